@@ -1,0 +1,25 @@
+package com.brirozo.ultimatecardock.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brirozo.ultimatecardock.services.StartupService;
+
+/**
+ * Restarts the startup service.
+ */
+public class RestartServiceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Always starts with ACTION_START_SERVICE and no background extra, unlike the starts in
+        // BTreceiver and PowerReceiver.
+        Intent local_service = new Intent(context, StartupService.class);
+        local_service.setAction("ACTION_START_SERVICE");
+        if (android.os.Build.VERSION.SDK_INT > 25) {
+            context.startForegroundService(local_service);
+        } else {
+            context.startService(local_service);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.brirozo.ultimatecardock.services;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.brirozo.ultimatecardock.UltimateCarDock;
+import com.brirozo.ultimatecardock.util.Functions;
+import com.brirozo.ultimatecardock.util.ForegroundNotification;
+
+/**
+ * Foreground service that reopens the main activity if the dock is still inactive 2.5 s after
+ * start, then stops.
+ */
+public class RestartUcdService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        final Context context = getApplicationContext();
+
+        Notification notification = new ForegroundNotification().createNotification(context);
+        // Must run in the foreground before the delay so the service is not killed; id 9 is shared
+        // with StartCallService.
+        startForeground(9, notification);
+
+        final Handler handler = new Handler();
+        final Runnable r = new Runnable() {
+            @Override
+            public void run() {
+
+                // Returns without stopSelf, leaving the service running in the foreground.
+                if (Functions.notificationsEnabled) {
+                    return;
+                }
+
+                if (!Functions.isDockActive()) //check UCD is still stopped
+                {
+                    Intent myintent = new Intent(context, UltimateCarDock.class);
+                    myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(myintent);
+                }
+                stopSelf();
+            }
+        };
+
+        if (!Functions.isDockActive()) handler.postDelayed(r, 2500);
+        else stopSelf();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
