@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.util.Log;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Backup extends k {
+public class Backup extends FragmentActivity {
     private int accountId = 0;
     private EditText emailInput;
     private String email;
@@ -95,11 +95,11 @@ public class Backup extends k {
             public void onClick(View arg0) {
                 // check internet connection
                 if (!isNetworkAvailable()) {
-                    i newFragment = MessageDialog.newInstance(title
+                    DialogFragment newFragment = MessageDialog.newInstance(title
                             + getString(R.string.e_oops), getString(R.string.say_nointernet), false);
 
                     // check if Activity is finishing to prevent exception
-                    if (!isFinishing()) newFragment.show(e(),
+                    if (!isFinishing()) newFragment.show(getSupportFragmentManager(),
                             getString(R.string.e_oops));
                     return;
                 }
@@ -107,9 +107,9 @@ public class Backup extends k {
                 password = passwordInput.getText().toString();
 
                 if (email.equals("") || password.equals("")) {
-                    i newFragment = MessageDialog.newInstance(title
+                    DialogFragment newFragment = MessageDialog.newInstance(title
                             + getString(R.string.e_oops), getString(R.string.e_noemailorpwd), false);
-                    if (!isFinishing()) newFragment.show(e(), getString(R.string.e_oops));
+                    if (!isFinishing()) newFragment.show(getSupportFragmentManager(), getString(R.string.e_oops));
                 } else {
                     editor = preferences.edit();
                     editor.putString("email", emailInput.getText().toString());
@@ -255,13 +255,13 @@ public class Backup extends k {
                 result = Backup.this.response.getString("Result");
 
                 if (!result.equals("OK")) {
-                    i newFragment = MessageDialog
+                    DialogFragment newFragment = MessageDialog
                             .newInstance(title
                                             + getResources().getString(
                                             R.string.error),
                                     getResources().getString(
                                             R.string.e_loginerror), false);
-                    if (!isFinishing()) newFragment.show(e(), getResources().getString
+                    if (!isFinishing()) newFragment.show(getSupportFragmentManager(), getResources().getString
                             (R.string.e_oops));
                 }
 
@@ -284,10 +284,10 @@ public class Backup extends k {
                 }
             } catch (Exception e){}
 
-            i newFragment = MessageDialog.newInstance(
+            DialogFragment newFragment = MessageDialog.newInstance(
                     title,
                     getResources().getString(R.string.backupdone), false);
-            if (!activityNotVisible) newFragment.show(e(), getResources().getString(R.string.e_oops));
+            if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
         }
     }
 
@@ -374,18 +374,18 @@ public class Backup extends k {
             }
 
             if (result.equals("Error")) {
-                i newFragment = MessageDialog.newInstance(
+                DialogFragment newFragment = MessageDialog.newInstance(
                         title + getResources().getString(R.string.error),
                         getResources().getString(R.string.e_loginerror), false);
-                if (!activityNotVisible) newFragment.show(e(), getResources().getString(R.string.e_oops));
+                if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                 return;
             }
 
             if (result.equals("Error - Invalid KEY")) {
-                i newFragment = MessageDialog.newInstance(
+                DialogFragment newFragment = MessageDialog.newInstance(
                         title + getResources().getString(R.string.error),
                         result, false);
-                if (!activityNotVisible) newFragment.show(e(), getResources().getString(R.string.e_oops));
+                if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                 return;
             }
 
@@ -410,9 +410,9 @@ public class Backup extends k {
             accountId = accountNum;
 
             if (!status.equals("OK") && !status.equals("New Account")) {
-                i newFragment = MessageDialog.newInstance(
+                DialogFragment newFragment = MessageDialog.newInstance(
                         title + getResources().getString(R.string.error), status, false);
-                if (!activityNotVisible) newFragment.show(e(), getResources().getString(R.string.e_oops));
+                if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
             } else {
                 new Backup.BackupTask().execute(Functions.backupSettingsUrl);
             }

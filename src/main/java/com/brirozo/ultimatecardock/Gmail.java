@@ -226,7 +226,7 @@ public class Gmail extends FragmentActivity {
                     enabled = 1;
             }
 
-            useVrOffline = serviceController.enableOffline(enabled);
+            useVrOffline = serviceController.bindOfflineService(enabled);
         }
 
         if (!useVrOffline || useAltOffline)
@@ -956,17 +956,17 @@ public class Gmail extends FragmentActivity {
         }
 
         @Override
-        public void onDone() {
+        public void onConnected() {
 
         }
 
         @Override
-        public void onError() {
+        public void onDisconnected() {
 
         }
 
         @Override
-        public void onStart() {
+        public void onStateChanged() {
 
         }
     }

@@ -2,12 +2,12 @@ package com.brirozo.ultimatecardock;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
-public class HotwordDetected extends k {
+public class HotwordDetected extends FragmentActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

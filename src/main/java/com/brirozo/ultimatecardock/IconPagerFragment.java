@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.brirozo.ultimatecardock.data.CarProvider;
 import com.brirozo.ultimatecardock.util.Functions;
 import com.brirozo.ultimatecardock.util.ItemMenuDialogFragment;
@@ -199,7 +199,7 @@ public class IconPagerFragment extends Fragment {
 
         // Rows come back ordered by "pos". If two rows share the same item value, the later one
         // overwrites the earlier one in both maps.
-        Cursor rCursor = context.getContentResolver().query(CarProvider.CONTENT_URI, projection, "page = '"+String.valueOf(pageNumber)+"'", null, "pos");
+        Cursor rCursor = context.getContentResolver().query(CarProvider.appsUri, projection, "page = '"+String.valueOf(pageNumber)+"'", null, "pos");
         if (rCursor!=null) {
             boolean rCursorGood = rCursor.moveToFirst();
             while(rCursorGood) {
@@ -396,12 +396,12 @@ public class IconPagerFragment extends Fragment {
                     // Load the contact picture as the icon background
                     icon.setPadding(0, 0, 0, 0);
 
-                    c_2.a(IconPagerFragment.this)
-                            .f()
-                            .a(photoUri)
-                            .a(new com.a.a.g.a.c<Bitmap>() {
+                    Glide.with(IconPagerFragment.this)
+                            .asBitmap()
+                            .load(photoUri)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.a.a.g.b.b<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     BitmapDrawable bd = new BitmapDrawable(context.getResources(),resource);
                                     icon.setBackground(bd);
                                 }

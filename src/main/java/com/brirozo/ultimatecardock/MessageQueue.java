@@ -115,7 +115,7 @@ public class MessageQueue extends FragmentActivity{
 		// Bluetooth routing without SCO
 		if (!scoEnabled && fbtEnabled) {
 			btRouter = new BluetoothRouteHelper(this);
-			btRouter.startRouting();
+			btRouter.start();
 		}
 
 		// Get the audio manager and optionally set the volume
@@ -183,7 +183,7 @@ public class MessageQueue extends FragmentActivity{
 		if (musicWasActive)
 			audioManager.abandonAudioFocus(audioFocusListener);
 		if (!scoEnabled && fbtEnabled && btRouter != null) {
-			btRouter.stopRouting();
+			btRouter.stop();
 			btRouter = null;
 		}
 		scoController.unbindAll();
@@ -333,7 +333,7 @@ public class MessageQueue extends FragmentActivity{
 	private Runnable speakRunnable = new Runnable() {
 		@Override
 		public void run() {
-			boolean useFBT = !scoEnabled && fbtEnabled && btRouter != null && btRouter.isRoutingActive();
+			boolean useFBT = !scoEnabled && fbtEnabled && btRouter != null && btRouter.isConnected();
 			boolean useSco = scoEnabled;
 			int btMode = (useSco || useFBT) ? 1 : 0;
 			speechService.speak(pendingText, btMode);
@@ -352,7 +352,7 @@ public class MessageQueue extends FragmentActivity{
 			pendingText = what;
 			new Handler().postDelayed(speakRunnable, btDelayMs);
 		} else {
-			boolean useFBT = !scoEnabled && fbtEnabled && btRouter != null && btRouter.isRoutingActive();
+			boolean useFBT = !scoEnabled && fbtEnabled && btRouter != null && btRouter.isConnected();
 			boolean useSco = scoEnabled;
 			int btMode = (useSco || useFBT) ? 1 : 0;
 			speechService.speak(what, btMode);
@@ -458,7 +458,7 @@ public class MessageQueue extends FragmentActivity{
 		setVolume(savedVolume);
 		new Handler().postDelayed(dismissRunnable, 5);
 		errorCount++;
-		if (errorCount > 2 && !Functions.isNetworkAvailable(context)) {
+		if (errorCount > 2 && !Functions.isNetworkConnected(context)) {
 			pendingAction = "cancel_speech";
 			speak(getString(R.string.say_nointernet));
 			return;
@@ -475,7 +475,7 @@ public class MessageQueue extends FragmentActivity{
 				speak(getString(R.string.say_notunderstand));
 				break;
 			case 7:
-				if (Functions.isNetworkAvailable(context)) {
+				if (Functions.isNetworkConnected(context)) {
 					if (vrReady)
 						speak(getString(R.string.error));
 					else
@@ -662,17 +662,17 @@ public class MessageQueue extends FragmentActivity{
 		}
 
 		@Override
-		public void onStart() {
+		public void onConnected() {
 
 		}
 
 		@Override
-		public void onStop() {
+		public void onDisconnected() {
 
 		}
 
 		@Override
-		public void onRouteChange() {
+		public void onStateChanged() {
 
 		}
 	}

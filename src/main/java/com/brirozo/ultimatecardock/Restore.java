@@ -12,8 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.util.Log;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Restore extends k {
+public class Restore extends FragmentActivity {
     static InputStream responseStream;
     static JSONObject jsonResponse;
     static String responseText = "",resultCode;
@@ -198,12 +198,12 @@ public class Restore extends k {
                     if (!isDestroyed)
                         MessageDialog
                                 .newInstance(titlePrefix+getResources().getString(R.string.error), getResources().getString(R.string.e_loginerror), false)
-                                .show(e(), getResources().getString(R.string.e_oops));
+                                .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                 } else if(resultCode.equals("Error - Invalid KEY") ){
                     if (!isDestroyed)
                         MessageDialog
                                 .newInstance(titlePrefix+getResources().getString(R.string.error), resultCode, false)
-                                .show(e(), getResources().getString(R.string.e_oops));
+                                .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                 }else {
                     JSONObject resultObject;
                     try {
@@ -229,7 +229,7 @@ public class Restore extends k {
                         if (!isDestroyed)
                             MessageDialog
                                     .newInstance(titlePrefix+getResources().getString(R.string.error), loginStatus, false)
-                                    .show(e(), getResources().getString(R.string.e_oops));
+                                    .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                     }
                 }//else
         }//onpostex
@@ -290,7 +290,7 @@ public class Restore extends k {
                         String applistId, pos, page;
                         String applabel, actname, packagename,  icon, extra;
                         byte [] imageAsBytes;
-                        getContentResolver().delete(CarProvider.CONTENT_URI, null, null);//get rid of existing items first
+                        getContentResolver().delete(CarProvider.appsUri, null, null);//get rid of existing items first
 
                         JSONArray jsonObjects = jsonResponse.getJSONArray("db");
                         for(int i = 0; i < jsonObjects.length(); i++) {
@@ -334,7 +334,7 @@ public class Restore extends k {
                                     c.put("icon", imageAsBytes);
                                 }
                             }
-                            getContentResolver().insert(CarProvider.CONTENT_URI, c);
+                            getContentResolver().insert(CarProvider.appsUri, c);
                         }//JSONObjects loop
                         //Preferences
                         JSONArray jsonPrefObjects = jsonResponse.getJSONArray("pref");
@@ -368,7 +368,7 @@ public class Restore extends k {
                         if (!isFinishing()) {
                             MessageDialog
                                     .newInstance(titlePrefix + getResources().getString(R.string.error), resultCode, false)
-                                    .show(e(), getResources().getString(R.string.e_oops));
+                                    .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                         }
                     }
                 } catch (Exception e) {
@@ -399,7 +399,7 @@ public class Restore extends k {
             if (!isDestroyed) {
                 MessageDialog
                         .newInstance(titlePrefix, getResources().getString(R.string.restoredone), false)
-                        .show(e(), getResources().getString(R.string.e_oops));
+                        .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
             }
             Functions.voiceEnabled = true;
         }//onpostex
@@ -416,11 +416,11 @@ public class Restore extends k {
 
     private void startRestore() {
         if (!isNetworkAvailable()) {
-            final i notification = MessageDialog
+            final DialogFragment notification = MessageDialog
                     .newInstance(titlePrefix + Restore.this.getResources().getString(R.string.e_oops),
                             Restore.this.getResources().getString(R.string.say_nointernet), false);
             if (!isFinishing())
-                notification.show(e(), Restore.this.getResources().getString(R.string.e_oops));
+                notification.show(getSupportFragmentManager(), Restore.this.getResources().getString(R.string.e_oops));
             return; //exit
         }
         userEmail = emailField.getText().toString();
@@ -435,11 +435,11 @@ public class Restore extends k {
 
             loginTask.execute(Functions.backupSettingsUrl);
         } else {//no email or pwd!
-            final i notification = MessageDialog
+            final DialogFragment notification = MessageDialog
                     .newInstance(titlePrefix + Restore.this.getResources().getString(R.string.e_oops),
                             Restore.this.getResources().getString(R.string.e_noemailorpwd), false);
             if (!isFinishing())
-                notification.show(e(), Restore.this.getResources().getString(R.string.e_oops));
+                notification.show(getSupportFragmentManager(), Restore.this.getResources().getString(R.string.e_oops));
             return; //exit
         }
     }

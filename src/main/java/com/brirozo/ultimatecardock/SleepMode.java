@@ -307,7 +307,7 @@ public class SleepMode extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (!useSco && useBluetooth && btRouter != null)
-                    btRouter.startRouting();
+                    btRouter.start();
                 if (inputBusy)
                     return;
                 inputBusy = true;
@@ -357,7 +357,7 @@ public class SleepMode extends FragmentActivity {
             if (Functions.remoteStarted)
                 Functions.requestRemoteStop(this);
             if (!useSco && useBluetooth)
-                btRouter.startRouting();
+                btRouter.start();
             if (audioManager.isMusicActive()) {
                 audioFocusHeld = true;
                 if (audioManager.requestAudioFocus(focusListener,
@@ -445,7 +445,7 @@ public class SleepMode extends FragmentActivity {
         failCount = 0;
         inputBusy = false;
         if (!useSco && useBluetooth && btRouter != null) {
-            btRouter.stopRouting();
+            btRouter.stop();
             btRouter = null;
         }
         bluetoothController.unbindAll();
@@ -552,7 +552,7 @@ public class SleepMode extends FragmentActivity {
             new Handler().postDelayed(speakTask, btDelay);
         } else {
             int bluetoothActive = 0;
-            if (!useSco && useBluetooth && btRouter != null && btRouter.isRouting())
+            if (!useSco && useBluetooth && btRouter != null && btRouter.isConnected())
                 bluetoothActive = 1;
             if (useSco)
                 bluetoothActive = 1;
@@ -664,7 +664,7 @@ public class SleepMode extends FragmentActivity {
          * Empty implementation.
          */
         @Override
-        public void onError() {
+        public void onStateChanged() {
 
         }
     }
@@ -963,7 +963,7 @@ public class SleepMode extends FragmentActivity {
                         Functions.musicWasActive = true;
 
                     if (!useSco && useBluetooth && btRouter != null) {
-                        btRouter.stopRouting();
+                        btRouter.stop();
                         btRouter = null;
                     }
                     if (useSco) {
@@ -978,7 +978,7 @@ public class SleepMode extends FragmentActivity {
                     return;
                 } else if (s1.equalsIgnoreCase(mqText)) {
                     if (!useSco && useBluetooth && btRouter != null) {
-                        btRouter.stopRouting();
+                        btRouter.stop();
                         btRouter = null;
                     }
                     if (useSco) {
@@ -1115,7 +1115,7 @@ public class SleepMode extends FragmentActivity {
     private Runnable speakTask = new Runnable() {
         public void run() {
             int bluetoothActive = 0;
-            if (!useSco && useBluetooth && btRouter != null && btRouter.isRouting())
+            if (!useSco && useBluetooth && btRouter != null && btRouter.isConnected())
                 bluetoothActive = 1;
             if (useSco)
                 bluetoothActive = 1;
@@ -1398,8 +1398,8 @@ public class SleepMode extends FragmentActivity {
     private void sendSmsTo(String num, String sname) {
         if (pauseMusic && musicMuted)
             Functions.musicWasActive = true;
-        if (btRouter != null && (!useSco && useBluetooth && btRouter.isRouting())) {
-            btRouter.stopRouting();
+        if (btRouter != null && (!useSco && useBluetooth && btRouter.isConnected())) {
+            btRouter.stop();
             smsNumber = num;
             contactName = sname;
             new Handler().postDelayed(smsReplyTask, 1000);
@@ -1526,8 +1526,8 @@ public class SleepMode extends FragmentActivity {
                 return;
             }
         }
-        if ((btRouter != null && (!useSco && useBluetooth && btRouter.isRouting()))) {
-            btRouter.stopRouting();
+        if ((btRouter != null && (!useSco && useBluetooth && btRouter.isConnected()))) {
+            btRouter.stop();
             btRouter = null;
             new Handler().postDelayed(callTask, 1300);
         } else if (useSco) {
@@ -1780,13 +1780,13 @@ public class SleepMode extends FragmentActivity {
         Cursor cc;
         String[] projection;
         projection = new String[]{"*"};
-        cc = getContentResolver().query(CarProvider.CONTENT_URI, projection, "applabel = ? COLLATE NOCASE", new String[]{appName}, "_id LIMIT 1");
+        cc = getContentResolver().query(CarProvider.appsUri, projection, "applabel = ? COLLATE NOCASE", new String[]{appName}, "_id LIMIT 1");
         if (cc != null && cc.moveToFirst()) {
             className = cc.getString(2);
             pkgName = cc.getString(3);
             haveApp = true;
         } else {
-            cc = getContentResolver().query(CarProvider.CONTENT_URI, projection, "applabel LIKE ?", new String[]{"%" + appName + "%"}, "_id LIMIT 1");
+            cc = getContentResolver().query(CarProvider.appsUri, projection, "applabel LIKE ?", new String[]{"%" + appName + "%"}, "_id LIMIT 1");
             if (cc != null && cc.moveToFirst()) {
                 className = cc.getString(2);
                 pkgName = cc.getString(3);

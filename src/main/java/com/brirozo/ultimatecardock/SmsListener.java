@@ -23,10 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
-import android.support.v4.a.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 /**
  * Incoming SMS notification
  */
-public class SmsListener extends k {
+public class SmsListener extends FragmentActivity {
     private String messageBody = "", senderNumber = "", senderName, contactName = "", pendingAction = "", pendingSpeech = "";
     private Context context;
     private AudioManager audioManager;
@@ -91,7 +91,7 @@ public class SmsListener extends k {
         if (altOffline && !Functions.isPackageInstalled("com.brirozo.ucdoffline", this)) altOffline = false;
         if (!scoEnabled && fbtEnabled) {
             headsetHelper = new HeadsetHelper(this);
-            headsetHelper.onStart();
+            headsetHelper.start();
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -172,7 +172,7 @@ public class SmsListener extends k {
         if (audioFocusRequested) audioManager.abandonAudioFocus(audioFocusListener);
         Functions.screenOn = false;
         if (!scoEnabled && fbtEnabled && headsetHelper != null) {
-            headsetHelper.onStop();
+            headsetHelper.stop();
             headsetHelper = null;
         }
         bluetoothRouter.unbindAll();
@@ -302,7 +302,7 @@ public class SmsListener extends k {
         String num = String.valueOf(senderNumber);
         boolean granted = false;
         if (Build.VERSION.SDK_INT > 22) {
-            int hasPermission = android.support.v4.b.a_2.a(this, Manifest.permission.READ_CONTACTS);
+            int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
             if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             }
@@ -333,8 +333,8 @@ public class SmsListener extends k {
     private void openReply() {
         if (activeSession && pauseMusicEnabled) Functions.musicWasActive = true;
         if (headsetHelper != null && !scoEnabled && fbtEnabled) {
-            if (headsetHelper.onFail()) {
-                headsetHelper.onStop();
+            if (headsetHelper.isConnected()) {
+                headsetHelper.stop();
                 headsetHelper = null;
                 new Handler().postDelayed(replyRunnable, 1000);
                 return;
@@ -368,7 +368,7 @@ public class SmsListener extends k {
         }
         int passMode = 0;
         if (!scoEnabled && fbtEnabled && headsetHelper != null) {
-            if (headsetHelper.onFail()) {
+            if (headsetHelper.isConnected()) {
                 passMode = 1;
             }
         }
@@ -449,7 +449,7 @@ public class SmsListener extends k {
         public void run() {
             int passMode = 0;
             if (!scoEnabled && fbtEnabled && headsetHelper != null) {
-                if (headsetHelper.onFail()) {
+                if (headsetHelper.isConnected()) {
                     passMode = 1;
                 }
             }
@@ -473,9 +473,9 @@ public class SmsListener extends k {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("ok")) {
                 if (!intent.getBooleanExtra("ok", true)) {
-                    i df = MessageDialog.newInstance(getString(R.string.error), getString(R.string.e_ttserror), true);
+                    DialogFragment df = MessageDialog.newInstance(getString(R.string.error), getString(R.string.e_ttserror), true);
                     try {
-                        df.show(e(), getString(R.string.error));
+                        df.show(getSupportFragmentManager(), getString(R.string.error));
                     } catch (Exception ignore) {
                     }
                     return;
@@ -546,9 +546,9 @@ public class SmsListener extends k {
     }
 
     private void showRecognitionError() {
-        i df = MessageDialog.newInstance(getString(R.string.error), getString(R.string.e_voicerecognition), false);
+        DialogFragment df = MessageDialog.newInstance(getString(R.string.error), getString(R.string.e_voicerecognition), false);
         if (!isFinishing()) {
-            df.show(e(), getString(R.string.error));
+            df.show(getSupportFragmentManager(), getString(R.string.error));
         }
     }
 
@@ -557,9 +557,9 @@ public class SmsListener extends k {
     }
 
     private void showSettingsDialog() {
-        i df = NotificationAccessDialogFragment.newInstance(1);
+        DialogFragment df = NotificationAccessDialogFragment.newInstance(1);
         try {
-            df.show(e(), getString(R.string.error));
+            df.show(getSupportFragmentManager(), getString(R.string.error));
         } catch (Exception ignore) {
         }
     }
@@ -755,32 +755,32 @@ public class SmsListener extends k {
 
     @SuppressLint("Recycle")
     private void showDialog() {
-        v ft = e().a();
-        j prev = e().a("dialog" + dialogCounter);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog" + dialogCounter);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
             dg.dismiss();
         }
         dg = null;
-        ft.a((String) null);
+        ft.addToBackStack(null);
         dialogCounter++;
         dg = new SpeakDialog();
-        dg.show(e(), "dialog" + dialogCounter);
+        dg.show(getSupportFragmentManager(), "dialog" + dialogCounter);
     }
 
     @SuppressLint("Recycle")
     private void showWarningDialog() {
-        v ft = e().a();
-        j prev = e().a("wdialog" + dialogCounter);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("wdialog" + dialogCounter);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
             pdg.dismiss();
         }
         pdg = null;
-        ft.a((String) null);
+        ft.addToBackStack(null);
         dialogCounter++;
         pdg = new ProgressDialog2();
-        pdg.show(e(), "wdialog" + dialogCounter);
+        pdg.show(getSupportFragmentManager(), "wdialog" + dialogCounter);
     }
 
     private Runnable dismissRunnable = new Runnable() {

@@ -25,12 +25,12 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.support.v4.a.ad;
-import android.support.v4.a.am;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
-import android.support.v4.a.v;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.View;
@@ -53,7 +53,7 @@ import com.brirozo.ultimatecardock.util.SpeakDialog;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class SmsReply extends k {
+public class SmsReply extends FragmentActivity {
 
     private Context appContext;
     private boolean awaitingDictation;
@@ -496,9 +496,9 @@ public class SmsReply extends k {
 
     private void showRecognitionError() {
         String msg = getString(R.string.e_voicerecognition);
-        i dialog = MessageDialog.newInstance(getString(R.string.error), msg, false);
+        DialogFragment dialog = MessageDialog.newInstance(getString(R.string.error), msg, false);
         if (!isFinishing()) {
-            dialog.show(e(), getString(R.string.error));
+            dialog.show(getSupportFragmentManager(), getString(R.string.error));
         }
     }
 
@@ -509,9 +509,9 @@ public class SmsReply extends k {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void showVolumeDialog() {
-        i dialog = NotificationAccessDialogFragment.newInstance(1);
+        DialogFragment dialog = NotificationAccessDialogFragment.newInstance(1);
         try {
-            dialog.show(e(), getString(R.string.error));
+            dialog.show(getSupportFragmentManager(), getString(R.string.error));
         } catch (Exception ignored) {
         }
     }
@@ -804,10 +804,10 @@ public class SmsReply extends k {
         // Tags combine a prefix with dialogCounter, and the counter is shared by both dialog
         // kinds. Incrementing it before show guarantees a fresh tag, so a new fragment is created
         // instead of the old one being reused.
-        v ft = e().a();
-        j prev = e().a(tag + dialogCounter);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag + dialogCounter);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
             // Dismisses the previous instance through the field. The lookup uses the current
             // counter, so it only finds the dialog shown with that same tag.
             listeningDialog.dismiss();
@@ -815,29 +815,29 @@ public class SmsReply extends k {
 
         // Create and show the dialog.
         listeningDialog = null;
-        ft.a((String) null);
+        ft.addToBackStack(null);
         dialogCounter++; // increment so a new dialog gets made
         listeningDialog = new SpeakDialog();
-        listeningDialog.show(e(), tag + dialogCounter);
+        listeningDialog.show(getSupportFragmentManager(), tag + dialogCounter);
     }
 
     @SuppressLint("Recycle")
     private void showWaitDialog() {
         // Create the fragment and show it as a dialog
         String tag = "wdialog";
-        v ft = e().a();
-        j prev = e().a(tag + dialogCounter);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag + dialogCounter);
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
             waitDialog.dismiss();
         }
 
         // Create and show the dialog.
         waitDialog = null;
-        ft.a((String) null);
+        ft.addToBackStack(null);
         dialogCounter++; // increment so a new dialog gets made
         waitDialog = new ProgressDialog2();
-        waitDialog.show(e(), tag + dialogCounter);
+        waitDialog.show(getSupportFragmentManager(), tag + dialogCounter);
     }
 
     //#region <Wear and message handling>
@@ -861,20 +861,20 @@ public class SmsReply extends k {
                 replyViaPendingIntent(message);
             } else {
                 // Περάστε από μέσα και βρείτε το σωστό id
-                for (Map.Entry<Integer, ad.a_2> entry : Functions.iconCache.entrySet()) {
+                for (Map.Entry<Integer, NotificationCompat.Action> entry : Functions.iconCache.entrySet()) {
                     if (entry.getKey() == replyId) {
-                        ad.a_2 act = Functions.iconCache.get(replyId);
+                        NotificationCompat.Action act = Functions.iconCache.get(replyId);
                         // Πάρε όλες τις εγγραφές του Αυθαίρετου και Προσαρμοσμένου Εισαγωγικού
                         Intent it = new Intent();
                         String source = "";
                         Bundle localBundle = new Bundle();
-                        am[] remoteInputs = act.f();
+                        RemoteInput[] remoteInputs = act.getRemoteInputs();
 
                         // Each recognized remote-input key gets the message and its own send, so
                         // an action with several matching inputs is sent more than once. The
                         // spoken source label comes from the last matching key.
-                        for (am remoteInput : remoteInputs) {
-                            String key = remoteInput.a();
+                        for (RemoteInput remoteInput : remoteInputs) {
+                            String key = remoteInput.getResultKey();
                             boolean found = false;
 
                             if (key.equalsIgnoreCase("android_wear_voice_input")) {
@@ -899,10 +899,10 @@ public class SmsReply extends k {
                                 source = "";
                             }
                             if (found) {
-                                localBundle.putCharSequence(remoteInput.a(), message);
-                                am.a(act.f(), it, localBundle);
+                                localBundle.putCharSequence(remoteInput.getResultKey(), message);
+                                RemoteInput.addResultsToIntent(act.getRemoteInputs(), it, localBundle);
                                 try {
-                                    act.d.send(this, 0, it);
+                                    act.actionIntent.send(this, 0, it);
                                 } catch (PendingIntent.CanceledException ignored) {
                                     // A cancelled pending intent ends the reply. The error is
                                     // spoken and the activity then finishes, without restarting
@@ -929,14 +929,14 @@ public class SmsReply extends k {
     }
 
     private void replyViaPendingIntent(String message) {
-        ad.e.a_2 act = Functions.itemCache.get(replyId).conversation;
-        PendingIntent pendingIntent = act.b();
+        NotificationCompat.CarExtender.UnreadConversation act = Functions.itemCache.get(replyId).target;
+        PendingIntent pendingIntent = act.getReplyPendingIntent();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        am remoteInput = act.a();
-        am[] remoteInputs = new am[]{remoteInput};
-        bundle.putCharSequence(remoteInput.a(), message);
-        am.a(remoteInputs, intent, bundle);
+        RemoteInput remoteInput = act.getRemoteInput();
+        RemoteInput[] remoteInputs = new RemoteInput[]{remoteInput};
+        bundle.putCharSequence(remoteInput.getResultKey(), message);
+        RemoteInput.addResultsToIntent(remoteInputs, intent, bundle);
 
         try {
             pendingIntent.send(appContext, 0, intent);
@@ -1145,10 +1145,10 @@ public class SmsReply extends k {
                 // explicit false shows the text-to-speech error and stops the flow here.
                 if (!intent.getBooleanExtra("ok", true)) {
                     String msg = getString(R.string.e_ttserror);
-                    i dialog = MessageDialog.
+                    DialogFragment dialog = MessageDialog.
                             newInstance(getString(R.string.error), msg, true);
                     try {
-                        dialog.show(e(),
+                        dialog.show(getSupportFragmentManager(),
                                 getString(R.string.error));
                     } catch (java.lang.Exception ignored) {
                     }

@@ -234,7 +234,7 @@ public class Speedo extends Activity implements SensorEventListener,
 	}
 
 	private void speak(String message) {
-		boolean speak = speechHelper.isSpeechEnabled();
+		boolean speak = speechHelper.isConnected();
         // Until the service connection completes, messages are dropped without being spoken.
         if (speechService == null) return;
 		speechService.speak(message, speak? 1 : 0);
@@ -512,13 +512,13 @@ public class Speedo extends Activity implements SensorEventListener,
 			super(context);
 		}
 		@Override
-		public void start() {
+		public void onConnected() {
 		}
 		@Override
-		public void stop() {
+		public void onDisconnected() {
 		}
 		@Override
-		public void release() {
+		public void onStateChanged() {
 		}	
 	}
 
@@ -534,7 +534,7 @@ public class Speedo extends Activity implements SensorEventListener,
         
 		// helperReady is false only after onPause, so resume is skipped on the first onResume
 		// after onCreate.
-		if (!helperReady) speechHelper.resume();
+		if (!helperReady) speechHelper.start();
 	
 		updateClock();
 
@@ -608,7 +608,7 @@ public class Speedo extends Activity implements SensorEventListener,
 		}
 		unregisterReceiver(exitReceiver);
 		
-		speechHelper.pause();
+		speechHelper.stop();
 		helperReady = false;	
 		
 		// Gives back the stream volume read in onCreate when the screen leaves the foreground.

@@ -131,7 +131,7 @@ public class TrialEnded extends FragmentActivity {
             	    setState("paid");       
 	            	ContentValues values = new ContentValues();
 	            	values.put("ispaid", "yes");
-	            	getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+	            	getContentResolver().update(CarProvider.billUri, values, null, null);
 					prefsEditor.putInt("ispaid", 1);
 					prefsEditor.apply();
             } else {
@@ -167,7 +167,7 @@ public class TrialEnded extends FragmentActivity {
 
             	ContentValues values = new ContentValues();
             	values.put("ispaid", "yes");
-            	getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+            	getContentResolver().update(CarProvider.billUri, values, null, null);
                 orderId=purchase.getOrderId();
                 long purchaseMillis=purchase.getPurchaseTime();
                 purchaseTime=String.valueOf(purchaseMillis);
@@ -188,7 +188,7 @@ public class TrialEnded extends FragmentActivity {
 				@Override
 				public void onClick(View arg0) {
 					String projection[] = {"*"};
-					Cursor cursor=getContentResolver().query(CarProvider.CONTENT_URI, projection, null, null, null);
+					Cursor cursor=getContentResolver().query(CarProvider.billUri, projection, null, null, null);
 					String developerPayload="";
 					if (cursor!=null) {
 						if (cursor.getCount()>0) {

@@ -62,7 +62,7 @@ public class TrialService extends IntentService {
 		Cursor cursor=null;
 		String[] projection={"*"};
 		try {
-			cursor=context.getContentResolver().query(CarProvider.CONTENT_URI, projection, null, null, null);	
+			cursor=context.getContentResolver().query(CarProvider.billUri, projection, null, null, null);	
 		}
 		catch (Exception ex) {
 			
@@ -75,7 +75,7 @@ public class TrialService extends IntentService {
 				values.put("ispaid","no");
 				values.put("deviceid",deviceId);	
 				values.put("developerpayload",developerPayload);						
-				context.getContentResolver().insert(CarProvider.CONTENT_URI, values);
+				context.getContentResolver().insert(CarProvider.billUri, values);
 				if (!deviceId.equals("") && !deviceId.equals("000000000000000")) {
 					reportDeviceId(deviceId);			//includes the network check
 				}
@@ -90,14 +90,14 @@ public class TrialService extends IntentService {
 				if (!deviceId.equals("") && deviceid.equals("")) {
 					reportDeviceId(deviceId);					//includes the network check
 					values.put("deviceid",deviceId);	
-					getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+					getContentResolver().update(CarProvider.billUri, values, null, null);
 				}				
 				if (isPaid.equals("yes")) {cursor.close();return;}
 				if (isPaid.equals(getString(R.string.mustpay))) {cursor.close();showTrialEnded();return;}
 				if (currentMs>Long.valueOf(firstInstallMs)+trialLengthMs) {cursor.close();showTrialEnded();return;}
 				if (currentMs<Long.valueOf(lastCheckMs)+checkIntervalMs) {cursor.close();return;}
 				values.put("lastcheck",currentMs);	
-				getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+				getContentResolver().update(CarProvider.billUri, values, null, null);
 			}
 			cursor.close();
 		}		
@@ -109,7 +109,7 @@ public class TrialService extends IntentService {
 			ContentValues values = new ContentValues();
 			values.put("ispaid", "yes");
 			try {
-				getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+				getContentResolver().update(CarProvider.billUri, values, null, null);
 			}
 			catch (Exception ex) {
 				
@@ -143,7 +143,7 @@ public class TrialService extends IntentService {
     private void showTrialEnded() {
 		ContentValues values = new ContentValues(); 
 		values.put("ispaid",getString(R.string.mustpay));
-		getContentResolver().update(CarProvider.CONTENT_URI, values, null, null);
+		getContentResolver().update(CarProvider.billUri, values, null, null);
 		Intent intent = new Intent(getBaseContext(),TrialEnded.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -500,7 +500,7 @@ public class WhatsApp extends FragmentActivity {
             new Handler().postDelayed(speakRunnable, btDelay);
         } else {
             int useBluetooth = 0;
-            if(!useSco && this.useBluetooth && bluetoothSession != null && bluetoothSession.isScoOn()) {
+            if(!useSco && this.useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
                 useBluetooth = 1;
             }
             if(this.useSco) {
@@ -558,7 +558,7 @@ public class WhatsApp extends FragmentActivity {
         new Handler().postDelayed(dismissDialogsRunnable, 5);
         resetSpeechBusy();
         errorCount++;
-        if (errorCount > 2 && !Functions.isNetworkAvailable(context)) {
+        if (errorCount > 2 && !Functions.isNetworkConnected(context)) {
             String error = getResources().getString(R.string.say_nointernet);
             pendingAction = "cancel_speech";
             speak(error);
@@ -583,7 +583,7 @@ public class WhatsApp extends FragmentActivity {
                 speak(error);
                 break;
             case 7:
-                if (Functions.isNetworkAvailable(context)) {
+                if (Functions.isNetworkConnected(context)) {
                     if(voiceDialogShown) {
                         error = getResources().getString(R.string.error);
                     } else {
@@ -772,7 +772,7 @@ public class WhatsApp extends FragmentActivity {
         @Override
         public void run() {
             int useBluetooth = 0;
-            if(!useSco && WhatsApp.this.useBluetooth && bluetoothSession != null && bluetoothSession.isScoOn()) {
+            if(!useSco && WhatsApp.this.useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
                 useBluetooth = 1;
             }
             if(WhatsApp.this.useSco) {
@@ -976,17 +976,17 @@ public class WhatsApp extends FragmentActivity {
         }
 
         @Override
-        public void onHeadsetConnected() {
+        public void onConnected() {
 
         }
 
         @Override
-        public void onHeadsetDisconnected() {
+        public void onDisconnected() {
 
         }
 
         @Override
-        public void onScoAudioConnected() {
+        public void onStateChanged() {
 
         }
     }

@@ -29,7 +29,7 @@ public class GetLabelsService extends Service {
         };
 
         Cursor cur = getApplicationContext().getContentResolver()
-                .query(CarProvider.contentUri,
+                .query(CarProvider.appsUri,
                         PROJECTION,
                         "packagename != 'brirozo'",
                         null, // selection args - none.

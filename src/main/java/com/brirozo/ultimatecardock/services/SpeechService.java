@@ -224,6 +224,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
     @Override
     public void onDestroy() {
+        shutdownTts();
+        super.onDestroy();
     }
 
     public class SpeechBinder extends Binder {

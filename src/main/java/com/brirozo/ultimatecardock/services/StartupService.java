@@ -20,8 +20,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ad;
-import android.support.v4.a.at;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.brirozo.ultimatecardock.R;
 import com.brirozo.ultimatecardock.UltimateCarDock;
@@ -269,12 +269,12 @@ public class StartupService extends Service{
     public Notification buildNotification(Context context, Boolean background) {
         PendingIntent pIntent = null;
         try {
-            at stackBuilder = at.a(context);
-            stackBuilder.a(UltimateCarDock.class);
-            stackBuilder.a(new Intent(context, UltimateCarDock.class));
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(UltimateCarDock.class);
+            stackBuilder.addNextIntent(new Intent(context, UltimateCarDock.class));
             // If the back stack cannot be built, pIntent stays null and the notification is built
             // without a working tap or Open action.
-            pIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
         }
@@ -304,12 +304,12 @@ public class StartupService extends Service{
             text = context.getString(R.string.n_background);
         }
 
-        return new ad.c(context,CHANNEL_ID)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .b(text).a(R.drawable.n_logo)
-                .a(icon).a(true).a(pIntent)
-                .a(new ad.a_2(R.drawable.n_open, "Open", pIntent))
-                .a(new ad.a_2(R.drawable.n_exit, context.getString(R.string.m_exit),pxIntent)).a();
+        return new NotificationCompat.Builder(context,CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text).setSmallIcon(R.drawable.n_logo)
+                .setLargeIcon(icon).setAutoCancel(true).setContentIntent(pIntent)
+                .addAction(new NotificationCompat.Action(R.drawable.n_open, "Open", pIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.n_exit, context.getString(R.string.m_exit),pxIntent)).build();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,7 +19,7 @@ import com.brirozo.ultimatecardock.util.Functions;
  * Settings screen that picks which apps' notifications are used, each one stored as a boolean in
  * the default shared preferences under the same key as its checkbox id.
  */
-public class SettingsNotifService extends k {
+public class SettingsNotifService extends FragmentActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 

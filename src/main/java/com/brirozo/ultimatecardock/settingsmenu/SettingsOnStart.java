@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -17,7 +17,7 @@ import com.brirozo.ultimatecardock.util.Functions;
 import java.util.Locale;
 
 @SuppressWarnings("deprecation")
-public class SettingsOnStart extends k {
+public class SettingsOnStart extends FragmentActivity {
 	/**
 	 * Kept as a field so the anonymous listeners can share one editor created in onCreate.
 	 */

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -27,7 +27,7 @@ import com.brirozo.ultimatecardock.util.Functions;
  * Settings screen for theme, display and voice-prompt options. Every control writes its preference
  * the moment it changes, so there is no save or cancel step for the screen as a whole.
  */
-public class SettingsThemes extends k {
+public class SettingsThemes extends FragmentActivity {
 
     private SharedPreferences.Editor prefsEditor;
     private int brightDelay;

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Voice recognition settings. Offline-recognition controls are shown only for English locales, and
  * only fully when the offline plugin package is installed.
  */
-public class SettingsVR extends k {
+public class SettingsVR extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -39,10 +39,10 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
      * Cast on click to SettingsPlayer, SettingsCompatability or UltimateCarDock, so the holder
      * must be built with the host that matches its settingsMode and mode.
      */
-    private android.support.v4.a.k host;
+    private android.support.v4.app.FragmentActivity host;
     private LaunchItem item;
 
-    public AppItemHolder(Context context, View itemView, boolean settingsMode, int mode, android.support.v4.a.k host) {
+    public AppItemHolder(Context context, View itemView, boolean settingsMode, int mode, android.support.v4.app.FragmentActivity host) {
         super(itemView);
 
         this.context = context;
@@ -213,7 +213,7 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
                     String pagenum = String.valueOf(Functions.getMode());
 
                     //delete previous entry in same position if exists
-                    context.getContentResolver().delete(CarProvider.a, "page='" + pagenum + "' AND pos='" + click_count + "'", null);
+                    context.getContentResolver().delete(CarProvider.appsUri, "page='" + pagenum + "' AND pos='" + click_count + "'", null);
 
                     //save app
                     ContentValues values = new ContentValues();
@@ -222,7 +222,7 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
                     values.put("packagename", item.packageName);
                     values.put("pos", click_count);
                     values.put("page", pagenum);
-                    context.getContentResolver().insert(CarProvider.a, values);
+                    context.getContentResolver().insert(CarProvider.appsUri, values);
 
                     // Finishing and relaunching with CLEAR_TOP rebuilds the dock so it reads the
                     // updated slots.

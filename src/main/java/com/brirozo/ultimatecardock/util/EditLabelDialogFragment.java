@@ -32,7 +32,7 @@ public class EditLabelDialogFragment extends DialogFragment {
         String[] projection = {"applabel"};
         // The query returns null or no row if the id is unknown; with no row the field starts
         // empty.
-        Cursor c1 = getActivity().getContentResolver().query(CarProvider.a, projection, "_id = '" + id + "'", null, null);
+        Cursor c1 = getActivity().getContentResolver().query(CarProvider.appsUri, projection, "_id = '" + id + "'", null, null);
         String label = "";
         if (c1.moveToFirst()) {
             label = c1.getString(0);
@@ -64,7 +64,7 @@ public class EditLabelDialogFragment extends DialogFragment {
                 // save
                 ContentValues values = new ContentValues();
                 values.put("applabel", labelText);
-                getActivity().getContentResolver().update(CarProvider.a, values, "_id = " + id, null);
+                getActivity().getContentResolver().update(CarProvider.appsUri, values, "_id = " + id, null);
                 getActivity().finish();
 
                 Intent intent = new Intent(getActivity(), UltimateCarDock.class);

@@ -54,12 +54,12 @@ public class ForegroundNotification {
 
             // Below API 26 the channel id passed here has no effect.
             @SuppressWarnings("deprecation") NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "UCD2")
-                    .a(contentTitle)
-                    .b(contentText)
-                    .a(R.drawable.n_logo)
-                    .a(true);
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setSmallIcon(R.drawable.n_logo)
+                    .setAutoCancel(true);
 
-            noti = builder.a();
+            noti = builder.build();
         }
 
         return noti;

@@ -57,7 +57,7 @@ public class ItemMenuDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 //delete
-                getActivity().getContentResolver().delete(CarProvider.a, "_id='" + id + "'", null);
+                getActivity().getContentResolver().delete(CarProvider.appsUri, "_id='" + id + "'", null);
 
                 // The delete goes through first, then the dock is relaunched so the slot is gone
                 // on screen.

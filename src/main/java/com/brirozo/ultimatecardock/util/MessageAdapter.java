@@ -149,20 +149,19 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
                 }
 
                 // The listener captures this row's position at bind time. It removes from
-                // Functions.messages, so it only hits the clicked item if that list backs this
-                // adapter in the same order.
+                // Functions.appList, the queue that backs this adapter.
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A stale position past the end is ignored; both adapters are still
                         // refreshed.
                         try {
-                            Functions.messages.remove(position);
+                            Functions.appList.remove(position);
                         } catch (
                                 IndexOutOfBoundsException e) {
                         }
                         MessageAdapter.this.notifyDataSetChanged();
-                        Functions.messagesAdapter.notifyDataSetChanged();
+                        Functions.appListAdapter.notifyDataSetChanged();
                     }
                 });
             }

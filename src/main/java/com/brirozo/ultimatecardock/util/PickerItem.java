@@ -1,15 +1,15 @@
 package com.brirozo.ultimatecardock.util;
 
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 /**
- * Pairs a list position and display label with a target of type ad.e.a_2.
+ * Pairs a list position and display label with the car conversation that a reply goes to.
  */
 public class PickerItem {
 	public int index;
 	public String label;
-	public ad.e.a_2 target;
-	public PickerItem(int index, String label, ad.e.a_2 target) {
+	public NotificationCompat.CarExtender.UnreadConversation target;
+	public PickerItem(int index, String label, NotificationCompat.CarExtender.UnreadConversation target) {
 		this.index = index;
 		this.label = label;
 		this.target = target;
