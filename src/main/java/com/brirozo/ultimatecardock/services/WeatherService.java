@@ -135,7 +135,7 @@ public class WeatherService extends IntentService {
         fetching = true;
         String units = prefs.getString("weather_mode", "imperial");
         // The units preference goes into the query as it is; "imperial" is the default.
-        String weatherUrl = "http://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&cnt=1&units=" + units +"&APPID=YOUR_OPENWEATHERMAP_APPID";
+        String weatherUrl = prefs.getString("weather_url", "http://api.openweathermap.org/data/2.5/weather") + "?lat=" + lat + "&lon=" + lon + "&cnt=1&units=" + units +"&APPID=YOUR_OPENWEATHERMAP_APPID";
         try {
             URL url = new URL(weatherUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
