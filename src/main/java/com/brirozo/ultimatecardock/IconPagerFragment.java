@@ -507,6 +507,9 @@ public class IconPagerFragment extends Fragment {
                                 UltimateCarDock activity = (UltimateCarDock) getActivity();
                                 activity.exitApp();
                             }
+                            if(actName2.equals("SpeedoView")) {
+                                startActivity(new Intent(context, Speedo.class));
+                            }
                             if(actName2.equals("Volume")) {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                             }

@@ -263,7 +263,7 @@ public class DockTest {
     public void theSpeedTileShowsTheSpeedInTheChosenUnit() {
         insertTile("0", "1", "Speed", "SpeedoView", "brirozo", null);
         SpeedService service = Robolectric.setupService(SpeedService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), SpeedService.class), service.binder);
+        TestSupport.serve(SpeedService.class, service.binder);
         UltimateCarDock dock = startDock();
         TextView speed = (TextView) page(dock, 0).findViewById(R.id.speedotile);
         assertEquals(dock.getString(R.string.sp_waiting), speed.getText().toString());

@@ -91,6 +91,25 @@ final class TestSupport {
         return names;
     }
 
+    /** Binding to this service of the app's hands out this binder. */
+    static void serve(Class<? extends android.app.Service> service, android.os.IBinder binder) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app(), service),
+                new android.content.ComponentName(app(), service), binder);
+    }
+
+    /** Binds the app's text-to-speech service with a ready engine, as the screens bind it. */
+    static com.brirozo.ultimatecardock.services.SpeechService bindSpeech() {
+        com.brirozo.ultimatecardock.services.SpeechService speech = org.robolectric.Robolectric.setupService(com.brirozo.ultimatecardock.services.SpeechService.class);
+        serve(com.brirozo.ultimatecardock.services.SpeechService.class, speech.binder);
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        return speech;
+    }
+
+    /** What the text-to-speech engine has said, oldest first. */
+    static java.util.List<String> spoken() {
+        return shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
     static void grant(String... permissions) {
         shadowOf(app()).grantPermissions(permissions);
     }
