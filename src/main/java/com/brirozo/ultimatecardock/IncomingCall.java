@@ -760,13 +760,18 @@ public class IncomingCall extends FragmentActivity {
 	private void rejectCall(int mode) {
 		TelephonyManager tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-		// End the call through the hidden ITelephony interface
+		// End the call through TelecomManager from API 28 (the hidden ITelephony interface has
+		// no endCall there), through the hidden ITelephony interface before
 		try {
+			if (Build.VERSION.SDK_INT>27) {
+				((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).endCall();
+			} else {
 			Class<?> c = Class.forName(tm.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
 			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
+			}
 		}
 		catch (ClassNotFoundException e) {
 			Log.i("RejectCall", "ClassNotFoundException: " + e);

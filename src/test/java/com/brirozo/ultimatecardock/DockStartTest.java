@@ -8,13 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class DockStartTest {
+public class DockStartTest extends AppTest {
 
     @Test
     public void dockStartsWithTheVoiceTileOnPageZero() {

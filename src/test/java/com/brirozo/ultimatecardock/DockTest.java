@@ -40,17 +40,14 @@ import com.brirozo.ultimatecardock.util.Functions;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class DockTest {
+public class DockTest extends AppTest {
 
     private SharedPreferences prefs;
 

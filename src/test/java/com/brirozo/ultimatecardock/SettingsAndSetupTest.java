@@ -11,13 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsAndSetupTest {
+public class SettingsAndSetupTest extends AppTest {
 
     @Test
     public void settingsOpensEachOfItsScreens() {

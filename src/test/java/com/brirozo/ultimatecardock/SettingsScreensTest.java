@@ -41,15 +41,12 @@ import com.brirozo.ultimatecardock.util.YesNoDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
+public class SettingsScreensTest extends AppTest {
 
     private SharedPreferences prefs;
 

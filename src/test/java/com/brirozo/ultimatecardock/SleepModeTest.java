@@ -29,9 +29,7 @@ import com.brirozo.ultimatecardock.util.CallingDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -39,8 +37,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class SleepModeTest {
+public class SleepModeTest extends AppTest {
 
     private AudioManager audio;
 
@@ -49,8 +46,7 @@ public class SleepModeTest {
         TestSupport.grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         TestSupport.bindSpeech();
-        RecognizeService recognizer = Robolectric.buildService(RecognizeService.class).create().bind().get();
-        TestSupport.serve(RecognizeService.class, recognizer.binder);
+        TestSupport.bindRecognizer();
         ContactsProvider.install("Ann Lee", "5551234", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE,
                 "Bob Ray", "5550001", ContactsContract.CommonDataKinds.Phone.TYPE_HOME,
                 "Bob Ray", "5550002", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);

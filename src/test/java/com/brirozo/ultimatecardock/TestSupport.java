@@ -105,6 +105,13 @@ final class TestSupport {
         return speech;
     }
 
+    /** Binding to the recognition service hands out a started one. */
+    static com.brirozo.ultimatecardock.services.RecognizeService bindRecognizer() {
+        com.brirozo.ultimatecardock.services.RecognizeService recognizer = org.robolectric.Robolectric.buildService(com.brirozo.ultimatecardock.services.RecognizeService.class).create().bind().get();
+        serve(com.brirozo.ultimatecardock.services.RecognizeService.class, recognizer.binder);
+        return recognizer;
+    }
+
     /** What the text-to-speech engine has said, oldest first. */
     static java.util.List<String> spoken() {
         return shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();

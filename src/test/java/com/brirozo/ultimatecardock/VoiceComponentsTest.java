@@ -36,9 +36,7 @@ import com.brirozo.ultimatecardock.util.Functions;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -48,8 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class VoiceComponentsTest {
+public class VoiceComponentsTest extends AppTest {
 
     private final List<Intent> received = new ArrayList<Intent>();
 

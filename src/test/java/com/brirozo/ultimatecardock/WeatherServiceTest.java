@@ -19,9 +19,7 @@ import com.brirozo.ultimatecardock.services.WeatherService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -29,8 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeatherServiceTest {
+public class WeatherServiceTest extends AppTest {
 
     private StandInServer server;
     private final BlockingQueue<String> results = new ArrayBlockingQueue<String>(4);
