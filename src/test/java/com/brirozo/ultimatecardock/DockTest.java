@@ -353,4 +353,15 @@ public class DockTest extends AppTest {
         dock.onOptionsItemSelected(new RoboMenuItem(3));
         assertTrue(dock.isFinishing());
     }
+
+    @Test
+    public void queuedMessagesAreReadWhenTheDockComesBack() {
+        UltimateCarDock dock = startDock();
+        assertEquals(null, nextStarted(dock));
+        controller.pause();
+        Functions.appList.add(new com.brirozo.ultimatecardock.util.MessageItem("sms", "Ann", "Hi", "5551234", 1, 0));
+        prefs.edit().putBoolean("readQueue", true).apply();
+        controller.resume();
+        assertEquals(MessageQueue.class.getName(), nextStarted(dock).getComponent().getClassName());
+    }
 }
