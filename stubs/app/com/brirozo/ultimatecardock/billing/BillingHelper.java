@@ -42,8 +42,14 @@ public class BillingHelper {
     public void enableDebugLogging(boolean enable) {
     }
 
-    public void startSetup(OnSetupFinishedListener listener) {
-        listener.onSetupFinished(new BillingResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+    /** Answers once the caller's thread is free, as binding the store's service does. */
+    public void startSetup(final OnSetupFinishedListener listener) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSetupFinished(new BillingResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+            }
+        });
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
