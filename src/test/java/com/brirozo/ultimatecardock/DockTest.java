@@ -13,14 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -42,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -158,41 +153,6 @@ public class DockTest extends AppTest {
         assertTrue(nextStarted(dock).hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** A contacts provider holding one phone number. */
-    public static class PhoneProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"5551234", "Ann"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Intent pickFor(UltimateCarDock dock, int wrapper, String label) {
         idle(100);
         page(dock, 1).findViewById(wrapper).performClick();
@@ -202,7 +162,7 @@ public class DockTest extends AppTest {
 
     @Test
     public void pickedNumbersAndShortcutsBecomeTilesThatCallTextAndLaunch() {
-        Robolectric.setupContentProvider(PhoneProvider.class, "phones.test");
+        ContactsProvider.install("Ann", "5551234", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         TestSupport.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         UltimateCarDock dock = startDock();
         ShadowActivity shadow = shadowOf(dock);
@@ -210,11 +170,11 @@ public class DockTest extends AppTest {
         Intent callPick = pickFor(dock, R.id.icon1wrapper, dock.getString(R.string.ic4));
         assertEquals("vnd.android.cursor.dir/phone_v2", callPick.getType());
         assertEquals(0, shadow.getNextStartedActivityForResult().requestCode);
-        shadow.receiveResult(callPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://phones.test/1")));
+        shadow.receiveResult(callPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertEquals("Direct Call|Ann|5551234", tile("1", "1"));
 
         Intent textPick = pickFor(dock, R.id.icon2wrapper, dock.getString(R.string.ic5));
-        shadow.receiveResult(textPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://phones.test/1")));
+        shadow.receiveResult(textPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertEquals("Direct Message|Ann|5551234", tile("1", "2"));
 
         Intent shortcutPick = pickFor(dock, R.id.icon3wrapper, dock.getString(R.string.ic7));
@@ -344,13 +304,17 @@ public class DockTest extends AppTest {
     @Test
     public void theMenuOpensSettingsGoProAndExits() {
         UltimateCarDock dock = startDock();
-        dock.onOptionsItemSelected(new RoboMenuItem(1));
+        assertNotNull(dock.getActionBar());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(dock);
+        dock.onCreateOptionsMenu(menu);
+        assertEquals(dock.getString(R.string.m_gopro), menu.getItem(1).getTitle().toString());
+        shadowOf(dock).clickMenuItem(1);
         assertEquals(Settings.class.getName(), nextStarted(dock).getComponent().getClassName());
-        dock.onOptionsItemSelected(new RoboMenuItem(2));
+        shadowOf(dock).clickMenuItem(2);
         Intent pro = nextStarted(dock);
         assertEquals(TrialEnded.class.getName(), pro.getComponent().getClassName());
         assertEquals(1, pro.getIntExtra(dock.getString(R.string.m_intentpro), 0));
-        dock.onOptionsItemSelected(new RoboMenuItem(3));
+        shadowOf(dock).clickMenuItem(3);
         assertTrue(dock.isFinishing());
     }
 
