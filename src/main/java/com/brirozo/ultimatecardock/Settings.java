@@ -22,18 +22,17 @@ import com.brirozo.ultimatecardock.settingsmenu.SettingsVR;
 import com.brirozo.ultimatecardock.util.YesNoDialogFragment;
 
 /**
- * The settings menu: each settings screen, backup and restore, help, the setup wizard, reset all
- * and rate the app.
+ * The settings menu: each settings screen, backup and restore, help, reset all and rate the app.
  */
 public class Settings extends FragmentActivity {
 
     static final String[] LABELS = {"Audio", "Display", "Compatibility", "Music", "Voice recognition", "Start and stop",
             "On start", "Notifications", "Handle calls and SMS", "Speed alerts", "Music player", "Backup", "Restore",
-            "Help", "Voice commands", "Setup wizard", "Reset all settings", "Rate the app"};
+            "Help", "Voice commands", "Reset all settings", "Rate the app"};
     static final Class<?>[] SCREENS = {SettingsAudio.class, SettingsThemes.class, SettingsCompatability.class,
             SettingsMusic.class, SettingsVR.class, SettingsStartStop.class, SettingsOnStart.class, SettingsNotifService.class,
             SettingsHandle.class, SettingsSpeed.class, SettingsPlayer.class, Backup.class, Restore.class, Help.class,
-            HelpVoice.class, SetupWizard.class};
+            HelpVoice.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
