@@ -148,7 +148,7 @@ public class AutoStartTest extends AppTest {
     public void aPluggedHeadsetStartsTheDockThroughTheMonitoringService() {
         prefs.edit().putBoolean("setupDone", true).putBoolean("set_autocable", true).apply();
         Robolectric.buildActivity(UltimateCarDock.class).setup();
-        List<String> services = TestSupport.startedServices(app());
+        List<String> services = TestSupport.startedServices();
         assertTrue(services.contains(HeadsetMonitoringService.class.getName()));
         Functions.markUndocked();
         Robolectric.buildService(HeadsetMonitoringService.class).create();

@@ -80,7 +80,7 @@ public class CallsTest extends AppTest {
 
     private boolean ringingStartsTheCallScreen() {
         phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
-        return TestSupport.startedServices(app()).contains(StartCallService.class.getName());
+        return TestSupport.startedServices().contains(StartCallService.class.getName());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class DockTest extends AppTest {
         prefs.edit().clear().apply();
         UltimateCarDock dock = startDock();
         assertEquals(SetupWizard.class.getName(), nextStarted(dock).getComponent().getClassName());
-        assertTrue(TestSupport.startedServices(dock).contains(TrialService.class.getName()));
+        assertTrue(TestSupport.startedServices().contains(TrialService.class.getName()));
         startDock();
         assertEquals(null, nextStarted(controller.get()));
     }
@@ -239,7 +239,7 @@ public class DockTest extends AppTest {
     public void theWeatherTileShowsEachWeatherResult() {
         insertTile("0", "1", "Weather", "Weather", "brirozo", null);
         UltimateCarDock dock = startDock();
-        assertTrue(TestSupport.startedServices(dock).contains(WeatherService.class.getName()));
+        assertTrue(TestSupport.startedServices().contains(WeatherService.class.getName()));
         prefs.edit().putString("w_city", "Springfield").putString("w_temp", "22").apply();
         dock.sendBroadcast(new Intent(WeatherService.weatherAction).putExtra("weatherResult", "ok"));
         idle(10);
@@ -292,7 +292,7 @@ public class DockTest extends AppTest {
         UltimateCarDock dock = startDock();
         assertTrue(Functions.isDockActive());
         idle(1600);
-        assertTrue(TestSupport.startedServices(dock).contains(StartupService.class.getName() + "/ACTION_START_SERVICE"));
+        assertTrue(TestSupport.startedServices().contains(StartupService.class.getName() + "/ACTION_START_SERVICE"));
 
         dock.sendBroadcast(new Intent("com.brirozo.ucd.exitonunplug"));
         idle(10);

@@ -101,7 +101,7 @@ public class SleepModeTest extends AppTest {
         Intent call = started(sleep);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5551234", call.getDataString());
-        assertTrue(TestSupport.startedServices(sleep).contains(LoudspeakerService.class.getName()));
+        assertTrue(TestSupport.startedServices().contains(LoudspeakerService.class.getName()));
     }
 
     @Test

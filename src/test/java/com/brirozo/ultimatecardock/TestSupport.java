@@ -83,7 +83,7 @@ final class TestSupport {
     }
 
     /** Class names of the services started so far, oldest first. */
-    static java.util.List<String> startedServices(android.content.Context context) {
+    static java.util.List<String> startedServices() {
         java.util.List<String> names = new java.util.ArrayList<String>();
         for (android.content.Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             names.add(i.getComponent().getClassName() + (i.getAction() == null ? "" : "/" + i.getAction()));
