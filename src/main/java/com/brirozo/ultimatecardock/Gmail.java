@@ -847,7 +847,7 @@ public class Gmail extends FragmentActivity {
             String[] elements = sentence.split(" ");
 
             for (String word : elements) {
-                if (word.equals(read1) || word.equals(read2) || word.equals(read3) || word.equals(read4)) {
+                if (word.equalsIgnoreCase(read1) || word.equalsIgnoreCase(read2) || word.equalsIgnoreCase(read3) || word.equalsIgnoreCase(read4)) {
                     notRecognizedCount = 0;
 
                     speak(message + getString(R.string.say_readorreply));
@@ -868,7 +868,7 @@ public class Gmail extends FragmentActivity {
                 }
             }
 
-            if (matches.get(i).equals(read1) || matches.get(i).equals(read2) || matches.get(i).equals(read3) || matches.get(i).equals(read4)) {
+            if (matches.get(i).equalsIgnoreCase(read1) || matches.get(i).equalsIgnoreCase(read2) || matches.get(i).equalsIgnoreCase(read3) || matches.get(i).equalsIgnoreCase(read4)) {
                 // READ
                 notRecognizedCount = 0;
 

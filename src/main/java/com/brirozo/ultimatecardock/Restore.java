@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 
@@ -139,7 +140,7 @@ public class Restore extends FragmentActivity {
                 System.setProperty("http.keepAlive", "false");
                 URL url = new URL(Functions.backupSettingsUrl);
 
-                String urlParams = "Email="+ userEmail + "&action=Login&Pwd=" + userPassword + "&KEY=" + Functions.licenseHash ;
+                String urlParams = "Email="+ URLEncoder.encode(userEmail, "utf-8") + "&action=Login&Pwd=" + URLEncoder.encode(userPassword, "utf-8") + "&KEY=" + Functions.licenseHash ;
                 byte[] postData = urlParams.getBytes( Charset.forName("UTF-8") );
                 int postDataLength = postData.length;
 
@@ -250,7 +251,7 @@ public class Restore extends FragmentActivity {
                 System.setProperty("http.keepAlive", "false");
                 URL url = new URL(Functions.backupSettingsUrl);
 
-                String urlParams = "Email="+ userEmail + "&action=Restore&Pwd=" + userPassword + "&KEY=" + Functions.licenseHash ;
+                String urlParams = "Email="+ URLEncoder.encode(userEmail, "utf-8") + "&action=Restore&Pwd=" + URLEncoder.encode(userPassword, "utf-8") + "&KEY=" + Functions.licenseHash ;
                 urlParams += "&UserID=" + String.valueOf(userId);
                 byte[] postData = urlParams.getBytes( Charset.forName("UTF-8") );
                 int postDataLength = postData.length;

@@ -894,7 +894,8 @@ public class SmsReply extends FragmentActivity {
                                 source = "";
                             }
                             if (key.equalsIgnoreCase("line.text") ||
-                                    key.equalsIgnoreCase("voicereply")) {
+                                    key.equalsIgnoreCase("voicereply") ||
+                                    key.equalsIgnoreCase("key_text_reply")) {
                                 found = true;
                                 source = "";
                             }
@@ -916,7 +917,7 @@ public class SmsReply extends FragmentActivity {
                         }
                         finishAction = 2; // Finish and start remote UCD
                         // The spoken confirmation replaces the word "SMS" with the source label.
-                        // For the voice_reply and line keys the label is empty.
+                        // For the voice_reply, line and Skype keys the label is empty.
                         speak(getString(R.string.say_sms_sent).replace("SMS", source));
                     }
                 }

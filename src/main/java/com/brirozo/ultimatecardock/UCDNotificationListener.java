@@ -721,7 +721,7 @@ public class UCDNotificationListener extends NotificationListenerService {
         }
 
         if ((Functions.bluetoothWasOn) || (Functions.screenOn)) {//if screen currently being used, just add to queue
-            enqueueMessage(sbn, 0);
+            enqueueMessage(sbn, requestCode);
         } else {
 
             Intent dialogWhatsApp = new Intent(context, WhatsApp.class);

@@ -173,7 +173,7 @@ public class WhatsApp extends FragmentActivity {
         }
 
         if(intend.hasExtra("msg")) {
-            message = intend.getStringExtra("msg");
+            message = intend.getCharSequenceExtra("msg").toString();
         }
 
         if(intend.hasExtra("whatsAppNo")) {

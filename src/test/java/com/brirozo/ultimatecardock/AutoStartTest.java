@@ -221,6 +221,7 @@ public class AutoStartTest extends AppTest {
         idle(10);
         assertEquals(Collections.singletonList("com.brirozo.ucd.exitonunplug"), broadcasts);
         assertEquals("off", Functions.hotwordState);
+        assertTrue(TestSupport.startedServices().contains(StartupService.class.getName() + "/ACTION_STOP_SERVICE"));
     }
 
     @Test

@@ -219,13 +219,13 @@ public class LicenceAndBackupTest extends AppTest {
         prefs.edit().putInt("speed1", 45).putLong("weatherTime", 1700000000000L).putBoolean("set_fbt", true)
                 .putString("w_temp", "22").putString("voiceprompt", "Yes?").apply();
         Backup backup = Robolectric.buildActivity(Backup.class).setup().get();
-        fill(backup, "ann@example.com", "secret");
+        fill(backup, "dan+car@example.org", "secret");
         assertEquals(app().getString(R.string.backupdone), lastDialogMessage(backup));
 
         app().getContentResolver().delete(CarProvider.appsUri, null, null);
         prefs.edit().clear().apply();
         Restore restore = Robolectric.buildActivity(Restore.class).setup().get();
-        fill(restore, "ann@example.com", "secret");
+        fill(restore, "dan+car@example.org", "secret");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         idle(100);
         assertEquals(app().getString(R.string.restoredone), lastDialogMessage(restore));

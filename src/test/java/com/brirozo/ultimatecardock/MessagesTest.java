@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.telephony.SmsManager;
+import android.text.SpannableString;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,8 +180,8 @@ public class MessagesTest extends AppTest {
         assertEquals(3, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
     }
 
-    @Test
-    public void aChatReplyFillsTheNotificationsReplyAndReopensTheDock() {
+    /** The results that the replies sent through a chat notification's reply action carry. */
+    private ArrayList<Bundle> chatReplies() {
         final ArrayList<Bundle> replies = new ArrayList<Bundle>();
         app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -188,9 +189,18 @@ public class MessagesTest extends AppTest {
                 replies.add(RemoteInput.getResultsFromIntent(intent));
             }
         }, new IntentFilter("chat.REPLY"));
+        return replies;
+    }
+
+    private NotificationCompat.Action replyAction(String key) {
         PendingIntent answer = PendingIntent.getBroadcast(app(), 0, new Intent("chat.REPLY"), PendingIntent.FLAG_MUTABLE);
-        Functions.iconCache.put(7, new NotificationCompat.Action.Builder(0, "Reply", answer)
-                .addRemoteInput(new RemoteInput.Builder("android_wear_voice_input").build()).build());
+        return new NotificationCompat.Action.Builder(0, "Reply", answer).addRemoteInput(new RemoteInput.Builder(key).build()).build();
+    }
+
+    @Test
+    public void aChatReplyFillsTheNotificationsReplyAndReopensTheDock() {
+        ArrayList<Bundle> replies = chatReplies();
+        Functions.iconCache.put(7, replyAction("android_wear_voice_input"));
 
         SmsReply reply = reply(new Intent().putExtra("contact", "Ann Lee").putExtra("replyID", 7).putExtra("pack", "com.whatsapp"));
         hear(reply, "on my way");
@@ -252,11 +262,8 @@ public class MessagesTest extends AppTest {
                 .putBoolean("set_notifservice_gmail", true).putBoolean("set_notifservice_telegram", true).apply();
         Functions.markDocked();
         UCDNotificationListener listener = Robolectric.setupService(UCDNotificationListener.class);
-        PendingIntent answer = PendingIntent.getBroadcast(app(), 0, new Intent("chat.REPLY"), PendingIntent.FLAG_MUTABLE);
-        NotificationCompat.Action wearReply = new NotificationCompat.Action.Builder(0, "Reply", answer)
-                .addRemoteInput(new RemoteInput.Builder("android_wear_voice_input").build()).build();
         post(listener, "com.whatsapp", new NotificationCompat.Builder(app(), "chat").setContentTitle("Bob").setContentText("Lunch?")
-                .extend(new NotificationCompat.WearableExtender().addAction(wearReply)));
+                .extend(new NotificationCompat.WearableExtender().addAction(replyAction("android_wear_voice_input"))));
         Intent chat = shadowOf(app()).getNextStartedActivity();
         assertEquals(WhatsApp.class.getName(), chat.getComponent().getClassName());
         assertEquals("Bob", chat.getStringExtra("contactName"));
@@ -278,8 +285,26 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void aSkypeMessageQueuedWhileTheScreenIsBusyKeepsItsReplyWhichIsSent() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_notifservice_skype", true).apply();
+        Functions.markDocked();
+        Functions.screenOn = true;
+        ArrayList<Bundle> replies = chatReplies();
+        UCDNotificationListener listener = Robolectric.setupService(UCDNotificationListener.class);
+        post(listener, "com.skype.raider", new NotificationCompat.Builder(app(), "chat").setContentTitle("Eve").setContentText("Call me")
+                .addAction(replyAction("key_text_reply")));
+        MessageItem queued = Functions.appList.get(0);
+        assertEquals("Call me", queued.message);
+
+        SmsReply reply = reply(new Intent().putExtra("contact", "Eve").putExtra("replyID", queued.replyId).putExtra("pack", queued.packageName));
+        hear(reply, "later");
+        hear(reply, "send");
+        assertEquals("Later", replies.get(0).getCharSequence("key_text_reply").toString());
+    }
+
+    @Test
     public void theChatAndMailReadersSpeakTheMessageAndReplyThroughTheNotification() {
-        WhatsApp chat = open(WhatsApp.class, new Intent().putExtra("contactName", "Bob").putExtra("msg", "Lunch?")
+        WhatsApp chat = open(WhatsApp.class, new Intent().putExtra("contactName", "Bob").putExtra("msg", new SpannableString("Lunch?"))
                 .putExtra("pack", "com.whatsapp").putExtra("replyID", 3));
         assertEquals(app().getString(R.string.new_whatsapp) + "Bob. " + app().getString(R.string.say_readorreply), spoken().get(0));
         hear(chat, "read");
@@ -292,6 +317,8 @@ public class MessagesTest extends AppTest {
         Gmail mail = open(Gmail.class, new Intent().putExtra("contactName", "Cat").putExtra("msg", "Meeting at 3")
                 .putExtra("pack", "com.google.android.gm").putExtra("replyID", 4).putExtra("autoread", true));
         assertEquals(app().getString(R.string.new_gmail) + "Cat. Meeting at 3. " + app().getString(R.string.say_readorreply), lastSpoken());
+        hear(mail, "Read");
+        assertEquals("Meeting at 3" + app().getString(R.string.say_readorreply), lastSpoken());
         hear(mail, "reply");
         assertEquals(4, shadowOf(mail).getNextStartedActivity().getIntExtra("replyID", 0));
     }
