@@ -401,10 +401,13 @@ public class IncomingCall extends FragmentActivity {
 
 		try {
 			unregisterReceiver(speechFinishedReceiver);
-			unregisterReceiver(voiceResultReceiver);
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(phoneStateReceiver);
 		}
 		catch (Exception e) {}
+		try {
+			unregisterReceiver(voiceResultReceiver);
+		}
+		catch (Exception e) {}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(phoneStateReceiver);
 
 		voiceController.unbindAll();
 
@@ -451,6 +454,7 @@ public class IncomingCall extends FragmentActivity {
 
 		 switch (permsRequestCode) {
 		 	case 201:
+		 	case 205:
 		 		if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 		 			new Handler().postDelayed(announceCallTask, 100);
 		 		}
@@ -838,8 +842,8 @@ public class IncomingCall extends FragmentActivity {
 			TelecomManager telecomManager = (TelecomManager)activityContext.getSystemService(Context.TELECOM_SERVICE);
 
 			if (telecomManager != null) {
-				if (ActivityCompat.checkSelfPermission(activityContext, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-					requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, 203);
+				if (ActivityCompat.checkSelfPermission(activityContext, android.Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+					requestPermissions(new String[]{android.Manifest.permission.ANSWER_PHONE_CALLS}, 205);
 					return;
 				}
 

@@ -1322,9 +1322,6 @@ public class SleepMode extends FragmentActivity {
                 lookup = true;
             }
             String sname = voiceResults.get(i).replaceAll("(?i) to ", "").replaceAll("(?i)" + getString(R.string.vr_sms), "").replaceAll("(?i)" + getString(R.string.vr_text), "").replaceAll("(?i)" + getString(R.string.vr_text2), "").replaceAll("(?i)" + getString(R.string.vr_send1), "");
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                sname = sname.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
-            }
             if (numberLocale.equals("fr_FR")) {
                 sname = sname.replaceAll("(?i) un ", "").replaceAll("(?i) une ", "");
             }
@@ -1332,7 +1329,11 @@ public class SleepMode extends FragmentActivity {
                 sname = sname.replaceAll("(?i) a ", "");
             }
             sname = sname.trim();
-            String num = sname.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
+            String num = sname;
+            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+                num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
+            }
+            num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
             if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
                 num = num.replaceAll("(?i)free", "3");
             }
@@ -1430,9 +1431,6 @@ public class SleepMode extends FragmentActivity {
                 lookup = true;
             }
             String sname = voiceResults.get(i).replaceAll("(?i)" + getString(R.string.vr_call), "").replaceAll("(?i)" + getString(R.string.vr_phone), "");
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                sname = sname.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
-            }
             if (numberLocale.equals("fr_FR")) {
                 sname = sname.replaceAll("(?i) un ", "").replaceAll("(?i) une ", "");
             }
@@ -1440,7 +1438,11 @@ public class SleepMode extends FragmentActivity {
                 sname = sname.replaceAll("(?i) a ", "");
             }
             sname = sname.trim();
-            String num = sname.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
+            String num = sname;
+            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+                num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
+            }
+            num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
             if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
                 num = num.replaceAll("(?i)free", "3");
             }

@@ -547,9 +547,6 @@ public class Speedo extends Activity implements SensorEventListener,
 				);
 		registerReceiver(exitReceiver, intentFilter2);
 
-		// Puts back the volume read in onCreate, before any preference level was applied.
-		setVolume(savedVolume);
-		
 		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 		

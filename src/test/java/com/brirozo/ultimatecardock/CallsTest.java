@@ -3,6 +3,7 @@ package com.brirozo.ultimatecardock;
 import static com.brirozo.ultimatecardock.TestSupport.app;
 import static com.brirozo.ultimatecardock.TestSupport.idle;
 import static com.brirozo.ultimatecardock.TestSupport.spoken;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
@@ -27,9 +29,11 @@ import com.brirozo.ultimatecardock.services.LoudspeakerService;
 import com.brirozo.ultimatecardock.services.StartCallService;
 import com.brirozo.ultimatecardock.util.Functions;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,7 +42,8 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@Config(shadows = CallsTest.AnsweringTelecom.class)
+/** The call screen reads the clock when it pauses: instrumented, it reads the test's clock. */
+@Config(shadows = CallsTest.AnsweringTelecom.class, instrumentedPackages = "com.brirozo.ultimatecardock.IncomingCall")
 public class CallsTest extends AppTest {
 
     /** The phone's telecom service, counting the calls it is asked to answer and to end. */
@@ -96,6 +101,12 @@ public class CallsTest extends AppTest {
         Intent screen = shadowOf(app()).getNextStartedActivity();
         assertEquals(IncomingCall.class.getName(), screen.getComponent().getClassName());
         assertEquals("5551234", screen.getStringExtra("incomingNumber"));
+
+        StartCallService missed = Robolectric.buildService(StartCallService.class, start).create().startCommand(0, 1).get();
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        idle(1600);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertTrue(shadowOf(missed).isStoppedBySelf());
     }
 
     @Test
@@ -116,11 +127,21 @@ public class CallsTest extends AppTest {
         assertFalse(ringingStartsTheCallScreen());
     }
 
+    private ActivityController<IncomingCall> screen;
+
+    @After
+    public void hangUp() {
+        if (screen != null) screen.pause().stop().destroy();
+        screen = null;
+    }
+
+    /** A new call screen; the one before it is closed first. */
     private IncomingCall ring(String number) {
+        hangUp();
         Functions.pendingCommand = TelephonyManager.EXTRA_STATE_RINGING;
-        IncomingCall call = Robolectric.buildActivity(IncomingCall.class, new Intent().putExtra("incomingNumber", number)).setup().get();
+        screen = Robolectric.buildActivity(IncomingCall.class, new Intent().putExtra("incomingNumber", number)).setup();
         idle(1300);
-        return call;
+        return screen.get();
     }
 
     private void hear(IncomingCall call, String... words) {
@@ -151,6 +172,21 @@ public class CallsTest extends AppTest {
         assertEquals(1, AnsweringTelecom.answered);
         call.findViewById(R.id.btnAnswerCall).performClick();
         assertEquals(2, AnsweringTelecom.answered);
+    }
+
+    @Test
+    public void withoutTheAnswerPermissionTheCallIsAnnouncedOnceGrantedAndAnswerAsksForIt() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        IncomingCall call = ring("5551234");
+        assertTrue(spoken().isEmpty());
+        hear(call, "answer");
+        assertEquals(0, AnsweringTelecom.answered);
+        assertArrayEquals(new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, shadowOf(call).getLastRequestedPermission().requestedPermissions);
+
+        TestSupport.grant(Manifest.permission.ANSWER_PHONE_CALLS);
+        call.onRequestPermissionsResult(205, new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(200);
+        assertEquals(call.getString(R.string.call_from) + "Ann Lee" + call.getString(R.string.say_answercall), spoken().get(0));
     }
 
     @Test
@@ -193,6 +229,12 @@ public class CallsTest extends AppTest {
         assertTrue(call.isFinishing());
         assertFalse(Functions.bluetoothWasOn);
         assertFalse(Functions.notificationsEnabled);
+
+        ring("5559876");
+        TestSupport.startedServices();
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        idle(10);
+        assertEquals(1, java.util.Collections.frequency(TestSupport.startedServices(), LoudspeakerService.class.getName()));
     }
 
     @Test

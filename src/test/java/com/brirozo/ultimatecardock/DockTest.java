@@ -261,11 +261,19 @@ public class DockTest extends AppTest {
     @Test
     public void theDockDimsAfterTheDelayAndBrightensOnATouch() {
         prefs.edit().putBoolean("set_sleepbright", true).putInt("set_brightdelay", 2).putInt("set_selected_sleepbright", 20).apply();
+        TestSupport.insertTile("0", "1", "Maps", "com.maps.Main", "com.maps", null);
         UltimateCarDock dock = startDock();
         assertTrue(Functions.wakeLockHeld);
         float normal = Functions.dimLevel;
         idle(2100);
         assertEquals(0.2f, dock.getWindow().getAttributes().screenBrightness, 0.001f);
+        page(dock, 0).findViewById(R.id.icon1wrapper).performClick();
+        assertEquals(normal, dock.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // the page's pending timer dims the window while the dock is paused
+        controller.pause();
+        idle(2100);
+        controller.resume();
         page(dock, 0).findViewById(R.id.icon1wrapper).performClick();
         assertEquals(normal, dock.getWindow().getAttributes().screenBrightness, 0.001f);
     }

@@ -49,7 +49,8 @@ public class SleepModeTest extends AppTest {
         TestSupport.bindRecognizer();
         ContactsProvider.install("Ann Lee", "5551234", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE,
                 "Bob Ray", "5550001", ContactsContract.CommonDataKinds.Phone.TYPE_HOME,
-                "Bob Ray", "5550002", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                "Bob Ray", "5550002", ContactsContract.CommonDataKinds.Phone.TYPE_WORK,
+                "Roberto Diaz", "5554321", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -97,10 +98,10 @@ public class SleepModeTest extends AppTest {
     @Test
     public void callingANameWithOneNumberDialsItWithTheLoudspeaker() {
         SleepMode sleep = start();
-        hear(sleep, "call Ann Lee");
+        hear(sleep, "call Roberto Diaz");
         Intent call = started(sleep);
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:5551234", call.getDataString());
+        assertEquals("tel:5554321", call.getDataString());
         assertTrue(TestSupport.startedServices().contains(LoudspeakerService.class.getName()));
     }
 
@@ -146,11 +147,11 @@ public class SleepModeTest extends AppTest {
     @Test
     public void textingANameOpensTheReplyScreen() {
         SleepMode sleep = start();
-        hear(sleep, "text Ann Lee");
+        hear(sleep, "text Roberto Diaz");
         Intent reply = started(sleep);
         assertEquals(SmsReply.class.getName(), reply.getComponent().getClassName());
-        assertEquals("5551234", reply.getStringExtra("number"));
-        assertEquals("Ann Lee", reply.getStringExtra("contact"));
+        assertEquals("5554321", reply.getStringExtra("number"));
+        assertEquals("Roberto Diaz", reply.getStringExtra("contact"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -87,6 +89,17 @@ public class SpeedoTest extends AppTest {
         assertEquals(Arrays.asList("20 K.P.H", "20 K.P.H"), TestSupport.spoken());
         for (int i = 0; i < 6; i++) fix(30, 50);
         assertEquals(speedo.getString(R.string.sp_waiting), speed.getText().toString());
+    }
+
+    @Test
+    public void theChosenMusicVolumeHoldsWhileShownAndTheOldOneComesBackOnLeaving() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_audio_check", true).putInt("set_selected_audio", 40).apply();
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityController<Speedo> speedo = Robolectric.buildActivity(Speedo.class).setup();
+        assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.4), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        speedo.pause();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -74,6 +74,9 @@ public class VoiceComponentsTest extends AppTest {
         assertEquals(Arrays.asList("Hello"), TestSupport.spoken());
         assertEquals(String.valueOf(AudioManager.STREAM_VOICE_CALL), ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_STREAM));
         assertTrue(received.get(0).getBooleanExtra("ok", false));
+        speech.speak("Bye", 0);
+        idle(10);
+        assertEquals(null, ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_STREAM));
 
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
         try {
@@ -124,6 +127,9 @@ public class VoiceComponentsTest extends AppTest {
         Intent last = received.get(received.size() - 1);
         assertEquals(1, last.getIntExtra("result", 0));
         assertEquals(Arrays.asList("call Ann"), last.getStringArrayListExtra("data"));
+        engine.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        idle(10);
+        assertEquals(last, received.get(received.size() - 1));
     }
 
     @Test
@@ -161,6 +167,10 @@ public class VoiceComponentsTest extends AppTest {
         connector.unbindSco();
         assertFalse(audio.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        connector.bindSco();
+        idle(10);
+        assertTrue(audio.isBluetoothScoOn());
+        connector.unbindSco();
 
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         final List<String> hooks = new ArrayList<String>();

@@ -213,9 +213,8 @@ public class RecognizeService extends Service {
 
             if (resultReceived) {
                 Log.d("UCD", "Speech success, ignoring error");
-                // partialResults is only created in offline mode or after a partial result, so
-                // this depends on resultReceived implying it is set.
-                if (errorCode == SpeechRecognizer.ERROR_CLIENT && partialResults.size() > 0)
+                // partialResults is only created in offline mode or after a partial result.
+                if (errorCode == SpeechRecognizer.ERROR_CLIENT && partialResults != null && partialResults.size() > 0)
                     sendResult(1, 0, partialResults);
                 return;
             }

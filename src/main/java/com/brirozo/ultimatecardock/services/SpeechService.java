@@ -75,11 +75,13 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
     public void doSpeak() {
 
-        // Once set, the voice call stream stays in the params for later calls with other stream
-        // values.
+        // Stream 1 speaks on the voice call stream; other streams take the default again.
         if (streamType == 1) {
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
             bundleParams.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
+        } else {
+            params.remove(TextToSpeech.Engine.KEY_PARAM_STREAM);
+            bundleParams.remove(TextToSpeech.Engine.KEY_PARAM_STREAM);
         }
 
         if (ready) {

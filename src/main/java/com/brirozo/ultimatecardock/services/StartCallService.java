@@ -67,8 +67,8 @@ public class StartCallService extends Service {
                     myintent.putExtra("incomingNumber", StartCallService.this.incomingNumber);
                     myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(myintent);
-                    stopSelf(); //finish
                 }
+                stopSelf(); //finish
             }
         };
 

@@ -177,7 +177,7 @@ public class VoiceServiceConnector {
     }
 
     /**
-     * scoBound is not cleared here, so a later bindSco call returns without binding again.
+     * Stops SCO and unbinds; scoBound is cleared, so a later bindSco call binds again.
      */
     public void unbindSco() {
         if (scoConnection != null) {
@@ -186,6 +186,7 @@ public class VoiceServiceConnector {
                 context.unbindService(scoConnection);
             } catch (Exception ignored) {
             }
+            scoBound = false;
         }
     }
 
