@@ -107,6 +107,12 @@ public class CallsTest extends AppTest {
         idle(1600);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         assertTrue(shadowOf(missed).isStoppedBySelf());
+
+        Functions.notificationsEnabled = true;
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        StartCallService waiting = Robolectric.buildService(StartCallService.class, start).create().startCommand(0, 1).get();
+        idle(1600);
+        assertTrue(shadowOf(waiting).isStoppedBySelf());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class StartCallService extends Service {
             public void run() {
 
                 if (Functions.notificationsEnabled) {
+                    stopSelf();
                     return;
                 }
 
