@@ -1312,6 +1312,22 @@ public class SleepMode extends FragmentActivity {
     };
 
     /**
+     * The number a spoken phrase stands for: spaces and separators go, "o" becomes 0 and the
+     * digit words "to", "for" and "free" become 2, 4 and 3. The name itself is left as spoken.
+     */
+    private String spokenNumber(String sname) {
+        String num = sname;
+        if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+            num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
+        }
+        num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
+        if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+            num = num.replaceAll("(?i)free", "3");
+        }
+        return num;
+    }
+
+    /**
      * Composes an SMS message.
      */
     private void composeSms() {
@@ -1329,14 +1345,7 @@ public class SleepMode extends FragmentActivity {
                 sname = sname.replaceAll("(?i) a ", "");
             }
             sname = sname.trim();
-            String num = sname;
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
-            }
-            num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                num = num.replaceAll("(?i)free", "3");
-            }
+            String num = spokenNumber(sname);
             if (Functions.isNumeric(num)) {
                 failCount = 0;
                 pendingAction = "";
@@ -1438,14 +1447,7 @@ public class SleepMode extends FragmentActivity {
                 sname = sname.replaceAll("(?i) a ", "");
             }
             sname = sname.trim();
-            String num = sname;
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
-            }
-            num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
-            if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
-                num = num.replaceAll("(?i)free", "3");
-            }
+            String num = spokenNumber(sname);
             if (Functions.isNumeric(num)) {
                 failCount = 0;
                 inputBusy = false;
