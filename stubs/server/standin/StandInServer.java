@@ -115,8 +115,8 @@ public class StandInServer {
     }
 
     /**
-     * The posted form. The preferences and tile rows are JSON that the app posts as it is, so
-     * those two are not URL-decoded.
+     * The posted form. The tile rows are JSON that the app posts as it is, with its values
+     * URL-encoded inside, so that one is not URL-decoded as a whole.
      */
     static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
@@ -125,7 +125,7 @@ public class StandInServer {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
             String name = pair.substring(0, eq), value = pair.substring(eq + 1);
-            form.put(name, name.equals("prefs") || name.equals("db") ? value : URLDecoder.decode(value, StandardCharsets.UTF_8));
+            form.put(name, name.equals("db") ? value : URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return form;
     }

@@ -215,7 +215,7 @@ public class Backup extends FragmentActivity {
                 String urlParameters = "Email=" + URLEncoder.encode(email, "utf-8") + "&action=Backup"
                         + "&Pwd=" + URLEncoder.encode(password, "utf-8") + "&KEY=" + Functions.licenseHash;
                 urlParameters += "&UserID=" + accountId;
-                urlParameters += "&prefs=" + preferences.toString();
+                urlParameters += "&prefs=" + URLEncoder.encode(preferences.toString(), "utf-8");
                 urlParameters += "&db=" + nameValuePairs.toString();
                 byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
                 int postDataLength = postData.length;
@@ -254,19 +254,9 @@ public class Backup extends FragmentActivity {
 
                 result = Backup.this.response.getString("Result");
 
-                if (!result.equals("OK")) {
-                    DialogFragment newFragment = MessageDialog
-                            .newInstance(title
-                                            + getResources().getString(
-                                            R.string.error),
-                                    getResources().getString(
-                                            R.string.e_loginerror), false);
-                    if (!isFinishing()) newFragment.show(getSupportFragmentManager(), getResources().getString
-                            (R.string.e_oops));
-                }
-
             } catch (Exception e) {
                 Log.d("UCD", "Exception - " + e);
+                result = "";
             }
             return null;
         }
@@ -287,6 +277,14 @@ public class Backup extends FragmentActivity {
             DialogFragment newFragment = MessageDialog.newInstance(
                     title,
                     getResources().getString(R.string.backupdone), false);
+            if (!result.equals("OK")) {
+                newFragment = MessageDialog
+                        .newInstance(title
+                                        + getResources().getString(
+                                        R.string.error),
+                                getResources().getString(
+                                        R.string.e_loginerror), false);
+            }
             if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
         }
     }
@@ -307,6 +305,7 @@ public class Backup extends FragmentActivity {
         @Override
         protected Void doInBackground(String... s) {
 
+            responseBody = "";
             try {
                 System.setProperty("http.keepAlive", "false");
 
@@ -370,6 +369,10 @@ public class Backup extends FragmentActivity {
                 result = response.getString("Result");
             } catch (JSONException e) {
                 Log.d("Backup AsyncTask", "Exception in jsonobject - " + e);
+                DialogFragment newFragment = MessageDialog.newInstance(
+                        title + getResources().getString(R.string.error),
+                        getResources().getString(R.string.e_loginerror), false);
+                if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                 return;
             }
 

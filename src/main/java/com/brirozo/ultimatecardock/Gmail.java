@@ -69,6 +69,7 @@ public class Gmail extends FragmentActivity {
     private boolean retryAllowed;
     private boolean useBluetooth;
     private boolean useSco;
+    private boolean resumed;
 
     private int replyId;
     private int notRecognizedCount = 0;
@@ -143,14 +144,12 @@ public class Gmail extends FragmentActivity {
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         if (originalVolume == 0) {
-            originalVolume = 5;
-
-            setMusicVolume(originalVolume);
+            setMusicVolume(5);
         }
 
-        savedVolume = originalVolume;
+        savedVolume = originalVolume == 0 ? 5 : originalVolume;
 
-        if (audioCheck && originalVolume > 0) {
+        if (audioCheck && savedVolume > 0) {
             int percentage = shares.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));
             int volume = (int) Math.round((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100 * percentage);
 
@@ -188,7 +187,7 @@ public class Gmail extends FragmentActivity {
             replyId = intent.getIntExtra("replyID", 0);
         }
 
-        message = message.replaceAll("[^A-Za-z0-9\"@.'\\n]", " ");
+        message = message.replaceAll("[^\\p{L}\\p{N}\"@.'\\n]", " ");
         message = truncateToWords(60, message);
 
         bindViews();
@@ -204,10 +203,16 @@ public class Gmail extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        if (hasWindowFocus())
+        if (hasWindowFocus() || resumed)
             return;
 
         Functions.markDocked();
+
+        if (!useSco && useBluetooth && offlineHelper == null) {
+            offlineHelper = new ActionCallbacks(this);
+
+            offlineHelper.start();
+        }
 
         if (Functions.remoteStarted)
             Functions.requestRemoteStop(this);
@@ -244,6 +249,7 @@ public class Gmail extends FragmentActivity {
         notRecognizedCount = 0;
         errorCount = 0;
         Functions.screenOn = true;
+        resumed = true;
     }
 
     @Override
@@ -252,9 +258,10 @@ public class Gmail extends FragmentActivity {
 
         long currentRunTime = System.currentTimeMillis() - createdTime;
 
-        if (currentRunTime < 500)
+        if (currentRunTime < 500 && !isFinishing())
             return;
 
+        resumed = false;
         Functions.markUndocked();
         Functions.screenOn = false;
 
@@ -767,7 +774,7 @@ public class Gmail extends FragmentActivity {
 
             callVRIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myLanguage);
             callVRIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, myLanguage);
-            callVRIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, myLanguage);
+            callVRIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
 
             callVRIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             callVRIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_title));

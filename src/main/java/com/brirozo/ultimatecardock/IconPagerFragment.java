@@ -461,10 +461,10 @@ public class IconPagerFragment extends Fragment {
                                 // ACTION_CALL is started.
                                 if (Build.VERSION.SDK_INT > 22) {
                                     // Permission check for Android M/6.0/API23 or greater
-                                    if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED) {
-                                        // Permissions not granted, ask for them
+                                    if (context.checkSelfPermission(Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
+                                        // Permission not granted, ask for it
                                         pendingNumber = extra2;
-                                        String[] perms = new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS};
+                                        String[] perms = new String[]{Manifest.permission.CALL_PHONE};
                                         // Request code 202 must match the case handled in
                                         // onRequestPermissionsResult.
                                         requestPermissions(perms, 202);
@@ -474,7 +474,7 @@ public class IconPagerFragment extends Fragment {
                                             Intent callIntent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra2));
                                             startActivity(callIntent2);
                                         } catch (ActivityNotFoundException e) {
-
+                                            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } else {
@@ -483,7 +483,7 @@ public class IconPagerFragment extends Fragment {
                                         Intent callIntent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra2));
                                         startActivity(callIntent2);
                                     } catch (ActivityNotFoundException e) {
-
+                                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -597,6 +597,7 @@ public class IconPagerFragment extends Fragment {
                             windowParams.screenBrightness = Functions.dimLevel;
                             handler.removeCallbacks(brightnessRestore);
                             getActivity().getWindow().setAttributes(windowParams);
+                            scheduleBrightnessReset();
                         }
                         // The page and slot are handed to the picker through Functions state, not
                         // through the dialog arguments.

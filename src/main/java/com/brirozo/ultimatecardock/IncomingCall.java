@@ -74,6 +74,7 @@ public class IncomingCall extends FragmentActivity {
 	private int originalMusicVolume,originalRingVolume, dialogCounter=0,errorCount=0,targetMusicVolume,speechRequestCode=1001;
 	private Handler handler = new Handler();
 	private long startTimeMillis;
+	private boolean resumed;
 	private ServiceConnection speechConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
@@ -348,7 +349,7 @@ public class IncomingCall extends FragmentActivity {
 	
 	@Override
 	public void onResume() { super.onResume();
-		if (hasWindowFocus()) {
+		if (hasWindowFocus() || resumed) {
 			return;
 		}	
 
@@ -378,14 +379,16 @@ public class IncomingCall extends FragmentActivity {
 		}
 
 		new Handler().postDelayed(silenceRingerTask, 400);
+		resumed=true;
 	}
 	
 	@Override
 	public void onPause() { super.onPause();
 		long millis = System.currentTimeMillis()-startTimeMillis;
-		if (millis<500) {
+		if (millis<500 && !isFinishing()) {
 			return;
 		}
+		resumed=false;
 
 		Functions.notificationsEnabled=false;
 		Functions.bluetoothWasOn=false;
@@ -588,7 +591,7 @@ public class IncomingCall extends FragmentActivity {
 			intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
 			intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", language);
-			intent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", language);
+			intent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", true);
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT,this.getResources().getString(R.string.speak_title));
 			

@@ -123,12 +123,11 @@ public class MessageQueue extends FragmentActivity{
 		if (audioManager != null)
 			currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (currentVolume == 0) {
-			currentVolume = 5;
-			setVolume(currentVolume);
+			setVolume(5);
 		}
-		savedVolume = currentVolume;
+		savedVolume = currentVolume == 0 ? 5 : currentVolume;
 
-		if (levelMessage && currentVolume > 0) {
+		if (levelMessage && savedVolume > 0) {
 			int max = (audioManager != null) ? audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 0;
 			double val = (max / 100d) * sharedPrefs.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));
 			int rounded = (int) Math.round(val);
@@ -157,6 +156,10 @@ public class MessageQueue extends FragmentActivity{
 		if (Functions.remoteStarted)
 			Functions.requestRemoteStop(this);
 		Functions.screenOn = true;
+		if (!scoEnabled && fbtEnabled && btRouter == null) {
+			btRouter = new BluetoothRouteHelper(this);
+			btRouter.start();
+		}
 		if (scoEnabled)
 			scoController.bindSco();
 		if (offlineVr && !altOffline)
@@ -520,7 +523,7 @@ public class MessageQueue extends FragmentActivity{
 			i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
 			i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, locale);
 			i.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
-					locale);
+					true);
 			i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 			i.putExtra(RecognizerIntent.EXTRA_PROMPT,
 					getString(R.string.speak_title));

@@ -44,7 +44,7 @@ public class RecognizeService extends Service
 			
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
-			intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, lang);
+			intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
 			intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[0]);
 			
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);

@@ -68,7 +68,7 @@ public class Restore extends FragmentActivity {
             POSPassword = prefs.getString("password", "");
         } catch (ClassCastException e) {
             try {
-                POSPassword =String.valueOf(prefs.getString("password", ""));
+                POSPassword =String.valueOf(prefs.getAll().get("password"));
             } catch (Exception e1) {
                 POSPassword = "";
             }
@@ -135,6 +135,7 @@ public class Restore extends FragmentActivity {
         }
         @Override
         protected Void doInBackground(String... params) {
+            responseText = "";
             try {
                 //disable connection reuse for this request
                 System.setProperty("http.keepAlive", "false");
@@ -193,6 +194,10 @@ public class Restore extends FragmentActivity {
                     resultCode = jsonResponse.getString("Result");
                 } catch (JSONException e) {
                     Log.d("Backup AsyncTask", "Exception in jsonobject - " + e);
+                    if (!isDestroyed)
+                        MessageDialog
+                                .newInstance(titlePrefix+getResources().getString(R.string.error), getResources().getString(R.string.e_loginerror), false)
+                                .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
                     return;
                 }
                 if (resultCode.equals("Error")) {
@@ -246,6 +251,7 @@ public class Restore extends FragmentActivity {
         }
         @Override
         protected Void doInBackground(String... params) {
+            resultCode = getResources().getString(R.string.error);
             try {
                 //disable connection reuse for this request
                 System.setProperty("http.keepAlive", "false");
@@ -285,6 +291,7 @@ public class Restore extends FragmentActivity {
                         jsonResponse = new JSONObject(responseText);
                     } catch (JSONException e) {
                         Log.d("Backup AsyncTask", "Exception in jsonobject - " + e);
+                        return null;
                     }
                     resultCode = jsonResponse.getString("Result");
                     if (resultCode.equals("OK")) {
@@ -365,12 +372,6 @@ public class Restore extends FragmentActivity {
                         }
 
 
-                    }else {
-                        if (!isFinishing()) {
-                            MessageDialog
-                                    .newInstance(titlePrefix + getResources().getString(R.string.error), resultCode, false)
-                                    .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
-                        }
                     }
                 } catch (Exception e) {
                     Log.d("Backup AsyncTask2", "Exception in BufferedReader - " + e);
@@ -397,7 +398,11 @@ public class Restore extends FragmentActivity {
                 }
             } catch (Exception ignored) {
             }
-            if (!isDestroyed) {
+            if (!isDestroyed && !resultCode.equals("OK")) {
+                MessageDialog
+                        .newInstance(titlePrefix + getResources().getString(R.string.error), resultCode, false)
+                        .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
+            } else if (!isDestroyed) {
                 MessageDialog
                         .newInstance(titlePrefix, getResources().getString(R.string.restoredone), false)
                         .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));

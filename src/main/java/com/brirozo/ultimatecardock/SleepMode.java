@@ -199,6 +199,7 @@ public class SleepMode extends FragmentActivity {
      * Whether the activity was started by voice or autostart.
      */
     private boolean launchedByVoice;
+    private boolean resumed;
     /**
      * Whether to set the volume to the selected level before speaking.
      */
@@ -369,6 +370,7 @@ public class SleepMode extends FragmentActivity {
         }
         startTime = System.currentTimeMillis();
         locale = Functions.getLanguageTag();
+        numberLocale = Locale.getDefault().toString();
     }
 
     /**
@@ -377,9 +379,11 @@ public class SleepMode extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (hasWindowFocus())
+        if (hasWindowFocus() || resumed)
             return;
         Functions.markDocked();
+        if (!useSco && useBluetooth && btRouter == null)
+            btRouter = new BluetoothRouter(this);
         BluetoothAdapter adapter;
         if (offlineVoice && !useAltOffline) {
             int bv = 0;
@@ -417,6 +421,7 @@ public class SleepMode extends FragmentActivity {
             Functions.requestRemoteStart(this);
         }
         startupHandler.postDelayed(startServiceTask, 1500);
+        resumed = true;
     }
 
     /**
@@ -425,9 +430,10 @@ public class SleepMode extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (System.currentTimeMillis() - startTime < 500) {
+        if (System.currentTimeMillis() - startTime < 500 && !isFinishing()) {
             return;
         }
+        resumed = false;
         Functions.markUndocked();
         Functions.screenOn = false;
         if (speechService != null) {
@@ -738,7 +744,7 @@ public class SleepMode extends FragmentActivity {
             i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, locale);
-            i.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, locale);
+            i.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             i.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_title));
             try {
@@ -1312,16 +1318,17 @@ public class SleepMode extends FragmentActivity {
     };
 
     /**
-     * The number a spoken phrase stands for: spaces and separators go, "o" becomes 0 and the
-     * digit words "to", "for" and "free" become 2, 4 and 3. The name itself is left as spoken.
+     * The number a spoken phrase stands for: spaces and separators go, "o" becomes 0 and, but in
+     * German, Italian, French and Spanish, the digit words "to", "for" and "free" become 2, 4
+     * and 3. The name itself is left as spoken.
      */
     private String spokenNumber(String sname) {
         String num = sname;
-        if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+        if (!numberLocale.equals("de_DE") && !numberLocale.equals("it_IT") && !numberLocale.equals("fr_FR") && !numberLocale.startsWith("es_")) {
             num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
         }
         num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
-        if (!numberLocale.equals("de_DE") || !numberLocale.equals("it_IT") || !numberLocale.equals("fr_FR") || !numberLocale.startsWith("es_")) {
+        if (!numberLocale.equals("de_DE") && !numberLocale.equals("it_IT") && !numberLocale.equals("fr_FR") && !numberLocale.startsWith("es_")) {
             num = num.replaceAll("(?i)free", "3");
         }
         return num;
@@ -1549,6 +1556,7 @@ public class SleepMode extends FragmentActivity {
             try {
                 startActivity(dialIntent);
             } catch (ActivityNotFoundException ae) {
+                Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show();
             }
             finish();
         }
@@ -1790,6 +1798,7 @@ public class SleepMode extends FragmentActivity {
             pkgName = cc.getString(3);
             haveApp = true;
         } else {
+            if (cc != null) cc.close();
             cc = getContentResolver().query(CarProvider.appsUri, projection, "applabel LIKE ?", new String[]{"%" + appName + "%"}, "_id LIMIT 1");
             if (cc != null && cc.moveToFirst()) {
                 className = cc.getString(2);

@@ -55,7 +55,7 @@ public class SmsListener extends FragmentActivity {
     private AudioManager audioManager;
     private VoiceServiceConnector bluetoothRouter;
     private boolean speaking, checkLastMessage, autoRead, useGoogleRecognizer,
-            offlineVoiceRecognition, altOffline, replyLaunched, audioFocusRequested;
+            offlineVoiceRecognition, altOffline, replyLaunched, audioFocusRequested, resumed;
     public boolean serviceBound, pauseMusicEnabled, fbtEnabled, scoEnabled, ttsError, speechStarted;
     private int originalVolume, streamVolume, noMatchCount = 0, errorCount = 0, speakDelay = 1000, dialogCounter = 0, voiceRequestCode = 1001;
     private SpeakDialog dg;
@@ -96,11 +96,10 @@ public class SmsListener extends FragmentActivity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (streamVolume == 0) {
-            streamVolume = 5;
-            setStreamVolume(streamVolume);
+            setStreamVolume(5);
         }
-        originalVolume = streamVolume;
-        if (setSmsVolume && streamVolume > 0) {
+        originalVolume = streamVolume == 0 ? 5 : streamVolume;
+        if (setSmsVolume && originalVolume > 0) {
             setStreamVolume((int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio))));
             originalVolume = (int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio)));
         }
@@ -127,8 +126,12 @@ public class SmsListener extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (hasWindowFocus()) return;
+        if (hasWindowFocus() || resumed) return;
         Functions.markDocked();
+        if (!scoEnabled && fbtEnabled && headsetHelper == null) {
+            headsetHelper = new HeadsetHelper(this);
+            headsetHelper.start();
+        }
         if (Functions.remoteStarted)
             Functions.requestRemoteStop(this);
         if (scoEnabled)
@@ -154,13 +157,15 @@ public class SmsListener extends FragmentActivity {
         noMatchCount = 0;
         errorCount = 0;
         Functions.screenOn = true;
+        resumed = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (System.currentTimeMillis() - createdTime < 500)
+        if (System.currentTimeMillis() - createdTime < 500 && !isFinishing())
             return;
+        resumed = false;
         Functions.markUndocked();
         try {
             unregisterReceiver(speechFinishedReceiver);
@@ -239,9 +244,9 @@ public class SmsListener extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (speaking) return;
-                speaking = true;
                 pendingAction = "cancel_speech";
                 speak(messageBody);
+                speaking = true;
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +405,6 @@ public class SmsListener extends FragmentActivity {
             if (autoRead) {
                 message1 = messageBody + ". ";
                 message2 = message1;
-                autoRead = false;
                 if (Build.VERSION.SDK_INT >= 20) {
                     final Intent intent = new Intent("com.brirozo.smskey");
                     intent.putExtra("action", "cancel");
@@ -412,6 +416,7 @@ public class SmsListener extends FragmentActivity {
             message2 = getString(R.string.say_messagefrom) + senderName + ". " + message2 + message;
             String message3 = message1;
             if (checkLastMessage || autoRead) message3 = message2;
+            autoRead = false;
             speak(message3);
         }
     };
@@ -621,7 +626,7 @@ public class SmsListener extends FragmentActivity {
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageTag);
-            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageTag);
+            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_title));
             try {

@@ -132,16 +132,15 @@ public class SmsReply extends FragmentActivity {
 
         // If current volume is zero then bump up to 5
         if (originalVolume == 0) {
-            originalVolume = 5;
-            applyVolume(originalVolume);
+            applyVolume(5);
         }
 
         //Δοκίμασε να κρατήσεις την αρχική τιμή της συσκευής
-        speechVolume = originalVolume;
+        speechVolume = originalVolume == 0 ? 5 : originalVolume;
 
-        // The zero check above has already raised originalVolume, so this condition depends only
+        // The zero check above has already raised speechVolume, so this condition depends only
         // on adjustVolume.
-        if (adjustVolume && originalVolume > 0) {
+        if (adjustVolume && speechVolume > 0) {
             // Get max volume
             int newVolume = 0;
             if (audioManager != null) {
@@ -232,6 +231,11 @@ public class SmsReply extends FragmentActivity {
             voiceController.bindSco();
         }
 
+        if (!scoEnabled && fbtEnabled && bluetoothHelper == null) {
+            bluetoothHelper = new BluetoothHelper(this);
+            bluetoothHelper.start();
+        }
+
         voiceController.bindRecognizer();
 
         // speechBound guards against binding twice. onPause always unbinds and clears it, so each
@@ -302,7 +306,7 @@ public class SmsReply extends FragmentActivity {
             voiceController.unbindSco();
         }
 
-        // Restores the level read in onCreate, which may be the 5 substituted for a muted stream.
+        // Restores the level read in onCreate.
         applyVolume(originalVolume);
 
         // If remote UCD was active then start it
@@ -316,9 +320,11 @@ public class SmsReply extends FragmentActivity {
         super.onConfigurationChanged(newConfig);
 
         // Re-inflating replaces every view, so the references and click listeners have to be bound
-        // again.
+        // again, and the dictated text is put back.
+        CharSequence dictated = messageView.getText();
         setContentView(R.layout.sms_reply);
         bindViews();
+        messageView.setText(dictated);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -586,7 +592,7 @@ public class SmsReply extends FragmentActivity {
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
-            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, lang);
+            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                     getString(R.string.speak_title));
@@ -943,7 +949,9 @@ public class SmsReply extends FragmentActivity {
             pendingIntent.send(appContext, 0, intent);
         } catch (PendingIntent.CanceledException e) {
             Log.e("UCD", "e:" + e);
-            e.printStackTrace();
+            finishAction = 1; // Finish only
+            speak(getString(R.string.error));
+            return;
         }
         finishAction = 2; // Finish and start remote UCD
         // This path always announces the reply as "Whats App", whatever app supplied the

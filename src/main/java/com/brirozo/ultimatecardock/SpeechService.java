@@ -86,7 +86,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 						engineLocale = tts.getDefaultVoice().getLocale();
 					} catch (Exception e) {
 						try {
-							engineLocale = new Locale(lan);
+							engineLocale = Locale.getDefault();
 						} catch (Exception ignored) {
 						}
 					}
@@ -119,6 +119,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 		}
 		if (Build.VERSION.SDK_INT >= 11 && stream == 1) {
 			params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
+		} else {
+			params.remove(TextToSpeech.Engine.KEY_PARAM_STREAM);
 		}
 		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");        
 		if (initialized) {

@@ -182,16 +182,16 @@ public class Speedo extends Activity implements SensorEventListener,
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-	    long curr = System.currentTimeMillis();
-	    // no need to update too often
-	    if (curr - lastSensorTime < 500) return;
-	    lastSensorTime = curr;
 	    if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 	        gravity = event.values;
 	    }
 	    if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 	        geomagnetic = event.values;
 	    }
+	    long curr = System.currentTimeMillis();
+	    // no need to update too often
+	    if (curr - lastSensorTime < 500) return;
+	    lastSensorTime = curr;
 	    // Both readings are needed for a rotation matrix; until each sensor has reported once, the
 	    // last azimuth (initially 0) is used.
 	    if(gravity != null && geomagnetic != null) {	        
@@ -210,9 +210,8 @@ public class Speedo extends Activity implements SensorEventListener,
 	    float degrees = (azimuth*360)/(2*3.14159f);
 	    // modifier for screen orientation
 	    float mod = (float) (displayRotation * 1);
-	    // Adding the modifier can take the value past 180; directionName still returns south there
-	    // because its south band is open-ended.
-	    String direction = directionName(degrees+mod);
+	    // The sum is brought back into -180 to 180.
+	    String direction = directionName((degrees + mod + 540) % 360 - 180);
 	    compassText.setText(direction);
 	}
 
@@ -553,7 +552,7 @@ public class Speedo extends Activity implements SensorEventListener,
 	    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    int rotation = display.getRotation();
-	    displayRotation = rotation * 1;
+	    displayRotation = rotation * 90;
 		
 		boolean fullScreen = prefs.getBoolean("set_fullscreen", false);
 		if (fullScreen) {

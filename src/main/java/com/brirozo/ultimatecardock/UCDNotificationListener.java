@@ -48,7 +48,7 @@ public class UCDNotificationListener extends NotificationListenerService {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brirozo.smskey");
-        registerReceiver(cancelReceiver, filter);
+        registerReceiver(cancelReceiver, filter, "brirozo.ucd.permission", null);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class UCDNotificationListener extends NotificationListenerService {
 
             Bundle extender = extras.getBundle("android.wearable.EXTENSIONS");
 
-            if (extender != null) {
+            if (extender == null) {
                 Log.i("UCD", "no wearable");
                 return;
             }
@@ -799,6 +799,7 @@ public class UCDNotificationListener extends NotificationListenerService {
                 for (NotificationCompat.Action action : wearableExtender.getActions()) {
 
                     RemoteInput[] remoteInputs = action.getRemoteInputs();
+                    if (remoteInputs == null) continue;
                     for (RemoteInput remoteInput : remoteInputs) {
                         if (remoteInput.getResultKey().equalsIgnoreCase("android_wear_voice_input")) {
                             Functions.pendingKeyCode++;

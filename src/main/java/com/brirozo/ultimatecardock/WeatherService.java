@@ -1,6 +1,7 @@
 package com.brirozo.ultimatecardock;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,6 +94,7 @@ public class WeatherService extends IntentService {
                 }
             } catch (Exception e) {
             	Log.e("ucd", "Weather Service Exception - " +  e);
+            	broadcastWeather("Failed");
             }
     	}
     }
@@ -126,7 +128,7 @@ public class WeatherService extends IntentService {
     
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		super.onCreate();
+		fetching = false;
 		if(!isNetworkConnected()){
 			broadcastWeather("No Internet");
 		}
@@ -144,11 +146,13 @@ public class WeatherService extends IntentService {
 			}
 			else{
 				Location location = locationManager.getLastKnownLocation(provider);
+				if (intent != null && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) // the fresh fix asked for below
+					location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 				long WEATHER_LOC_UPDATE_INTERVAL = 500000; // request fresh updates when the last fix is older than this (ms)
 								
 				if (location == null || System.currentTimeMillis()- location.getTime() > WEATHER_LOC_UPDATE_INTERVAL ){						
 					try {					
-						locationManager.requestLocationUpdates(provider, 0, 0, locationListener);		
+						locationManager.requestSingleUpdate(provider, PendingIntent.getService(this, 0, new Intent(this, WeatherService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					} catch (Exception e) {
 						Log.e("UCD", "weather update failed:" + e);
 						broadcastWeather("Failed");

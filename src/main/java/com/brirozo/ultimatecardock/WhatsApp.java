@@ -59,6 +59,7 @@ public class WhatsApp extends FragmentActivity {
     public boolean serviceBound;
     private Context context;
     private long startTime;
+    private boolean resumed;
     public boolean pauseMusic;
     public boolean useBluetooth;
     public boolean useSco;
@@ -143,15 +144,14 @@ public class WhatsApp extends FragmentActivity {
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         if(originalVolume == 0) {
-            originalVolume = 5;
-            setVolume(originalVolume);
+            setVolume(5);
 
         }
 
-        normalVolume = originalVolume;
+        normalVolume = originalVolume == 0 ? 5 : originalVolume;
 
 
-        if(audioCheck && originalVolume > 0) {
+        if(audioCheck && normalVolume > 0) {
             int volumePercentage = (int) Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                     / 100.0 * settings.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio)));
             setVolume(volumePercentage);
@@ -212,11 +212,16 @@ public class WhatsApp extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(hasWindowFocus()) {
+        if(hasWindowFocus() || resumed) {
             return;
         }
 
         Functions.markDocked();
+
+        if(!useSco && useBluetooth && bluetoothSession == null) {
+            bluetoothSession = new BluetoothScoSession(this);
+            bluetoothSession.start();
+        }
         if(Functions.remoteStarted) {
             Functions.requestRemoteStop(this);
         }
@@ -255,15 +260,17 @@ public class WhatsApp extends FragmentActivity {
         retryCount = 0;
         errorCount = 0;
         Functions.screenOn = true;
+        resumed = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        if(System.currentTimeMillis() - startTime < 500) {
+        if(System.currentTimeMillis() - startTime < 500 && !isFinishing()) {
             return;
         }
+        resumed = false;
 
         Functions.markUndocked();
 
@@ -624,7 +631,7 @@ public class WhatsApp extends FragmentActivity {
             voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,language);
 
             voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
-            voiceIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, language);
+            voiceIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             voiceIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,getResources().getString(R.string.speak_title));
             try {

@@ -90,6 +90,8 @@ public class DockTest extends AppTest {
 
     @Test
     public void anItemPickedForAnEmptySlotIsSavedInThatSlot() {
+        SettingsScreensTest.offer(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), "com.maps", "com.maps.Main",
+                new android.text.SpannableString("Maps"));
         UltimateCarDock dock = startDock();
         TextView empty = (TextView) page(dock, 1).findViewById(R.id.text4);
         assertEquals(dock.getString(R.string.click2add), empty.getText().toString());
@@ -98,6 +100,20 @@ public class DockTest extends AppTest {
         assertEquals("Exit|Exit|null", tile("1", "4"));
         assertTrue(dock.isFinishing());
         assertEquals(UltimateCarDock.class.getName(), nextStarted(dock).getComponent().getClassName());
+    }
+
+    @Test
+    public void aTileRowIsUpdatedByItsIdWithTheCallersSelection() {
+        insertTile("0", "1", "Old", "Play", "brirozo", null);
+        android.database.Cursor row = app().getContentResolver().query(com.brirozo.ultimatecardock.data.CarProvider.appsUri,
+                new String[]{"_id"}, "page = ? AND pos = ?", new String[]{"0", "1"}, null);
+        row.moveToFirst();
+        android.content.ContentValues label = new android.content.ContentValues();
+        label.put("applabel", "Music");
+        assertEquals(1, app().getContentResolver().update(android.content.ContentUris.withAppendedId(
+                com.brirozo.ultimatecardock.data.CarProvider.appsUri, row.getLong(0)), label, "page = ?", new String[]{"0"}));
+        row.close();
+        assertEquals("Play|Music|null", tile("0", "1"));
     }
 
     @Test
@@ -186,6 +202,9 @@ public class DockTest extends AppTest {
         idle(100);
 
         View page = page(dock, 1);
+        page.findViewById(R.id.icon1wrapper).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        TestSupport.grant(Manifest.permission.CALL_PHONE);
         page.findViewById(R.id.icon1wrapper).performClick();
         Intent call = nextStarted(dock);
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -69,16 +69,22 @@ public class LicenceAndBackupTest extends AppTest {
 
     /** A licence server that gives this answer to every question, and keeps the questions. */
     private void licenceAnswers(final String json) throws IOException {
+        Functions.backupUrl = serverAnswering(json, json);
+    }
+
+    /** A server that gives one answer to a login and the other to every other question. */
+    private String serverAnswering(final String login, final String other) throws IOException {
         licence = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         licence.createContext("/", exchange -> {
-            asked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            String question = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            asked.add(question);
+            byte[] body = (question.contains("action=Login") ? login : other).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         licence.start();
-        Functions.backupUrl = "http://localhost:" + licence.getAddress().getPort() + "/";
+        return "http://localhost:" + licence.getAddress().getPort() + "/";
     }
 
     private void billingRow(long installedAgo, long checkedAgo, String paid) {
@@ -217,7 +223,7 @@ public class LicenceAndBackupTest extends AppTest {
     public void settingsAndTilesAreBackedUpAndRestoredWithTheirTypes() {
         insertTile("2", "3", "Maps", "com.maps.Main", "com.maps", null);
         prefs.edit().putInt("speed1", 45).putLong("weatherTime", 1700000000000L).putBoolean("set_fbt", true)
-                .putString("w_temp", "22").putString("voiceprompt", "Yes?").apply();
+                .putString("w_temp", "22").putString("voiceprompt", "Yes & no?").apply();
         Backup backup = Robolectric.buildActivity(Backup.class).setup().get();
         fill(backup, "dan+car@example.org", "secret");
         assertEquals(app().getString(R.string.backupdone), lastDialogMessage(backup));
@@ -234,8 +240,21 @@ public class LicenceAndBackupTest extends AppTest {
         assertEquals(1700000000000L, prefs.getLong("weatherTime", 0));
         assertEquals(true, prefs.getBoolean("set_fbt", false));
         assertEquals("22", prefs.getString("w_temp", ""));
-        assertEquals("Yes?", prefs.getString("voiceprompt", ""));
+        assertEquals("Yes & no?", prefs.getString("voiceprompt", ""));
         assertTrue(Functions.voiceEnabled);
+    }
+
+    @Test
+    public void aBackupAndARestoreTheServerRefusesAreReportedAsFailed() throws IOException {
+        Functions.backupSettingsUrl = serverAnswering("{\"Result\":{\"Status\":\"OK\",\"Account\":1}}", "{\"Result\":\"Error - Full\"}");
+        Backup backup = Robolectric.buildActivity(Backup.class).setup().get();
+        fill(backup, "ann@example.com", "secret");
+        assertEquals(app().getString(R.string.e_loginerror), lastDialogMessage(backup));
+        Restore restore = Robolectric.buildActivity(Restore.class).setup().get();
+        fill(restore, "ann@example.com", "secret");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        idle(100);
+        assertEquals("Error - Full", lastDialogMessage(restore));
     }
 
     @Test

@@ -82,6 +82,36 @@ public class MessagesTest extends AppTest {
         idle(1500);
     }
 
+    private int registered(String action) {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers())
+            if (receiver.getIntentFilter().hasAction(action)) count++;
+        return count;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.brirozo.ultimatecardock.Gmail", "com.brirozo.ultimatecardock.WhatsApp",
+            "com.brirozo.ultimatecardock.SmsListener"})
+    public void aReaderPausedAndResumedListensOnceAndSpeaksOverBluetoothAgain() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_fbt", true).apply();
+        Intent message = new Intent().putExtra("contactName", "Bob").putExtra("msg", "Hi").putExtra("number", "5551234");
+        for (Class<? extends Activity> screen : Arrays.asList(Gmail.class, WhatsApp.class, SmsListener.class, SmsReply.class, MessageQueue.class)) {
+            ActivityController<? extends Activity> reader = Robolectric.buildActivity(screen, message).setup();
+            reader.pause().resume();
+            assertEquals(screen.getSimpleName(), 1, registered("com.brirozo.vrResult"));
+            idle(600);
+            reader.pause().resume();
+            assertEquals(screen.getSimpleName(), 1, registered(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+            reader.pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), 0, registered("com.brirozo.vrResult"));
+            reader = Robolectric.buildActivity(screen, message).setup();
+            reader.get().finish();
+            reader.pause();
+            assertEquals(screen.getSimpleName() + " closed at once", 0, registered("com.brirozo.vrResult"));
+            reader.stop().destroy();
+        }
+    }
+
     private String lastSpoken() {
         return spoken().get(spoken().size() - 1);
     }
@@ -142,6 +172,7 @@ public class MessagesTest extends AppTest {
         SmsReply reply = reply(new Intent().putExtra("number", "5551234").putExtra("contact", "Ann Lee"));
         assertEquals(app().getString(R.string.say_to) + "Ann Lee" + app().getString(R.string.say_afterbeep), spoken().get(0));
         hear(reply, "see you at six. bring cake");
+        reply.onConfigurationChanged(reply.getResources().getConfiguration());
         assertEquals("See you at six. Bring cake", ((TextView) reply.findViewById(R.id.message)).getText().toString());
         hear(reply, "continue");
         hear(reply, "thanks");
@@ -211,6 +242,15 @@ public class MessagesTest extends AppTest {
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) if (i.getComponent().getClassName().equals(RestartUcdService.class.getName())) restart = i;
         assertTrue(reply.isFinishing());
 
+        PendingIntent gone = PendingIntent.getBroadcast(app(), 1, new Intent("chat.REPLY"), PendingIntent.FLAG_MUTABLE);
+        gone.cancel();
+        Functions.itemCache.put(8, new com.brirozo.ultimatecardock.util.PickerItem(8, "com.whatsapp", new NotificationCompat.CarExtender.UnreadConversation
+                .Builder("Ann Lee").setReplyAction(gone, new RemoteInput.Builder("voice_reply").build()).addMessage("Hi").build()));
+        SmsReply late = reply(new Intent().putExtra("contact", "Ann Lee").putExtra("replyID", 8).putExtra("pack", "com.whatsapp"));
+        hear(late, "on my way");
+        hear(late, "send");
+        assertEquals(app().getString(R.string.error), lastSpoken());
+
         Functions.markUndocked();
         Robolectric.buildService(RestartUcdService.class, restart).create().startCommand(0, 1);
         idle(2600);
@@ -263,7 +303,8 @@ public class MessagesTest extends AppTest {
         Functions.markDocked();
         UCDNotificationListener listener = Robolectric.setupService(UCDNotificationListener.class);
         post(listener, "com.whatsapp", new NotificationCompat.Builder(app(), "chat").setContentTitle("Bob").setContentText("Lunch?")
-                .extend(new NotificationCompat.WearableExtender().addAction(replyAction("android_wear_voice_input"))));
+                .extend(new NotificationCompat.WearableExtender().addAction(new NotificationCompat.Action(0, "Mark read", null))
+                        .addAction(replyAction("android_wear_voice_input"))));
         Intent chat = shadowOf(app()).getNextStartedActivity();
         assertEquals(WhatsApp.class.getName(), chat.getComponent().getClassName());
         assertEquals("Bob", chat.getStringExtra("contactName"));
@@ -277,6 +318,12 @@ public class MessagesTest extends AppTest {
         Intent mail = shadowOf(app()).getNextStartedActivity();
         assertEquals(Gmail.class.getName(), mail.getComponent().getClassName());
         assertEquals("Meeting at 3", mail.getCharSequenceExtra("msg").toString());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_notifservice_bluemail", true).apply();
+        Functions.screenOn = false;
+        post(listener, "me.bluemail.mail", new NotificationCompat.Builder(app(), "mail").setContentTitle("Eve").setStyle(new NotificationCompat.BigTextStyle().bigText("Invoice"))
+                .addAction(replyAction("extra_voice_reply")).extend(new NotificationCompat.WearableExtender()));
+        assertEquals(Gmail.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         post(listener, "org.telegram.messenger", new NotificationCompat.Builder(app(), "chat").setContentTitle("Dan").setContentText("Hey"));
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
@@ -314,11 +361,11 @@ public class MessagesTest extends AppTest {
         assertEquals(SmsReply.class.getName(), reply.getComponent().getClassName());
         assertEquals(3, reply.getIntExtra("replyID", 0));
 
-        Gmail mail = open(Gmail.class, new Intent().putExtra("contactName", "Cat").putExtra("msg", "Meeting at 3")
+        Gmail mail = open(Gmail.class, new Intent().putExtra("contactName", "Cat").putExtra("msg", "Réunion à 3")
                 .putExtra("pack", "com.google.android.gm").putExtra("replyID", 4).putExtra("autoread", true));
-        assertEquals(app().getString(R.string.new_gmail) + "Cat. Meeting at 3. " + app().getString(R.string.say_readorreply), lastSpoken());
+        assertEquals(app().getString(R.string.new_gmail) + "Cat. Réunion à 3. " + app().getString(R.string.say_readorreply), lastSpoken());
         hear(mail, "Read");
-        assertEquals("Meeting at 3" + app().getString(R.string.say_readorreply), lastSpoken());
+        assertEquals("Réunion à 3" + app().getString(R.string.say_readorreply), lastSpoken());
         hear(mail, "reply");
         assertEquals(4, shadowOf(mail).getNextStartedActivity().getIntExtra("replyID", 0));
     }

@@ -178,7 +178,7 @@ public class SettingsScreensTest extends AppTest {
     public void thePlayerPageAndThePlayerAppAreChosen() {
         Activity player = clickAndReopen(SettingsPlayer.class, R.id.player3, "set_player", 1);
         assertTrue(Functions.voiceEnabled);
-        offer(new Intent(Intent.ACTION_MEDIA_BUTTON), "com.radio", "com.radio.Receiver", "Radio");
+        offer(new Intent(Intent.ACTION_MEDIA_BUTTON), "com.radio", "com.radio.Receiver", new android.text.SpannableString("Radio"));
         player.findViewById(R.id.currentplayer).performClick();
         TestSupport.pick((FragmentActivity) player, "mpicker", "Radio");
         assertEquals("com.radio", prefs.getString("musicPackage", ""));
@@ -186,7 +186,7 @@ public class SettingsScreensTest extends AppTest {
     }
 
     /** An installed app's component that answers this intent. */
-    static void offer(Intent intent, String packageName, String className, String label) {
+    static void offer(Intent intent, String packageName, String className, CharSequence label) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = packageName;
@@ -209,6 +209,11 @@ public class SettingsScreensTest extends AppTest {
 
         settings = open(Settings.class);
         list = (ListView) ((android.view.ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(app()).checkActivities(true);
+        list.performItemClick(null, Settings.SCREENS.length + 1, 0);
+        TestSupport.dialogView(settings, "yesno").findViewById(R.id.btnOK).performClick();
+        assertEquals(settings.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(app()).checkActivities(false);
         list.performItemClick(null, Settings.SCREENS.length + 1, 0);
         TestSupport.dialogView(settings, "yesno").findViewById(R.id.btnOK).performClick();
         assertEquals("market://details?id=com.brirozo.ultimatecardock", shadowOf(settings).getNextStartedActivity().getDataString());

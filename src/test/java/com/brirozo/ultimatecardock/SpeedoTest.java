@@ -103,6 +103,24 @@ public class SpeedoTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = "com.brirozo.ultimatecardock.Speedo")
+    public void inLandscapeTheCompassNamesTheDirectionTheScreenFaces() {
+        shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        Speedo speedo = Robolectric.buildActivity(Speedo.class).setup().get();
+        idle(600);
+        speedo.onSensorChanged(reading(android.hardware.Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f));
+        idle(600);
+        // north lies along the phone's right edge, which the landscape screen has on top
+        speedo.onSensorChanged(reading(android.hardware.Sensor.TYPE_MAGNETIC_FIELD, 22, 0, -40));
+        assertEquals(speedo.getString(R.string.vr_north), ((TextView) speedo.findViewById(R.id.compass)).getText().toString());
+    }
+
+    private static android.hardware.SensorEvent reading(int type, float... values) {
+        return org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(org.robolectric.shadows.ShadowSensor.newInstance(type))
+                .setValues(values).setTimestamp(0).build();
+    }
+
+    @Test
     public void withGpsOffTheSpeedometerOffersTheLocationSettings() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Speedo speedo = Robolectric.buildActivity(Speedo.class).setup().get();

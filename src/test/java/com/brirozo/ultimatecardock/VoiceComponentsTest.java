@@ -89,11 +89,16 @@ public class VoiceComponentsTest extends AppTest {
     }
 
     private RecognizeService listening() {
+        return listening(false);
+    }
+
+    private RecognizeService listening(boolean offline) {
         ComponentName engine = new ComponentName("com.speech", "com.speech.Recognizer");
         shadowOf(app().getPackageManager()).addServiceIfNotPresent(engine);
         shadowOf(app().getPackageManager()).addIntentFilterForService(engine, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         RecognizeService recognizer = Robolectric.buildService(RecognizeService.class).create().bind().get();
+        recognizer.setOfflineMode(offline);
         recognizer.restartListening();
         idle(1000);
         return recognizer;
@@ -130,6 +135,30 @@ public class VoiceComponentsTest extends AppTest {
         engine.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
         idle(10);
         assertEquals(last, received.get(received.size() - 1));
+    }
+
+    @Test
+    public void offlineTheLastPartialTextIsTheResultButOnlyForItsOwnSession() {
+        RecognizeService recognizer = listening(true);
+        ShadowSpeechRecognizer engine = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle partial = new Bundle();
+        partial.putStringArrayList("results_recognition", new ArrayList<String>(Arrays.asList("call Ann")));
+        engine.triggerOnReadyForSpeech(new Bundle());
+        engine.triggerOnPartialResults(partial);
+        idle(600);
+        engine.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        idle(10);
+        assertEquals(Arrays.asList("call Ann"), received.get(received.size() - 1).getStringArrayListExtra("data"));
+
+        recognizer.restartListening();
+        idle(1000);
+        engine = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        engine.triggerOnReadyForSpeech(new Bundle());
+        idle(600);
+        engine.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        idle(10);
+        assertEquals(2, received.get(received.size() - 1).getIntExtra("result", 0));
+        assertEquals(9, received.get(received.size() - 1).getIntExtra("error", 0));
     }
 
     @Test

@@ -49,7 +49,11 @@ public class WeatherServiceTest extends AppTest {
     }
 
     private String run() throws InterruptedException {
-        Robolectric.buildService(WeatherService.class).create().startCommand(0, 1);
+        return run(new Intent());
+    }
+
+    private String run(Intent intent) throws InterruptedException {
+        Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 100 && results.isEmpty(); i++) {
             TestSupport.idle(50);
             Thread.sleep(20);
@@ -74,6 +78,23 @@ public class WeatherServiceTest extends AppTest {
         assertEquals("Springfield", prefs.getString("w_city", ""));
         assertEquals("22", prefs.getString("w_temp", ""));
         assertEquals("w01d", prefs.getString("w_icon", ""));
+    }
+
+    @Test
+    public void withoutAKnownLocationTheWeatherIsFetchedWhenTheNextFixArrives() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("weather_url", "http://localhost:" + server.port() + "/weather").apply();
+        TestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        org.robolectric.android.controller.ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(20);
+        service.destroy();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        Intent update = shadowOf(app()).getNextStartedService();
+        assertEquals(WeatherService.class.getName(), update.getComponent().getClassName());
+        assertEquals("ok", run(update));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class CarProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     modSelection.append(" AND " + selection);
                 }
-                count = sqlDB.update("applist", values, modSelection.toString(), null);
+                count = sqlDB.update("applist", values, modSelection.toString(), selectionArgs);
                 break;
 
 	        case bill:

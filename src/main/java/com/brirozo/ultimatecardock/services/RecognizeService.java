@@ -144,7 +144,7 @@ public class RecognizeService extends Service {
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, localeCode);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, localeCode);
-            recognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, localeCode);
+            recognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             recognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{});
 
             if (Functions.isNetworkConnected(getApplicationContext())) {
@@ -180,6 +180,7 @@ public class RecognizeService extends Service {
         lastStartTime = System.currentTimeMillis();
         resultReceived = false;
         readyForSpeech = false;
+        partialResults = new ArrayList<>();
         if (mp != null) {
             mp.start();
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -213,7 +214,6 @@ public class RecognizeService extends Service {
 
             if (resultReceived) {
                 Log.d("UCD", "Speech success, ignoring error");
-                // partialResults is only created in offline mode or after a partial result.
                 if (errorCode == SpeechRecognizer.ERROR_CLIENT && partialResults != null && partialResults.size() > 0)
                     sendResult(1, 0, partialResults);
                 return;
@@ -308,9 +308,9 @@ public class RecognizeService extends Service {
 
     public void sendResult(int status, int error, ArrayList<String> data) {
 
-        // Only terminal statuses restore volume; music is always restored because it is always
-        // muted, the others only when keep volume is off.
-        if (status == 1 || status == 2) { //restore volume
+        // Terminal statuses, and status 10 (muting failed), restore volume; music is always
+        // restored because it is always muted, the others only when keep volume is off.
+        if (status == 1 || status == 2 || status == 10) { //restore volume
 
             cancelRecognizer();
 
@@ -345,7 +345,6 @@ public class RecognizeService extends Service {
 
         super.onDestroy();
 
-        // Music volume is not restored here, only in sendResult.
         if (!keepVolume) {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, saved_notification_volume, 0);
@@ -353,6 +352,10 @@ public class RecognizeService extends Service {
             } catch (SecurityException x) {
                 Log.e("UCD", "Trying to mute phone: " + x);
             }
+        }
+        try {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, saved_music_volume, 0);
+        } catch (SecurityException x) {
         }
 
         if (speechRecognizer != null) {

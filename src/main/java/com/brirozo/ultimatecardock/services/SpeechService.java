@@ -33,6 +33,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     public final IBinder binder = new SpeechBinder();
 
     private boolean ready = false;
+    private final Handler handler = new Handler();
 
     private Runnable speakTask = new Runnable() {
         @Override
@@ -64,9 +65,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         streamType = stream;
 
         // Retries every 500 ms until the engine is ready; only the last text and stream are
-        // spoken.
+        // spoken, once.
         if (!ready) {
-            new Handler().postDelayed(speakTask, 500); //wait for engine
+            handler.removeCallbacks(speakTask);
+            handler.postDelayed(speakTask, 500); //wait for engine
             return;
         }
 
@@ -93,7 +95,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
             }
-        } else new Handler().postDelayed(speakTask, 500); //wait for engine
+        } else handler.postDelayed(speakTask, 500); //wait for engine
     }
 
     public void shutdownTts()
@@ -160,7 +162,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     } catch (Exception e) {
 
                         try {
-                            defaultLocale = new Locale(locale); //just try
+                            defaultLocale = Locale.getDefault(); //just try
                         } catch (Exception x) {
                         }
                     }

@@ -3,6 +3,7 @@ package com.brirozo.ultimatecardock.services;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public class WeatherService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        super.onCreate();
+        fetching = false;
         if (!isNetworkAvailable()) {
             broadcastResult("No Internet");
             return;
@@ -76,12 +77,16 @@ public class WeatherService extends IntentService {
             }
         }
         lastLocation = locationManager.getLastKnownLocation(provider);
+        // The fresh fix asked for below comes back as a new start of this service.
+        if (intent != null && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED))
+            lastLocation = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 
         // A fix older than 500000 ms, about 8.3 minutes, or no fix at all asks for a fresh update,
         // while any stale fix is still used below.
         if (lastLocation == null || System.currentTimeMillis() - lastLocation.getTime() > 500000) {
             try {
-                locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+                locationManager.requestSingleUpdate(provider, PendingIntent.getService(this, 0,
+                        new Intent(this, WeatherService.class), PendingIntent.FLAG_UPDATE_CURRENT));
             } catch (Exception ex) {
                 Log.e("UCD","weather update failed:" + ex);
                 broadcastResult("Failed");
@@ -89,8 +94,7 @@ public class WeatherService extends IntentService {
             }
         }
 
-        // The stale fix and a later listener update can both call fetchWeather; the fetching flag
-        // lets only the first one run.
+        // The fetching flag lets only the first fetch of each start run.
         if (lastLocation != null) {
             String lat = "" + lastLocation.getLatitude();
             String lon = "" + lastLocation.getLongitude();
@@ -128,7 +132,7 @@ public class WeatherService extends IntentService {
     };
 
     public void fetchWeather(String lat, String lon) {
-        // The flag is never cleared, so each service instance fetches at most once.
+        // The flag is cleared at each start, so each start fetches at most once.
         if (fetching) {
             return;
         }
@@ -175,8 +179,9 @@ public class WeatherService extends IntentService {
             broadcastResult("ok");
 
         } catch (Exception e) {
-            // Parse and network errors are only logged, so no result broadcast is sent.
+            // Parse and network errors are logged and broadcast as "Failed".
             Log.e("ucd", "Weather Service Exception - " + e);
+            broadcastResult("Failed");
         }
     }
 

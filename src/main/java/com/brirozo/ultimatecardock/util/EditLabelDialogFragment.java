@@ -34,10 +34,10 @@ public class EditLabelDialogFragment extends DialogFragment {
         // empty.
         Cursor c1 = getActivity().getContentResolver().query(CarProvider.appsUri, projection, "_id = '" + id + "'", null, null);
         String label = "";
-        if (c1.moveToFirst()) {
+        if (c1 != null && c1.moveToFirst()) {
             label = c1.getString(0);
         }
-        c1.close();
+        if (c1 != null) c1.close();
 
         TextView d_header = (TextView) v.findViewById(R.id.d_header);
         TextView d_message = (TextView) v.findViewById(R.id.d_message);

@@ -84,7 +84,7 @@ public class LauncherPickerDialog extends DialogFragment {
 			if (!isCancelled() && dialog != null && dialog.isShowing()) {
 				if (activities != null) {
 					for (int x = 0; x < activities.size(); x++) {
-						String p = (String) activities.get(x).loadLabel(packageManager);
+						String p = activities.get(x).loadLabel(packageManager).toString();
 						String a = activities.get(x).activityInfo.name;
 						String n = activities.get(x).activityInfo.packageName;
 						items.add(new LaunchItem(x, p, a, n));

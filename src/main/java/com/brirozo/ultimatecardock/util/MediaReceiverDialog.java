@@ -155,8 +155,8 @@ import java.util.List;
                                                                                                                                 // The index stored is the position in the unfiltered
                                                                                                                                 // receivers list, so skipped entries leave gaps in
                                                                                                                                 // the indexes.
-                                                                                                                                String p = (String) receivers.get(x)
-                                                                                                                                        .loadLabel(packageManager);
+                                                                                                                                String p = receivers.get(x)
+                                                                                                                                        .loadLabel(packageManager).toString();
                                                                                                                                 String a = act.name;
                                                                                                                                 String n = act.packageName;
                                                                                                                                 items.add(new LaunchItem(x, p, a, n));

@@ -39,14 +39,14 @@ public class NotificationAccessDialogFragment extends DialogFragment {
 
         TextView message = (TextView)view.findViewById(R.id.d_message);
         message.setTypeface(Functions.regularTypeface);
-        // Both codes currently show the same do-not-disturb text; any other code leaves the
-        // layout's default message.
+        // Code 1 shows the do-not-disturb text, code 2 the notification access text; any other
+        // code leaves the layout's default message.
         switch (action) {
             case 1:
                 message.setText(Functions.fromHtml(getString(R.string.perm_donotdisturb)));
                 break;
             case 2:
-                message.setText(Functions.fromHtml(getString(R.string.perm_donotdisturb)));
+                message.setText(Functions.fromHtml(getString(R.string.notaccess_reminder)));
                 break;
         }
 

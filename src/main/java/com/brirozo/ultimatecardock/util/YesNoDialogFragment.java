@@ -81,7 +81,11 @@ public class YesNoDialogFragment extends DialogFragment {
                     case 2:
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("market://details?id=com.brirozo.ultimatecardock"));
-                        startActivity(goToMarket);
+                        try {
+                            startActivity(goToMarket);
+                        } catch (ActivityNotFoundException ex) {
+                            Toast.makeText(view.getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                        }
                         break;
                     case 3:
                         // clear() removes every key in the default preferences file, not just ones
