@@ -232,13 +232,12 @@ public class IncomingCall extends FragmentActivity {
 		originalRingVolume=audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		
 		if (originalMusicVolume==0) {
-			originalMusicVolume=5;
-			setMusicVolume(originalMusicVolume);
+			setMusicVolume(5);
 		}
 
-		targetMusicVolume=originalMusicVolume;
+		targetMusicVolume=originalMusicVolume==0 ? 5 : originalMusicVolume;
 
-		if (audioCheck && originalMusicVolume>0) {
+		if (audioCheck && targetMusicVolume>0) {
 			targetMusicVolume=(int)Math.round(((double)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/100)*(myPrefs.getInt("set_selected_audio",this.getResources().getInteger(R.integer.set_selected_audio))));
 			setMusicVolume(targetMusicVolume);
 		}

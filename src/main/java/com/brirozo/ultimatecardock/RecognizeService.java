@@ -82,7 +82,7 @@ public class RecognizeService extends Service
 					}
 					catch (NullPointerException e)
 					{
-						/* ignored */
+						broadcastResult(2, 0, null);
 					}
 				}
 			}
@@ -136,7 +136,7 @@ public class RecognizeService extends Service
 		
 		releaseRecognizer();
 
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < 16 && beepPlayer != null)
 		{
 			beepPlayer.release();
 			beepPlayer = null;

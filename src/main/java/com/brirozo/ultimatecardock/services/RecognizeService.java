@@ -66,12 +66,13 @@ public class RecognizeService extends Service {
             }
 
             try {
-                // Throws NullPointerException if setup returned before creating a recognizer; that
-                // case is silently dropped.
+                // Throws NullPointerException if the recognizer is gone; that case ends the session
+                // as an error.
                 speechRecognizer.startListening(recognizerIntent);
             } catch (SecurityException x) {
                 sendResult(5, 0, null);
             } catch (NullPointerException x) {
+                sendResult(2, 0, null);
             }
         }
     };

@@ -37,8 +37,9 @@ public class RestartUcdService extends Service {
             @Override
             public void run() {
 
-                // Returns without stopSelf, leaving the service running in the foreground.
+                // A call screen is open: nothing is started, and the service stops.
                 if (Functions.notificationsEnabled) {
+                    stopSelf();
                     return;
                 }
 

@@ -182,7 +182,7 @@ public class VoiceServiceConnector {
     public void unbindSco() {
         if (scoConnection != null) {
             try {
-                btSco.stopSco();
+                if (btSco != null) btSco.stopSco();
                 context.unbindService(scoConnection);
             } catch (Exception ignored) {
             }

@@ -78,11 +78,10 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
                 holder.time.setTypeface(Functions.textTypeface);
                 holder.label.setText(item.label);
                 holder.message.setText(item.message);
-                // Time is shown in 24-hour form; "kk" runs 01-24, so a message at 00:05 reads
-                // "24:05".
+                // Time is shown in 24-hour form, 00:05 to 23:59.
                 Calendar cal = Calendar.getInstance(Locale.ENGLISH);
                 cal.setTimeInMillis(item.time);
-                String date = DateFormat.format("kk:mm", cal).toString();
+                String date = DateFormat.format("HH:mm", cal).toString();
                 holder.time.setText(date);
 
                 // The icon is matched on the item's type string, an "sms" marker or the sending
