@@ -369,11 +369,7 @@ public class Backup extends FragmentActivity {
                 result = response.getString("Result");
             } catch (JSONException e) {
                 Log.d("Backup AsyncTask", "Exception in jsonobject - " + e);
-                DialogFragment newFragment = MessageDialog.newInstance(
-                        title + getResources().getString(R.string.error),
-                        getResources().getString(R.string.e_loginerror), false);
-                if (!activityNotVisible) newFragment.show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
-                return;
+                result = "Error"; // no answer is shown as a failed login
             }
 
             if (result.equals("Error")) {

@@ -143,11 +143,13 @@ public class Gmail extends FragmentActivity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        if (originalVolume == 0) {
-            setMusicVolume(5);
-        }
+        savedVolume = originalVolume;
 
-        savedVolume = originalVolume == 0 ? 5 : originalVolume;
+        if (originalVolume == 0) {
+            savedVolume = 5;
+
+            setMusicVolume(savedVolume);
+        }
 
         if (audioCheck && savedVolume > 0) {
             int percentage = shares.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));

@@ -231,11 +231,12 @@ public class IncomingCall extends FragmentActivity {
 		originalMusicVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		originalRingVolume=audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		
-		if (originalMusicVolume==0) {
-			setMusicVolume(5);
-		}
+		targetMusicVolume=originalMusicVolume;
 
-		targetMusicVolume=originalMusicVolume==0 ? 5 : originalMusicVolume;
+		if (originalMusicVolume==0) {
+			targetMusicVolume=5;
+			setMusicVolume(targetMusicVolume);
+		}
 
 		if (audioCheck && targetMusicVolume>0) {
 			targetMusicVolume=(int)Math.round(((double)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/100)*(myPrefs.getInt("set_selected_audio",this.getResources().getInteger(R.integer.set_selected_audio))));

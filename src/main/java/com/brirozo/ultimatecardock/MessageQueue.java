@@ -122,10 +122,11 @@ public class MessageQueue extends FragmentActivity{
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null)
 			currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		savedVolume = currentVolume;
 		if (currentVolume == 0) {
-			setVolume(5);
+			savedVolume = 5;
+			setVolume(savedVolume);
 		}
-		savedVolume = currentVolume == 0 ? 5 : currentVolume;
 
 		if (levelMessage && savedVolume > 0) {
 			int max = (audioManager != null) ? audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 0;

@@ -194,11 +194,7 @@ public class Restore extends FragmentActivity {
                     resultCode = jsonResponse.getString("Result");
                 } catch (JSONException e) {
                     Log.d("Backup AsyncTask", "Exception in jsonobject - " + e);
-                    if (!isDestroyed)
-                        MessageDialog
-                                .newInstance(titlePrefix+getResources().getString(R.string.error), getResources().getString(R.string.e_loginerror), false)
-                                .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
-                    return;
+                    resultCode = "Error"; // no answer is shown as a failed login
                 }
                 if (resultCode.equals("Error")) {
                     if (!isDestroyed)

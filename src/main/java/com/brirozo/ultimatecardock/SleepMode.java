@@ -1324,11 +1324,12 @@ public class SleepMode extends FragmentActivity {
      */
     private String spokenNumber(String sname) {
         String num = sname;
-        if (!numberLocale.equals("de_DE") && !numberLocale.equals("it_IT") && !numberLocale.equals("fr_FR") && !numberLocale.startsWith("es_")) {
+        boolean englishDigitWords = !numberLocale.equals("de_DE") && !numberLocale.equals("it_IT") && !numberLocale.equals("fr_FR") && !numberLocale.startsWith("es_");
+        if (englishDigitWords) {
             num = num.replaceAll("(?i)to ", "2").replaceAll("(?i)for ", "4");
         }
         num = num.replace(" ", "").replace("o", "0").replace("O", "0").replace(":", "").replace("-", "");
-        if (!numberLocale.equals("de_DE") && !numberLocale.equals("it_IT") && !numberLocale.equals("fr_FR") && !numberLocale.startsWith("es_")) {
+        if (englishDigitWords) {
             num = num.replaceAll("(?i)free", "3");
         }
         return num;

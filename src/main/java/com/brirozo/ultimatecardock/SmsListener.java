@@ -95,10 +95,11 @@ public class SmsListener extends FragmentActivity {
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        originalVolume = streamVolume;
         if (streamVolume == 0) {
-            setStreamVolume(5);
+            originalVolume = 5;
+            setStreamVolume(originalVolume);
         }
-        originalVolume = streamVolume == 0 ? 5 : streamVolume;
         if (setSmsVolume && originalVolume > 0) {
             setStreamVolume((int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio))));
             originalVolume = (int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio)));

@@ -130,13 +130,14 @@ public class SmsReply extends FragmentActivity {
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
+        //Δοκίμασε να κρατήσεις την αρχική τιμή της συσκευής
+        speechVolume = originalVolume;
+
         // If current volume is zero then bump up to 5
         if (originalVolume == 0) {
-            applyVolume(5);
+            speechVolume = 5;
+            applyVolume(speechVolume);
         }
-
-        //Δοκίμασε να κρατήσεις την αρχική τιμή της συσκευής
-        speechVolume = originalVolume == 0 ? 5 : originalVolume;
 
         // The zero check above has already raised speechVolume, so this condition depends only
         // on adjustVolume.

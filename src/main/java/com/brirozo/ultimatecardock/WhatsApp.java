@@ -143,12 +143,13 @@ public class WhatsApp extends FragmentActivity {
         //remember the original music volume
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
+        normalVolume = originalVolume;
+
         if(originalVolume == 0) {
-            setVolume(5);
+            normalVolume = 5;
+            setVolume(normalVolume);
 
         }
-
-        normalVolume = originalVolume == 0 ? 5 : originalVolume;
 
 
         if(audioCheck && normalVolume > 0) {
