@@ -250,7 +250,7 @@ public class Gmail extends FragmentActivity {
 
         notRecognizedCount = 0;
         errorCount = 0;
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         resumed = true;
     }
 
@@ -265,7 +265,7 @@ public class Gmail extends FragmentActivity {
 
         resumed = false;
         Functions.markUndocked();
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
 
         try {
             unregisterReceiver(speechFinishedReceiver);

@@ -414,45 +414,37 @@ public class IconPagerFragment extends Fragment {
                     Log.e("UCD", "Error:" + e);
                 }
 
-                // These are final copies so the anonymous listeners below can capture the per-slot
-                // values of this loop iteration.
-                final String actName2 = actName;
-                final String pkg = packageName;
-                final String label2= label;
-                final String extra2 = extra;
-                final int page = pageNumber;
-
                 wrapper.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Extend the dim time on each touch
-                        if (Functions.wakeLockHeld) {
-                            // A touch sets the window to dimLevel and restarts the restore timer.
+                        if (Functions.dimmingOn) {
+                            // A touch sets the window to normalBrightness and restarts the restore timer.
                             // removeCallbacks comes first so that only one restore is ever
                             // pending.
-                            windowParams.screenBrightness = Functions.dimLevel;
+                            windowParams.screenBrightness = Functions.normalBrightness;
                             handler.removeCallbacks(brightnessRestore);
                             getActivity().getWindow().setAttributes(windowParams);
                             scheduleBrightnessReset();
                         }
 
-                        if (pkg.equals("brirozo")) {
+                        if (packageName.equals("brirozo")) {
                             // Our internal command aliases use the brirozo packagename
-                            if(actName2.equals("Play")) {
+                            if(actName.equals("Play")) {
                                 Functions.togglePlayPause(context);
                             }
-                            if(actName2.equals("Next")) {
+                            if(actName.equals("Next")) {
                                 Functions.skipToNextTrack(context);
                             }
-                            if(actName2.equals("Prev")) {
+                            if(actName.equals("Prev")) {
                                 Functions.skipToPreviousTrack(context);
                             }
-                            if(actName2.equals("Voice")) {
-                                Intent intent2 = new Intent(context, SleepMode.class);
-                                intent2.putExtra("autostart",true);
-                                startActivity(intent2);
+                            if(actName.equals("Voice")) {
+                                Intent voiceIntent = new Intent(context, SleepMode.class);
+                                voiceIntent.putExtra("autostart",true);
+                                startActivity(voiceIntent);
                             }
-                            if(actName2.equals("Direct Call")) {
+                            if(actName.equals("Direct Call")) {
                                 if (prefs.getBoolean("set_loudspeaker", true)) {
                                     // enable speakerphone
                                     new Handler().postDelayed(speakerEnable, 900);
@@ -463,7 +455,7 @@ public class IconPagerFragment extends Fragment {
                                     // Permission check for Android M/6.0/API23 or greater
                                     if (context.checkSelfPermission(Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
                                         // Permission not granted, ask for it
-                                        pendingNumber = extra2;
+                                        pendingNumber = extra;
                                         String[] perms = new String[]{Manifest.permission.CALL_PHONE};
                                         // Request code 202 must match the case handled in
                                         // onRequestPermissionsResult.
@@ -471,8 +463,8 @@ public class IconPagerFragment extends Fragment {
                                     } else {
                                         // Otherwise run call intent
                                         try {
-                                            Intent callIntent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra2));
-                                            startActivity(callIntent2);
+                                            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra));
+                                            startActivity(callIntent);
                                         } catch (ActivityNotFoundException e) {
                                             Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                                         }
@@ -480,37 +472,37 @@ public class IconPagerFragment extends Fragment {
                                 } else {
                                     // Proceed with call intent when SDK < 23
                                     try {
-                                        Intent callIntent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra2));
-                                        startActivity(callIntent2);
+                                        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + extra));
+                                        startActivity(callIntent);
                                     } catch (ActivityNotFoundException e) {
                                         Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
 
-                            if(actName2.equals("Direct Message")) {
-                                Intent intent3 = new Intent(context, SmsReply.class);
-                                intent3.putExtra("number", extra2);
-                                intent3.putExtra("contact",label2);
-                                startActivity(intent3);
+                            if(actName.equals("Direct Message")) {
+                                Intent messageIntent = new Intent(context, SmsReply.class);
+                                messageIntent.putExtra("number", extra);
+                                messageIntent.putExtra("contact",label);
+                                startActivity(messageIntent);
                             }
 
-                            if(actName2.equals("Shortcut")) {
+                            if(actName.equals("Shortcut")) {
                                 try {
-                                    Intent intent4 = Intent.parseUri(extra2, 0);
-                                    startActivity(intent4);
+                                    Intent shortcutIntent = Intent.parseUri(extra, 0);
+                                    startActivity(shortcutIntent);
                                 } catch (Exception e) {
                                     Functions.showDialog("ERROR", "Could not start application", context);
                                 }
                             }
-                            if(actName2.equals("Exit")) {
+                            if(actName.equals("Exit")) {
                                 UltimateCarDock activity = (UltimateCarDock) getActivity();
                                 activity.exitApp();
                             }
-                            if(actName2.equals("SpeedoView")) {
+                            if(actName.equals("SpeedoView")) {
                                 startActivity(new Intent(context, Speedo.class));
                             }
-                            if(actName2.equals("Volume")) {
+                            if(actName.equals("Volume")) {
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME,AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
                             }
                         } else {
@@ -518,22 +510,22 @@ public class IconPagerFragment extends Fragment {
 
                             // These apps are started with their launch intent
 
-                            if(pkg.startsWith("com.snoggdoggler.android.applications.doggcatcher")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
-                            } else if(pkg.equalsIgnoreCase("com.ventismedia.android.mediamonkey")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
-                            } else if (pkg.startsWith("com.sirius")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
-                            } else if (pkg.startsWith("com.here.app.maps")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
-                            } else if (pkg.startsWith("com.palmerperformance.DashCommand")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
-                            } else if (pkg.startsWith("com.garmin.android")) {
-                                intent=context.getPackageManager().getLaunchIntentForPackage(pkg);
+                            if(packageName.startsWith("com.snoggdoggler.android.applications.doggcatcher")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
+                            } else if(packageName.equalsIgnoreCase("com.ventismedia.android.mediamonkey")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
+                            } else if (packageName.startsWith("com.sirius")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
+                            } else if (packageName.startsWith("com.here.app.maps")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
+                            } else if (packageName.startsWith("com.palmerperformance.DashCommand")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
+                            } else if (packageName.startsWith("com.garmin.android")) {
+                                intent=context.getPackageManager().getLaunchIntentForPackage(packageName);
                             } else {
                                 // Any other standard Activity.....
                                 intent = new Intent(Intent.ACTION_MAIN);
-                                intent.setComponent(new ComponentName(pkg, actName2));
+                                intent.setComponent(new ComponentName(packageName, actName));
                             }
                             // getLaunchIntentForPackage returns null when the package has no
                             // launcher activity, so the user sees a dialog instead.
@@ -552,25 +544,23 @@ public class IconPagerFragment extends Fragment {
                 });
                 // The database id and slot go to the item menu so that it can edit or remove this
                 // entry.
-                final String idCopy = dbId;
                 final int itemSlot = i;
                 wrapper.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // Extend the dim time on each touch
-                        if (Functions.wakeLockHeld) {
-                            windowParams.screenBrightness = Functions.dimLevel;
+                        if (Functions.dimmingOn) {
+                            windowParams.screenBrightness = Functions.normalBrightness;
                             handler.removeCallbacks(brightnessRestore);
                             getActivity().getWindow().setAttributes(windowParams);
                             scheduleBrightnessReset();
                         }
                         // Context menu dialog
-                        String id = idCopy;
                         DialogFragment frag = new ItemMenuDialogFragment();
                         Bundle args = new Bundle();
-                        args.putString("id", id);
+                        args.putString("id", dbId);
                         args.putInt("item", itemSlot);
-                        args.putInt("page",page);
+                        args.putInt("page",pageNumber);
                         frag.setArguments(args);
                         try {
                             frag.show(getFragmentManager(), "menu");
@@ -590,19 +580,18 @@ public class IconPagerFragment extends Fragment {
                 icon.setImageResource(R.drawable.add);
                 icon.setPadding(0, 0, 0, 0);
                 final int slot = i;
-                final int page = pageNumber;
                 wrapper.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (Functions.wakeLockHeld) {
-                            windowParams.screenBrightness = Functions.dimLevel;
+                        if (Functions.dimmingOn) {
+                            windowParams.screenBrightness = Functions.normalBrightness;
                             handler.removeCallbacks(brightnessRestore);
                             getActivity().getWindow().setAttributes(windowParams);
                             scheduleBrightnessReset();
                         }
                         // The page and slot are handed to the picker through Functions state, not
                         // through the dialog arguments.
-                        Functions.setMode(page);
-                        Functions.setKeyEventCount(slot); // work out which menu item we clicked
+                        Functions.setPickerPage(pageNumber);
+                        Functions.setPickerSlot(slot); // work out which menu item we clicked
                         // Launch AppPicker
                         DialogFragment frag = new LauncherPickerDialog();
                         Bundle args = new Bundle();
@@ -620,7 +609,7 @@ public class IconPagerFragment extends Fragment {
     }
 
     private void scheduleBrightnessReset() {
-        if (Functions.wakeLockHeld) {
+        if (Functions.dimmingOn) {
             int brightnessDelay = prefs.getInt("set_brightdelay",getResources().getInteger(R.integer.set_brightdelay));
             // convert seconds to ms
             long del = brightnessDelay * 1000;
@@ -635,7 +624,7 @@ public class IconPagerFragment extends Fragment {
                 int brightness = prefs.getInt("set_selected_sleepbright",getResources().getInteger(R.integer.set_selected_sleepbright));
                 // The stored brightness is a percentage, converted to the window's 0 to 1 range.
                 // For example, 75 becomes 0.75.
-                windowParams.screenBrightness = (float) ((float) brightness/100);
+                windowParams.screenBrightness = brightness / 100f;
                 getActivity().getWindow().setAttributes(windowParams);
             }
         }

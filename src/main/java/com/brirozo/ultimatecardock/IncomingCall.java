@@ -312,7 +312,7 @@ public class IncomingCall extends FragmentActivity {
 					speechService.stopSpeaking();
 				}
 
-				if (Functions.notificationsEnabled) {
+				if (Functions.callScreenShowing) {
 					showOngoingCall();
 
 				if (myPrefs.getBoolean("set_loudspeaker", true)) {						
@@ -353,8 +353,8 @@ public class IncomingCall extends FragmentActivity {
 			return;
 		}	
 
-		Functions.bluetoothWasOn=true;
-		Functions.notificationsEnabled=true;
+		Functions.callInProgress=true;
+		Functions.callScreenShowing=true;
 
 		if (useOfflineRecognizer && !altOfflineEnabled) {
 			useOfflineRecognizer=voiceController.bindOfflineService(0);
@@ -390,8 +390,8 @@ public class IncomingCall extends FragmentActivity {
 		}
 		resumed=false;
 
-		Functions.notificationsEnabled=false;
-		Functions.bluetoothWasOn=false;
+		Functions.callScreenShowing=false;
+		Functions.callInProgress=false;
 		musicPaused=false;
 		setMusicVolume(originalMusicVolume);
 
@@ -502,7 +502,7 @@ public class IncomingCall extends FragmentActivity {
 
 		String idText = getString(R.string.call_from)+"\n"+callerDisplayName;
 		callerIdView.setText(idText);
-		if (Functions.pendingCommand.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+		if (Functions.callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 			showOngoingCall();
 		}
 	}

@@ -156,7 +156,7 @@ public class MessageQueue extends FragmentActivity{
 		Functions.markDocked();
 		if (Functions.remoteStarted)
 			Functions.requestRemoteStop(this);
-		Functions.screenOn = true;
+		Functions.screenBusy = true;
 		if (!scoEnabled && fbtEnabled && btRouter == null) {
 			btRouter = new BluetoothRouteHelper(this);
 			btRouter.start();
@@ -179,7 +179,7 @@ public class MessageQueue extends FragmentActivity{
 	public void onPause() {
 		super.onPause();
 		Functions.markUndocked();
-		Functions.screenOn=false;
+		Functions.screenBusy=false;
 		unregisterReceiver(stateReceiver);
 		unregisterReceiver(resultReceiver);
 		if (speechService!=null)
@@ -312,7 +312,7 @@ public class MessageQueue extends FragmentActivity{
 		@Override
 		public void run() {
 
-			Functions.screenOn = true;
+			Functions.screenBusy = true;
 			String message;
 
 			if (Build.VERSION.SDK_INT >22 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -403,7 +403,7 @@ public class Restore extends FragmentActivity {
                         .newInstance(titlePrefix, getResources().getString(R.string.restoredone), false)
                         .show(getSupportFragmentManager(), getResources().getString(R.string.e_oops));
             }
-            Functions.voiceEnabled = true;
+            Functions.pagesChanged = true;
         }//onpostex
     }//class
 

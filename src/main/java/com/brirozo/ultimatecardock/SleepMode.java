@@ -435,7 +435,7 @@ public class SleepMode extends FragmentActivity {
         }
         resumed = false;
         Functions.markUndocked();
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         if (speechService != null) {
             speechService.stopSpeaking();
         }
@@ -1083,7 +1083,7 @@ public class SleepMode extends FragmentActivity {
         public void run() {
             if (useSco)
                 bluetoothController.bindSco();
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
             brightnessHandler.removeCallbacks(restoreBrightnessTask);
             if (Build.VERSION.SDK_INT > 22) {
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

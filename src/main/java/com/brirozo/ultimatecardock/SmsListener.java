@@ -157,7 +157,7 @@ public class SmsListener extends FragmentActivity {
         registerReceiver(voiceResultReceiver, new IntentFilter("com.brirozo.vrResult"));
         noMatchCount = 0;
         errorCount = 0;
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         resumed = true;
     }
 
@@ -176,7 +176,7 @@ public class SmsListener extends FragmentActivity {
         clearSpeakingFlag();
         if (mService != null) mService.stopSpeaking();
         if (audioFocusRequested) audioManager.abandonAudioFocus(audioFocusListener);
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         if (!scoEnabled && fbtEnabled && headsetHelper != null) {
             headsetHelper.stop();
             headsetHelper = null;
@@ -392,7 +392,7 @@ public class SmsListener extends FragmentActivity {
     private Runnable readRunnable = new Runnable() {
         @Override
         public void run() {
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
             if (Build.VERSION.SDK_INT > 22) {
                 int hasPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
                 if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -409,7 +409,7 @@ public class SmsListener extends FragmentActivity {
                 if (Build.VERSION.SDK_INT >= 20) {
                     final Intent intent = new Intent("com.brirozo.smskey");
                     intent.putExtra("action", "cancel");
-                    intent.putExtra("key", Functions.pendingTitle);
+                    intent.putExtra("key", Functions.smsNotificationKey);
                     sendBroadcast(intent);
                 }
             }
@@ -698,7 +698,7 @@ public class SmsListener extends FragmentActivity {
                     if (Build.VERSION.SDK_INT >= 20) {
                         final Intent intent = new Intent("com.brirozo.smskey");
                         intent.putExtra("action", "cancel");
-                        intent.putExtra("key", Functions.pendingTitle);
+                        intent.putExtra("key", Functions.smsNotificationKey);
                         sendBroadcast(intent);
                     }
                     speak(messageBody + getString(R.string.say_readorreply));
@@ -719,7 +719,7 @@ public class SmsListener extends FragmentActivity {
                 if (Build.VERSION.SDK_INT >= 20) {
                     final Intent intent = new Intent("com.brirozo.smskey");
                     intent.putExtra("action", "cancel");
-                    intent.putExtra("key", Functions.pendingTitle);
+                    intent.putExtra("key", Functions.smsNotificationKey);
                     sendBroadcast(intent);
                 }
                 speak(messageBody + getString(R.string.say_readorreply));

@@ -250,7 +250,7 @@ public class SmsReply extends FragmentActivity {
         registerPrivateReceiver(voiceResultReceiver, new IntentFilter("com.brirozo.vrResult"));
 
         retryCount = 0;
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
     }
 
     @Override
@@ -299,7 +299,7 @@ public class SmsReply extends FragmentActivity {
             bluetoothHelper = null;
         }
 
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         Functions.markUndocked();
 
         // Απεγγραφή από εκκίνηση Bluetooth - SCO
@@ -617,7 +617,7 @@ public class SmsReply extends FragmentActivity {
     private Runnable startListeningTask = new Runnable() {
         @Override
         public void run() {
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
 
             // Runtime permissions apply from API 23. If the permission is missing, the request
             // ends this run, and request code 201 restarts the task once the permission is
@@ -864,13 +864,13 @@ public class SmsReply extends FragmentActivity {
         if (replyId > 0) {
 
             // Check if we have a pending intent to use
-            if (Functions.itemCache.containsKey(replyId)) {
+            if (Functions.conversations.containsKey(replyId)) {
                 replyViaPendingIntent(message);
             } else {
                 // Περάστε από μέσα και βρείτε το σωστό id
-                for (Map.Entry<Integer, NotificationCompat.Action> entry : Functions.iconCache.entrySet()) {
+                for (Map.Entry<Integer, NotificationCompat.Action> entry : Functions.replyActions.entrySet()) {
                     if (entry.getKey() == replyId) {
-                        NotificationCompat.Action act = Functions.iconCache.get(replyId);
+                        NotificationCompat.Action act = Functions.replyActions.get(replyId);
                         // Πάρε όλες τις εγγραφές του Αυθαίρετου και Προσαρμοσμένου Εισαγωγικού
                         Intent it = new Intent();
                         String source = "";
@@ -937,7 +937,7 @@ public class SmsReply extends FragmentActivity {
     }
 
     private void replyViaPendingIntent(String message) {
-        NotificationCompat.CarExtender.UnreadConversation act = Functions.itemCache.get(replyId).target;
+        NotificationCompat.CarExtender.UnreadConversation act = Functions.conversations.get(replyId).target;
         PendingIntent pendingIntent = act.getReplyPendingIntent();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();

@@ -31,7 +31,6 @@ import android.provider.Settings;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -167,7 +166,7 @@ public class Speedo extends Activity implements SensorEventListener,
 		if (setVolume) {						
 			int audioLevel = prefs.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));
 			double maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audioLevel = (int) Math.round(maxVolume / (double) 100 * (double) audioLevel);			
+			audioLevel = (int) Math.round(maxVolume / 100 * audioLevel);			
 			setVolume(audioLevel);
 		}	
 
@@ -208,10 +207,8 @@ public class Speedo extends Activity implements SensorEventListener,
 	    }
 	    // Converts radians to degrees, giving roughly -180 to 180, with 0 as north.
 	    float degrees = (azimuth*360)/(2*3.14159f);
-	    // modifier for screen orientation
-	    float mod = (float) (displayRotation * 1);
-	    // The sum is brought back into -180 to 180.
-	    String direction = directionName((degrees + mod + 540) % 360 - 180);
+	    // The screen's rotation is added, and the sum is brought back into -180 to 180.
+	    String direction = directionName((degrees + displayRotation + 540) % 360 - 180);
 	    compassText.setText(direction);
 	}
 
@@ -233,10 +230,9 @@ public class Speedo extends Activity implements SensorEventListener,
 	}
 
 	private void speak(String message) {
-		boolean speak = speechHelper.isConnected();
         // Until the service connection completes, messages are dropped without being spoken.
         if (speechService == null) return;
-		speechService.speak(message, speak? 1 : 0);
+		speechService.speak(message, speechHelper.isConnected() ? 1 : 0);
 	}
 
 	@Override
@@ -330,8 +326,6 @@ public class Speedo extends Activity implements SensorEventListener,
 
 	@Override
 	public void onLocationChanged(Location location) {
-		location.getLatitude();
-		location.getLongitude();
 		double speed = location.getSpeed();
 		// Fixes with accuracy worse than 10 metres are dropped without updating the display or the
 		// alerts.
@@ -455,11 +449,9 @@ public class Speedo extends Activity implements SensorEventListener,
 				batteryText.setText(charge);
 				// Rounds to the nearest 10 to pick an icon: 47% gives 50 and bat50. Anything under
 				// 10, including -1, uses the 10% icon, so index 0 is never used.
-				double temp = 10 * (Math.rint(percent / (double) 10));
-				int x = (int) temp;
-				if (x < 10) x = 10;
-				int level1 = x / 10;
-				Drawable battery = ResourcesCompat.getDrawable(getResources(), batteryIcons[level1], null);
+				int roundedPercent = (int) (10 * Math.rint(percent / 10.0));
+				if (roundedPercent < 10) roundedPercent = 10;
+				Drawable battery = ResourcesCompat.getDrawable(getResources(), batteryIcons[roundedPercent / 10], null);
 				// Clears the drawables before setting the new one.
 				batteryText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				batteryText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, battery);
@@ -541,22 +533,17 @@ public class Speedo extends Activity implements SensorEventListener,
 		intentFilter.addAction(Intent.ACTION_TIME_TICK);
 		registerReceiver(timeBatteryReceiver, intentFilter);
 
-		IntentFilter intentFilter2 = new IntentFilter(
-				"com.brirozo.ucd.exitonunplug"
-				);
-		registerReceiver(exitReceiver, intentFilter2);
+		registerReceiver(exitReceiver, new IntentFilter("com.brirozo.ucd.exitonunplug"));
 
 		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 		
-	    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-	    Display display = wm.getDefaultDisplay();
-	    int rotation = display.getRotation();
-	    displayRotation = rotation * 90;
+	    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+	    displayRotation = windowManager.getDefaultDisplay().getRotation() * 90;
 		
 		boolean fullScreen = prefs.getBoolean("set_fullscreen", false);
 		if (fullScreen) {
-			getWindow().getDecorView().setSystemUiVisibility(  4 );
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}	
         if (!speechBound && speechConnection != null) {
             Intent intent = new Intent(this, SpeechService.class);

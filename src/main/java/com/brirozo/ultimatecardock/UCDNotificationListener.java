@@ -129,7 +129,7 @@ public class UCDNotificationListener extends NotificationListenerService {
         List<String> smsPackages = Arrays.asList(AppConstants.smsPackages);
 
         if (smsPackages.contains(pkg) && android.os.Build.VERSION.SDK_INT > 20) {
-            Functions.pendingTitle = sbn.getKey(); //key of notification - used for sms dismiss handling
+            Functions.smsNotificationKey = sbn.getKey(); //key of notification - used for sms dismiss handling
         }
     }
 
@@ -207,9 +207,9 @@ public class UCDNotificationListener extends NotificationListenerService {
                             resultKey = remoteInput.getResultKey();
                         }
                         if (resultKey.equalsIgnoreCase("voice_reply")) {//facebook
-                            Functions.pendingKeyCode++;
-                            requestCode = Functions.pendingKeyCode;
-                            Functions.iconCache.put(Functions.pendingKeyCode, action);
+                            Functions.lastRequestCode++;
+                            requestCode = Functions.lastRequestCode;
+                            Functions.replyActions.put(Functions.lastRequestCode, action);
 
                         }
                     }
@@ -218,7 +218,7 @@ public class UCDNotificationListener extends NotificationListenerService {
             }
         }
 
-        if ((Functions.bluetoothWasOn) || (Functions.screenOn)) {//if screen currently being used, just add to queue
+        if ((Functions.callInProgress) || (Functions.screenBusy)) {//if screen currently being used, just add to queue
             enqueueMessage(sbn, requestCode);
         } else {
 
@@ -427,9 +427,9 @@ public class UCDNotificationListener extends NotificationListenerService {
                         }
                         if (resultKey.equalsIgnoreCase("extra_voice_reply")) {//process bluemail email
                             shouldSend = true;
-                            Functions.pendingKeyCode++;
-                            requestCode = Functions.pendingKeyCode;
-                            Functions.iconCache.put(requestCode, act);//put into cache for later retrieval
+                            Functions.lastRequestCode++;
+                            requestCode = Functions.lastRequestCode;
+                            Functions.replyActions.put(requestCode, act);//put into cache for later retrieval
                         }
                     }
 
@@ -474,15 +474,15 @@ public class UCDNotificationListener extends NotificationListenerService {
                                 resultKey = remoteInput.getResultKey();
                             }
                             if (resultKey.equalsIgnoreCase("wear_reply")) {//gmail
-                                Functions.pendingKeyCode++;
-                                requestCode = Functions.pendingKeyCode;
-                                Functions.iconCache.put(Functions.pendingKeyCode, action);
+                                Functions.lastRequestCode++;
+                                requestCode = Functions.lastRequestCode;
+                                Functions.replyActions.put(Functions.lastRequestCode, action);
 
                             }
                             if (resultKey.equalsIgnoreCase("extra_voice_reply")) {
-                                Functions.pendingKeyCode++;
-                                requestCode = Functions.pendingKeyCode;
-                                Functions.iconCache.put(Functions.pendingKeyCode, action);
+                                Functions.lastRequestCode++;
+                                requestCode = Functions.lastRequestCode;
+                                Functions.replyActions.put(Functions.lastRequestCode, action);
                             }
 
                         }
@@ -492,10 +492,10 @@ public class UCDNotificationListener extends NotificationListenerService {
             }
         }
 
-        if (Functions.bluetoothWasOn || Functions.screenOn) {//if screen currently being used, just add to queue
+        if (Functions.callInProgress || Functions.screenBusy) {//if screen currently being used, just add to queue
             enqueueMessage(sbn, requestCode);
         } else {
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
             Intent dialogGmail = new Intent(context, Gmail.class);
             dialogGmail.putExtra("contactName", contactName);
             dialogGmail.putExtra("msg", body);
@@ -674,9 +674,9 @@ public class UCDNotificationListener extends NotificationListenerService {
                         }
                         if (resultKey.equalsIgnoreCase("key_text_reply")) {//process skype reply
                             shouldSend = true;
-                            Functions.pendingKeyCode++;
-                            requestCode = Functions.pendingKeyCode;
-                            Functions.iconCache.put(requestCode, act);
+                            Functions.lastRequestCode++;
+                            requestCode = Functions.lastRequestCode;
+                            Functions.replyActions.put(requestCode, act);
                         }
 
                     }
@@ -703,14 +703,14 @@ public class UCDNotificationListener extends NotificationListenerService {
                                 resultKey = remoteInput.getResultKey();
                             }
                             if (resultKey.equalsIgnoreCase("line.text")) {
-                                Functions.pendingKeyCode++;
-                                requestCode = Functions.pendingKeyCode;
-                                Functions.iconCache.put(Functions.pendingKeyCode, action);
+                                Functions.lastRequestCode++;
+                                requestCode = Functions.lastRequestCode;
+                                Functions.replyActions.put(Functions.lastRequestCode, action);
                             }
                             if (resultKey.equalsIgnoreCase("voicereply")) {//threema
-                                Functions.pendingKeyCode++;
-                                requestCode = Functions.pendingKeyCode;
-                                Functions.iconCache.put(Functions.pendingKeyCode, action);
+                                Functions.lastRequestCode++;
+                                requestCode = Functions.lastRequestCode;
+                                Functions.replyActions.put(Functions.lastRequestCode, action);
                             }
 
                         }
@@ -720,7 +720,7 @@ public class UCDNotificationListener extends NotificationListenerService {
             }
         }
 
-        if ((Functions.bluetoothWasOn) || (Functions.screenOn)) {//if screen currently being used, just add to queue
+        if ((Functions.callInProgress) || (Functions.screenBusy)) {//if screen currently being used, just add to queue
             enqueueMessage(sbn, requestCode);
         } else {
 
@@ -787,9 +787,9 @@ public class UCDNotificationListener extends NotificationListenerService {
 
         if (messagingStyle != null) {
 
-            Functions.pendingKeyCode++;
-            requestCode = Functions.pendingKeyCode;
-            Functions.itemCache.put(Functions.pendingKeyCode, new PickerItem(Functions.pendingKeyCode, "com.whatsapp", messagingStyle));
+            Functions.lastRequestCode++;
+            requestCode = Functions.lastRequestCode;
+            Functions.conversations.put(Functions.lastRequestCode, new PickerItem(Functions.lastRequestCode, "com.whatsapp", messagingStyle));
         }
 
 
@@ -802,9 +802,9 @@ public class UCDNotificationListener extends NotificationListenerService {
                     if (remoteInputs == null) continue;
                     for (RemoteInput remoteInput : remoteInputs) {
                         if (remoteInput.getResultKey().equalsIgnoreCase("android_wear_voice_input")) {
-                            Functions.pendingKeyCode++;
-                            requestCode = Functions.pendingKeyCode;
-                            Functions.iconCache.put(Functions.pendingKeyCode, action);
+                            Functions.lastRequestCode++;
+                            requestCode = Functions.lastRequestCode;
+                            Functions.replyActions.put(Functions.lastRequestCode, action);
                         }
                     }
                 }
@@ -839,10 +839,10 @@ public class UCDNotificationListener extends NotificationListenerService {
             text = cleaned;
         }
 
-        if ((Functions.bluetoothWasOn) || (Functions.screenOn)) {//if screen currently being used, just add to queue
+        if ((Functions.callInProgress) || (Functions.screenBusy)) {//if screen currently being used, just add to queue
             enqueueMessage(sbn, requestCode);
         } else {
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
             Intent dialogWhatsApp = new Intent(context, WhatsApp.class);
 
             dialogWhatsApp.putExtra("contactName", title);
@@ -868,7 +868,7 @@ public class UCDNotificationListener extends NotificationListenerService {
 
         boolean isEnabled = prefs.getBoolean("set_notifservice_call", false);
 
-        if ((configChosen) && (!Functions.notificationsEnabled) && (isEnabled)) {
+        if ((configChosen) && (!Functions.callScreenShowing) && (isEnabled)) {
 
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras;

@@ -260,7 +260,7 @@ public class WhatsApp extends FragmentActivity {
         registerReceiver(recognizerResultReceiver, new IntentFilter("com.brirozo.vrResult"));
         retryCount = 0;
         errorCount = 0;
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         resumed = true;
     }
 
@@ -292,7 +292,7 @@ public class WhatsApp extends FragmentActivity {
             audioManager.abandonAudioFocus(audioFocusListener);
         }
 
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
 
         if(!useSco && useBluetooth && bluetoothSession != null) {
             //stop the bluetooth audio session
@@ -751,7 +751,7 @@ public class WhatsApp extends FragmentActivity {
     private Runnable startSpeechRunnable = new Runnable() {
         @Override
         public void run() {
-            Functions.screenOn = true;
+            Functions.screenBusy = true;
             if (Build.VERSION.SDK_INT > 22 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 201);
                 return;

@@ -1,6 +1,6 @@
 package com.pelvovan.factory;
 
-import android.support.v4.g.j;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -13,20 +13,20 @@ public final class FactoryPools {
         }
     };
 
-    public static  <T extends FactoryPools.Poolable> j.a_2<T> createSynchronizedPool(int size, FactoryPools.Factory<T> factory) {
-        return withDefaultResetter(new j.b(size), factory);
+    public static  <T extends FactoryPools.Poolable> Pools.Pool<T> createSynchronizedPool(int size, FactoryPools.Factory<T> factory) {
+        return withDefaultResetter(new Pools.SynchronizedPool(size), factory);
     }
 
-    public static  <T extends FactoryPools.Poolable> j.a_2<T> createSimplePool(int size, FactoryPools.Factory<T> factory) {
-        return withDefaultResetter(new j.c(size), factory);
+    public static  <T extends FactoryPools.Poolable> Pools.Pool<T> createSimplePool(int size, FactoryPools.Factory<T> factory) {
+        return withDefaultResetter(new Pools.SimplePool(size), factory);
     }
 
-    public static  <T> j.a_2<List<T>> createDefaultListPool() {
+    public static  <T> Pools.Pool<List<T>> createDefaultListPool() {
         return createListPool(20);
     }
 
-    public static  <T> j.a_2<List<T>> createListPool(int maxSize) {
-        return newPool(new j.c(maxSize), new FactoryPools.Factory<List<T>>() {
+    public static  <T> Pools.Pool<List<T>> createListPool(int maxSize) {
+        return newPool(new Pools.SimplePool(maxSize), new FactoryPools.Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList();
@@ -39,11 +39,11 @@ public final class FactoryPools {
         });
     }
 
-    private static  <T extends FactoryPools.Poolable> j.a_2<T> withDefaultResetter(j.a_2<T> pool, FactoryPools.Factory<T> factory) {
+    private static  <T extends FactoryPools.Poolable> Pools.Pool<T> withDefaultResetter(Pools.Pool<T> pool, FactoryPools.Factory<T> factory) {
         return newPool(pool, factory, FactoryPools.<T>defaultResetter());
     }
 
-    private static  <T> j.a_2<T> newPool(j.a_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+    private static  <T> Pools.Pool<T> newPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
         return new FactoryPools.ResettingPool(pool, factory, resetter);
     }
 
@@ -63,12 +63,12 @@ public final class FactoryPools {
         StateVerifier getVerifier();
     }
 
-    private static final class ResettingPool<T> implements j.a_2<T> {
-        private final j.a_2<T> pool;
+    private static final class ResettingPool<T> implements Pools.Pool<T> {
+        private final Pools.Pool<T> pool;
         private final FactoryPools.Factory<T> factory;
         private final FactoryPools.Resetter<T> resetter;
 
-        ResettingPool(j.a_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+        ResettingPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -76,11 +76,11 @@ public final class FactoryPools {
 
         // Takes an instance from the pool, creating a new one when the pool is empty.
         @Override
-        public T a() {
-            Object result = this.pool.a();
+        public T acquire() {
+            Object result = this.pool.acquire();
             if (result == null) {
                 result = this.factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v("FactoryPools", "Created new " + result.getClass());
                 }
             }
@@ -94,13 +94,13 @@ public final class FactoryPools {
 
         // Resets the instance and hands it back to the pool.
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof FactoryPools.Poolable) {
                 ((FactoryPools.Poolable)instance).getVerifier().setInPool(true);
             }
 
             this.resetter.reset(instance);
-            return this.pool.a(instance);
+            return this.pool.release(instance);
         }
     }
 }

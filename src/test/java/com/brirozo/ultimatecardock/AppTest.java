@@ -14,21 +14,21 @@ public abstract class AppTest {
     @Before
     public void freshAppState() {
         Functions.markUndocked();
-        Functions.screenOn = false;
-        Functions.bluetoothWasOn = false;
-        Functions.notificationsEnabled = false;
+        Functions.screenBusy = false;
+        Functions.callInProgress = false;
+        Functions.callScreenShowing = false;
         Functions.musicWasActive = false;
         Functions.autoPlayEnabled = true;
-        Functions.voiceEnabled = false;
-        Functions.wakeLockHeld = false;
+        Functions.pagesChanged = false;
+        Functions.dimmingOn = false;
         Functions.hotwordState = "off";
-        Functions.pendingCommand = "";
+        Functions.callState = "";
         Functions.remoteStarted = false;
         Functions.remoteActive = false;
         Functions.appList.clear();
         Functions.appListAdapter = null;
-        Functions.iconCache.clear();
-        Functions.itemCache.clear();
+        Functions.replyActions.clear();
+        Functions.conversations.clear();
         BillingHelper.owned.clear();
     }
 }

@@ -108,7 +108,7 @@ public class CallsTest extends AppTest {
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         assertTrue(shadowOf(missed).isStoppedBySelf());
 
-        Functions.notificationsEnabled = true;
+        Functions.callScreenShowing = true;
         phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         StartCallService waiting = Robolectric.buildService(StartCallService.class, start).create().startCommand(0, 1).get();
         idle(1600);
@@ -144,7 +144,7 @@ public class CallsTest extends AppTest {
     /** A new call screen; the one before it is closed first. */
     private IncomingCall ring(String number) {
         hangUp();
-        Functions.pendingCommand = TelephonyManager.EXTRA_STATE_RINGING;
+        Functions.callState = TelephonyManager.EXTRA_STATE_RINGING;
         screen = Robolectric.buildActivity(IncomingCall.class, new Intent().putExtra("incomingNumber", number)).setup();
         idle(1300);
         return screen.get();
@@ -233,8 +233,8 @@ public class CallsTest extends AppTest {
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         idle(10);
         assertTrue(call.isFinishing());
-        assertFalse(Functions.bluetoothWasOn);
-        assertFalse(Functions.notificationsEnabled);
+        assertFalse(Functions.callInProgress);
+        assertFalse(Functions.callScreenShowing);
 
         ring("5559876");
         TestSupport.startedServices();

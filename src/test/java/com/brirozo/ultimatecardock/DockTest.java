@@ -282,8 +282,8 @@ public class DockTest extends AppTest {
         prefs.edit().putBoolean("set_sleepbright", true).putInt("set_brightdelay", 2).putInt("set_selected_sleepbright", 20).apply();
         TestSupport.insertTile("0", "1", "Maps", "com.maps.Main", "com.maps", null);
         UltimateCarDock dock = startDock();
-        assertTrue(Functions.wakeLockHeld);
-        float normal = Functions.dimLevel;
+        assertTrue(Functions.dimmingOn);
+        float normal = Functions.normalBrightness;
         idle(2100);
         assertEquals(0.2f, dock.getWindow().getAttributes().screenBrightness, 0.001f);
         page(dock, 0).findViewById(R.id.icon1wrapper).performClick();
@@ -307,7 +307,7 @@ public class DockTest extends AppTest {
 
         controller.pause();
         prefs.edit().putInt("set_player", 1).putInt("set_rotate", 2).apply();
-        Functions.voiceEnabled = true;
+        Functions.pagesChanged = true;
         controller.resume();
         idle(100);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, dock.getRequestedOrientation());

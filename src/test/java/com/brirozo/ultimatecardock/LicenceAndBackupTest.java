@@ -241,7 +241,7 @@ public class LicenceAndBackupTest extends AppTest {
         assertEquals(true, prefs.getBoolean("set_fbt", false));
         assertEquals("22", prefs.getString("w_temp", ""));
         assertEquals("Yes & no?", prefs.getString("voiceprompt", ""));
-        assertTrue(Functions.voiceEnabled);
+        assertTrue(Functions.pagesChanged);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void whileAScreenIsBusyMessagesAreQueued() {
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         smsArrives();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         MessageItem queued = Functions.appList.get(0);
@@ -231,7 +231,7 @@ public class MessagesTest extends AppTest {
     @Test
     public void aChatReplyFillsTheNotificationsReplyAndReopensTheDock() {
         ArrayList<Bundle> replies = chatReplies();
-        Functions.iconCache.put(7, replyAction("android_wear_voice_input"));
+        Functions.replyActions.put(7, replyAction("android_wear_voice_input"));
 
         SmsReply reply = reply(new Intent().putExtra("contact", "Ann Lee").putExtra("replyID", 7).putExtra("pack", "com.whatsapp"));
         hear(reply, "on my way");
@@ -244,7 +244,7 @@ public class MessagesTest extends AppTest {
 
         PendingIntent gone = PendingIntent.getBroadcast(app(), 1, new Intent("chat.REPLY"), PendingIntent.FLAG_MUTABLE);
         gone.cancel();
-        Functions.itemCache.put(8, new com.brirozo.ultimatecardock.util.PickerItem(8, "com.whatsapp", new NotificationCompat.CarExtender.UnreadConversation
+        Functions.conversations.put(8, new com.brirozo.ultimatecardock.util.PickerItem(8, "com.whatsapp", new NotificationCompat.CarExtender.UnreadConversation
                 .Builder("Ann Lee").setReplyAction(gone, new RemoteInput.Builder("voice_reply").build()).addMessage("Hi").build()));
         SmsReply late = reply(new Intent().putExtra("contact", "Ann Lee").putExtra("replyID", 8).putExtra("pack", "com.whatsapp"));
         hear(late, "on my way");
@@ -309,10 +309,10 @@ public class MessagesTest extends AppTest {
         assertEquals(WhatsApp.class.getName(), chat.getComponent().getClassName());
         assertEquals("Bob", chat.getStringExtra("contactName"));
         assertEquals("Lunch?", chat.getCharSequenceExtra("msg").toString());
-        assertEquals("android_wear_voice_input", Functions.iconCache.get(chat.getIntExtra("replyID", 0)).getRemoteInputs()[0].getResultKey());
+        assertEquals("android_wear_voice_input", Functions.replyActions.get(chat.getIntExtra("replyID", 0)).getRemoteInputs()[0].getResultKey());
         assertEquals(0, listener.getActiveNotifications().length);
 
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         post(listener, "com.google.android.gm", new NotificationCompat.Builder(app(), "mail").setContentTitle("Cat")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("Meeting at 3")));
         Intent mail = shadowOf(app()).getNextStartedActivity();
@@ -320,7 +320,7 @@ public class MessagesTest extends AppTest {
         assertEquals("Meeting at 3", mail.getCharSequenceExtra("msg").toString());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_notifservice_bluemail", true).apply();
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         post(listener, "me.bluemail.mail", new NotificationCompat.Builder(app(), "mail").setContentTitle("Eve").setStyle(new NotificationCompat.BigTextStyle().bigText("Invoice"))
                 .addAction(replyAction("extra_voice_reply")).extend(new NotificationCompat.WearableExtender()));
         assertEquals(Gmail.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
@@ -335,7 +335,7 @@ public class MessagesTest extends AppTest {
     public void aSkypeMessageQueuedWhileTheScreenIsBusyKeepsItsReplyWhichIsSent() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("set_notifservice_skype", true).apply();
         Functions.markDocked();
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         ArrayList<Bundle> replies = chatReplies();
         UCDNotificationListener listener = Robolectric.setupService(UCDNotificationListener.class);
         post(listener, "com.skype.raider", new NotificationCompat.Builder(app(), "chat").setContentTitle("Eve").setContentText("Call me")

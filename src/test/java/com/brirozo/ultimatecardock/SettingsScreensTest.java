@@ -94,10 +94,10 @@ public class SettingsScreensTest extends AppTest {
 
     @Test
     public void displaySettingsAreStoredAndTheDimDelayIsKeptWithinItsRange() {
-        Functions.voiceEnabled = false;
+        Functions.pagesChanged = false;
         Activity themes = clickAndReopen(SettingsThemes.class, R.id.theme_dark, "set_theme", "dark", R.id.rotate_land, "set_rotate", 2,
                 R.id.set_sleepbrightness, "set_sleepbright", true, R.id.set_callconf, "set_callconf", true);
-        assertTrue(Functions.voiceEnabled);
+        assertTrue(Functions.pagesChanged);
         themes.findViewById(R.id.s_brightdelay).performClick();
         typeInLatestDialog("9999");
         assertEquals(600, prefs.getInt("set_brightdelay", 0));
@@ -177,7 +177,7 @@ public class SettingsScreensTest extends AppTest {
     @Test
     public void thePlayerPageAndThePlayerAppAreChosen() {
         Activity player = clickAndReopen(SettingsPlayer.class, R.id.player3, "set_player", 1);
-        assertTrue(Functions.voiceEnabled);
+        assertTrue(Functions.pagesChanged);
         offer(new Intent(Intent.ACTION_MEDIA_BUTTON), "com.radio", "com.radio.Receiver", new android.text.SpannableString("Radio"));
         player.findViewById(R.id.currentplayer).performClick();
         TestSupport.pick((FragmentActivity) player, "mpicker", "Radio");

@@ -236,11 +236,11 @@ public class VoiceComponentsTest extends AppTest {
         receiver.onReceive(app(), new Intent().putExtra("res", "failed"));
         assertEquals(app().getString(R.string.d_hotword_failed), ShadowToast.getTextOfLatestToast());
 
-        Functions.screenOn = true;
+        Functions.screenBusy = true;
         receiver.onReceive(app(), new Intent().putExtra("res", "detected"));
         assertTrue(Functions.remoteActive);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
-        Functions.screenOn = false;
+        Functions.screenBusy = false;
         receiver.onReceive(app(), new Intent().putExtra("res", "detected"));
         Intent detected = shadowOf(app()).getNextStartedActivity();
         assertEquals(HotwordDetected.class.getName(), detected.getComponent().getClassName());

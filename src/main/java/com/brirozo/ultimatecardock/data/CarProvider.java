@@ -148,7 +148,6 @@ public class CarProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri uriReturn = null;
         long id = 0;
         SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
 
@@ -165,9 +164,8 @@ public class CarProvider extends ContentProvider {
         if (id > 0) {
             // The new row id is appended to the collection URI, so .../apps with id 5 becomes
             // .../apps/5.
-            uriReturn = ContentUris.withAppendedId(uri, id);
             getContext().getContentResolver().notifyChange(uri, null);
-            return uriReturn;
+            return ContentUris.withAppendedId(uri, id);
         }
         throw new SQLException("Failed to insert row into " + uri);
     }

@@ -37,19 +37,19 @@ public class BTreceiver extends BroadcastReceiver {
 		} catch (NullPointerException ignored) {
 		}
 		String deviceName = "";
-		String btAdd = "";
+		String deviceAddress = "";
 		if(device != null){
 			deviceName = device.getName();
 		}
 		if(device !=null){
-			btAdd = device.getAddress();
+			deviceAddress = device.getAddress();
 		}
 		// getName and getAddress can return null, so blanks keep the comparisons below null-safe.
 		if(deviceName == null){
 			deviceName = "";
 		}
-		if(btAdd == null){
-			btAdd = "";
+		if(deviceAddress == null){
+			deviceAddress = "";
 		}
 		//Get correct Bluetooth device from settings
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -74,7 +74,7 @@ public class BTreceiver extends BroadcastReceiver {
 		
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action)
                 && prefs.getBoolean("set_autobt", false)
-                && (btDeviceDef.equalsIgnoreCase(btDevice) || deviceName.equalsIgnoreCase(btDevice) || btAdd.equalsIgnoreCase(btAddress))
+                && (btDeviceDef.equalsIgnoreCase(btDevice) || deviceName.equalsIgnoreCase(btDevice) || deviceAddress.equalsIgnoreCase(btAddress))
 				&& !Functions.isDockActive()) {
 	        //start on Bluetooth connect
 	        // check if background mode is active

@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver {
 		if (intent.getAction() == null) {
 			return;
 		}
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (prefs.getBoolean("set_autostart_driving", false)) {
 				startDrivingDetection(context);

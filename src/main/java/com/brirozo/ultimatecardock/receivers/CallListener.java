@@ -33,7 +33,7 @@ public class CallListener extends BroadcastReceiver {
 		// A broadcast without an action or state is dropped. Otherwise the latest state is stored
 		// for the check in startCallService.
 		if (action != null && state != null) {
-			Functions.pendingCommand = state;
+			Functions.callState = state;
 		} else {
 			return;
 		}
@@ -43,16 +43,16 @@ public class CallListener extends BroadcastReceiver {
 			if(number != null){
 				incomingNumber = number;
 			}
-			Functions.bluetoothWasOn = true;
+			Functions.callInProgress = true;
 			handleCallState();
 		} else {
 			if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-				Functions.bluetoothWasOn = true;
+				Functions.callInProgress = true;
 			}
 			// Idle means the call is over, so both flags are cleared.
 			if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-				Functions.bluetoothWasOn = false;
-				Functions.notificationsEnabled = false;
+				Functions.callInProgress = false;
+				Functions.callScreenShowing = false;
 			}
             //broadcast phone state locally
 			Intent intent1 = new Intent("com.brirozo.phonestate");
@@ -145,7 +145,7 @@ public class CallListener extends BroadcastReceiver {
 	private void startCallService(){
 		// The state is checked again because the call may have been answered or ended since it
 		// rang.
-		if(Functions.pendingCommand.equals(TelephonyManager.EXTRA_STATE_RINGING)){
+		if(Functions.callState.equals(TelephonyManager.EXTRA_STATE_RINGING)){
 			Intent intent = new Intent(context, StartCallService.class);
 			intent.putExtra("incomingNumber", incomingNumber);
 			if (android.os.Build.VERSION.SDK_INT > 25) {

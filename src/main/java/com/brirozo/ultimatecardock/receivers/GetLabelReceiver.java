@@ -11,12 +11,12 @@ public class GetLabelReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// start GetLabelsService
-		Intent gSvc = new Intent(context, GetLabelsService.class);
+		Intent serviceIntent = new Intent(context, GetLabelsService.class);
 		// SDK 26 and up needs startForegroundService to start a service from a receiver.
 		if (android.os.Build.VERSION.SDK_INT > 25) {
-			context.startForegroundService(gSvc);
+			context.startForegroundService(serviceIntent);
 		} else {
-			context.startService(gSvc);
+			context.startService(serviceIntent);
 		}
 	}
 }

@@ -51,24 +51,24 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     //Headset is plugged
                     if (prefs.getBoolean("set_autostart_background", false)) {
                         /*if background start activated and not active, start via service*/
-                        Intent intent2 = new Intent(context, StartupService.class);
-                        intent2.setAction("ACTION_START_SERVICE");
-                        intent2.putExtra("background", true);
+                        Intent serviceIntent = new Intent(context, StartupService.class);
+                        serviceIntent.setAction("ACTION_START_SERVICE");
+                        serviceIntent.putExtra("background", true);
                         // From O onward, starting a service from the background requires
                         // startForegroundService.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                            context.startForegroundService(intent2);
+                            context.startForegroundService(serviceIntent);
                         } else {
-                            context.startService(intent2);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         /*start main activity instead*/
-                        Intent intent2 = new Intent(context, UltimateCarDock.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent dockIntent = new Intent(context, UltimateCarDock.class);
+                        dockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        dockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Marks the launch as automatic for UltimateCarDock.
-                        intent2.putExtra("autoStarted", true);
-                        context.startActivity(intent2);
+                        dockIntent.putExtra("autoStarted", true);
+                        context.startActivity(dockIntent);
                     }
                     break;
 

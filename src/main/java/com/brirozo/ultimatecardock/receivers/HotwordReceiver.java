@@ -32,7 +32,7 @@ public class HotwordReceiver extends BroadcastReceiver {
 		    } else if (intent.getStringExtra("res").equals("started")) {
         		//hotword listening started
 		        Functions.showToast(context, context.getString(R.string.m_hotword_on), false);
-	        } else if (Functions.screenOn || Functions.bluetoothWasOn) {
+	        } else if (Functions.screenBusy || Functions.callInProgress) {
 	        	//only flag the detection instead of starting the dock
 		        Functions.remoteActive = true;
 	        } else {

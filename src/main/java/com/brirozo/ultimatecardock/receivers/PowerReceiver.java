@@ -21,14 +21,14 @@ public class PowerReceiver extends BroadcastReceiver {
 	 * Set on each onReceive so launchDock can use them.
 	 */
 	private SharedPreferences prefs;
-	private Context c;
+	private Context context;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
         //Handles power being connected or disconnected.
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String action = intent.getAction();
-		c = context;
+		this.context = context;
 		if(action != null && action.equals(Intent.ACTION_POWER_CONNECTED)) {
 			//Start app on any power connection
 			if (prefs.getBoolean("set_startplugac", false)) {
@@ -36,7 +36,7 @@ public class PowerReceiver extends BroadcastReceiver {
 				return;
 			}
 			//plugged in via USB
-			if (isPluggedAc(context) && !Functions.isDockActive()){
+			if (isPluggedUsb(context) && !Functions.isDockActive()){
 				if (prefs.getBoolean("set_startplug", false)){
 					launchDock();
 				}
@@ -74,26 +74,26 @@ public class PowerReceiver extends BroadcastReceiver {
 	private void launchDock(){
 		if(prefs.getBoolean("set_autostart_background", false)) {
 			//Start service if background is enabled
-			Intent i = new Intent(c, StartupService.class);
+			Intent i = new Intent(context, StartupService.class);
 			i.setAction("ACTION_START_SERVICE");
 			i.putExtra("background", true);
 			if (android.os.Build.VERSION.SDK_INT > 25) {
-				c.startForegroundService(i);
+				context.startForegroundService(i);
 			} else {
-				c.startService(i);
+				context.startService(i);
 			}
 		} else {
 			//Start full dock
-			Intent i = new Intent(c, UltimateCarDock.class);
+			Intent i = new Intent(context, UltimateCarDock.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			c.startActivity(i);
+			context.startActivity(i);
 		}
 	}
 
 	/**
 	 * Check if the device is plugged in via USB.
 	 */
-    public static boolean isPluggedAc(Context context) {
+    public static boolean isPluggedUsb(Context context) {
         Intent intent = context.getApplicationContext().registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // With no sticky battery intent the value is 0, and with a missing extra it is -1; neither

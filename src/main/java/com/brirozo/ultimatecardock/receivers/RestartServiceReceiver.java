@@ -14,12 +14,12 @@ public class RestartServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Always starts with ACTION_START_SERVICE and no background extra, unlike the starts in
         // BTreceiver and PowerReceiver.
-        Intent local_service = new Intent(context, StartupService.class);
-        local_service.setAction("ACTION_START_SERVICE");
+        Intent serviceIntent = new Intent(context, StartupService.class);
+        serviceIntent.setAction("ACTION_START_SERVICE");
         if (android.os.Build.VERSION.SDK_INT > 25) {
-            context.startForegroundService(local_service);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(local_service);
+            context.startService(serviceIntent);
         }
     }
 }

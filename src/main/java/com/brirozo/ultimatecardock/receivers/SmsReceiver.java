@@ -67,7 +67,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 // Same test as in onReceive, repeated because the dock state may have changed
                 // during the delay; topClassName is still the value captured at receipt.
-                if (Functions.bluetoothWasOn || Functions.screenOn
+                if (Functions.callInProgress || Functions.screenBusy
                         || topClassName.equals("com.brirozo.ultimatecardock.SmsReply")
                         || topClassName.equals("com.brirozo.ultimatecardock.SmsListener")
                         || topClassName.equals("com.brirozo.ultimatecardock.IncomingCall")
@@ -85,7 +85,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     // Set before starting the activity, so a second SMS arriving while it is shown
                     // takes the queue branch instead of opening another listener.
-                    Functions.screenOn = true;
+                    Functions.screenBusy = true;
                     Intent i = new Intent(context, SmsListener.class);
                     i.putExtra("number", msgFrom);
                     i.putExtra("msg", msgBody);
@@ -137,7 +137,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         // While the dock's own screens or Bluetooth mode are active, the message is queued rather
         // than popped up.
-        if (Functions.bluetoothWasOn || Functions.screenOn
+        if (Functions.callInProgress || Functions.screenBusy
                 || topClassName.equals("com.brirozo.ultimatecardock.SmsReply")
                 || topClassName.equals("com.brirozo.ultimatecardock.SmsListener")
                 || topClassName.equals("com.brirozo.ultimatecardock.IncomingCall")

@@ -46,21 +46,19 @@ public class TransitionReceiver extends BroadcastReceiver {
                             // otherwise the background service is stopped and the state is reset
                             // directly.
                             if (Functions.isDockActive()) {
-                                Intent intentPost = new Intent("com.brirozo.ucd.exitonunplug");
-                                context.sendBroadcast(intentPost, "brirozo.ucd.permission");
+                                context.sendBroadcast(new Intent("com.brirozo.ucd.exitonunplug"), "brirozo.ucd.permission");
                             } else {
-                                Intent intent2 = new Intent(context, StartupService.class);
-                                intent2.setAction("ACTION_STOP_SERVICE");
+                                Intent serviceIntent = new Intent(context, StartupService.class);
+                                serviceIntent.setAction("ACTION_STOP_SERVICE");
                                 try {
                                     // Start failures are ignored so that resetState below still
                                     // runs.
-                                    context.startService(intent2);
+                                    context.startService(serviceIntent);
                                 } catch (Exception ex) {
 
                                 }
 
-                                DockStateReset reset = new DockStateReset();
-                                reset.resetState(context);
+                                new DockStateReset().resetState(context);
                             }
                         }
                         if (event.getTransitionType() == ActivityTransition.ACTIVITY_TRANSITION_ENTER) {
@@ -69,15 +67,15 @@ public class TransitionReceiver extends BroadcastReceiver {
                             // not already up, so repeated ENTER events do not relaunch it.
                             if (prefs.getBoolean("set_autostart_driving", false) && !Functions.isDockActive()) {
                                 if (prefs.getBoolean("set_autostart_background", false)) {
-                                    Intent intent2 = new Intent(context, StartupService.class);
-                                    intent2.setAction("ACTION_START_SERVICE");
-                                    intent2.putExtra("background", true);
+                                    Intent serviceIntent = new Intent(context, StartupService.class);
+                                    serviceIntent.setAction("ACTION_START_SERVICE");
+                                    serviceIntent.putExtra("background", true);
                                     // From O onward, background starts must use
                                     // startForegroundService.
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                                        context.startForegroundService(intent2);
+                                        context.startForegroundService(serviceIntent);
                                     } else {
-                                        context.startService(intent2);
+                                        context.startService(serviceIntent);
                                     }
                                     // Returns, so the log line below and any later events in this
                                     // result are skipped.

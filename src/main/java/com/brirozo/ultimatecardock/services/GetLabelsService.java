@@ -50,9 +50,9 @@ public class GetLabelsService extends Service {
             }
             cur.close();
         }
-        Intent callIntent = new Intent("com.brirozo.returnLabels");
-        callIntent.putExtra("labels", labelsList);
-        sendBroadcast(callIntent);
+        Intent labelsIntent = new Intent("com.brirozo.returnLabels");
+        labelsIntent.putExtra("labels", labelsList);
+        sendBroadcast(labelsIntent);
         try {
             // Short pause before stopSelf.
             Thread.sleep(500);

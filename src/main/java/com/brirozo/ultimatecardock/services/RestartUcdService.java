@@ -33,27 +33,27 @@ public class RestartUcdService extends Service {
         startForeground(9, notification);
 
         final Handler handler = new Handler();
-        final Runnable r = new Runnable() {
+        final Runnable restartTask = new Runnable() {
             @Override
             public void run() {
 
                 // A call screen is open: nothing is started, and the service stops.
-                if (Functions.notificationsEnabled) {
+                if (Functions.callScreenShowing) {
                     stopSelf();
                     return;
                 }
 
                 if (!Functions.isDockActive()) //check UCD is still stopped
                 {
-                    Intent myintent = new Intent(context, UltimateCarDock.class);
-                    myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(myintent);
+                    Intent dockIntent = new Intent(context, UltimateCarDock.class);
+                    dockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(dockIntent);
                 }
                 stopSelf();
             }
         };
 
-        if (!Functions.isDockActive()) handler.postDelayed(r, 2500);
+        if (!Functions.isDockActive()) handler.postDelayed(restartTask, 2500);
         else stopSelf();
 
         return super.onStartCommand(intent, flags, startId);

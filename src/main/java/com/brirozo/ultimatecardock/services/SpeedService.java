@@ -24,8 +24,6 @@ public class SpeedService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        location.getLatitude();
-        location.getLongitude();
         double speed = location.getSpeed(); // m/s
 
         // Fixes worse than 10 m are ignored; only after more than 5 in a row is speed reported as
@@ -75,10 +73,10 @@ public class SpeedService extends Service implements LocationListener {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public void onProviderDisabled(String arg0) { //gps provider disabled
+    public void onProviderDisabled(String provider) { //gps provider disabled
     }
 
-    public void onProviderEnabled(String arg0) { //gps provider enabled
+    public void onProviderEnabled(String provider) { //gps provider enabled
     }
 
     public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -56,13 +56,13 @@ public class StartCallService extends Service {
             @Override
             public void run() {
 
-                if (Functions.notificationsEnabled) {
+                if (Functions.callScreenShowing) {
                     stopSelf();
                     return;
                 }
 
                 //check still ringing
-                if (Functions.pendingCommand.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                if (Functions.callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
                     Intent myintent = new Intent(context, IncomingCall.class);
                     myintent.putExtra("incomingNumber", StartCallService.this.incomingNumber);
@@ -73,8 +73,8 @@ public class StartCallService extends Service {
             }
         };
 
-        if (Functions.pendingCommand != null) {
-            if (Functions.pendingCommand.equals(TelephonyManager.EXTRA_STATE_RINGING))
+        if (Functions.callState != null) {
+            if (Functions.callState.equals(TelephonyManager.EXTRA_STATE_RINGING))
                 handler.postDelayed(r, 1500);
             else stopSelf();
         } else stopSelf();

@@ -122,11 +122,11 @@ public class StartupService extends Service{
         boolean setWifi = prefs.getBoolean("set_stopwifi", false);
         // The Wi-Fi manager is taken from the application context, and a null manager skips the
         // Wi-Fi step.
-        WifiManager mainWifiObj = (WifiManager)appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (mainWifiObj != null) {
+        WifiManager wifiManager = (WifiManager)appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
             if (setWifi) {
-                if (mainWifiObj.isWifiEnabled()) {
-                    mainWifiObj.setWifiEnabled(false);
+                if (wifiManager.isWifiEnabled()) {
+                    wifiManager.setWifiEnabled(false);
                 }
             }
         }
@@ -144,9 +144,9 @@ public class StartupService extends Service{
         btfilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(btStateReceiver, btfilter);
 
-        IntentFilter btACLtfilter = new IntentFilter();
-        btACLtfilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(aclReceiver, btACLtfilter);
+        IntentFilter aclFilter = new IntentFilter();
+        aclFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(aclReceiver, aclFilter);
 
         IntentFilter powerfilter = new IntentFilter();
         powerfilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -267,20 +267,20 @@ public class StartupService extends Service{
      * and the exit action sends turnoffServices to NotificationReceiver.
      */
     public Notification buildNotification(Context context, Boolean background) {
-        PendingIntent pIntent = null;
+        PendingIntent openIntent = null;
         try {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(UltimateCarDock.class);
             stackBuilder.addNextIntent(new Intent(context, UltimateCarDock.class));
-            // If the back stack cannot be built, pIntent stays null and the notification is built
+            // If the back stack cannot be built, openIntent stays null and the notification is built
             // without a working tap or Open action.
-            pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            openIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
         }
-        Intent x = new Intent(context, NotificationReceiver.class);
-        x.putExtra("turnoffServices",true);
-        PendingIntent pxIntent = PendingIntent.getBroadcast(context, 0, x, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent exitIntent = new Intent(context, NotificationReceiver.class);
+        exitIntent.putExtra("turnoffServices",true);
+        PendingIntent exitPendingIntent = PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher);
 
@@ -307,9 +307,9 @@ public class StartupService extends Service{
         return new NotificationCompat.Builder(context,CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text).setSmallIcon(R.drawable.n_logo)
-                .setLargeIcon(icon).setAutoCancel(true).setContentIntent(pIntent)
-                .addAction(new NotificationCompat.Action(R.drawable.n_open, "Open", pIntent))
-                .addAction(new NotificationCompat.Action(R.drawable.n_exit, context.getString(R.string.m_exit),pxIntent)).build();
+                .setLargeIcon(icon).setAutoCancel(true).setContentIntent(openIntent)
+                .addAction(new NotificationCompat.Action(R.drawable.n_open, "Open", openIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.n_exit, context.getString(R.string.m_exit),exitPendingIntent)).build();
     }
 
     @Override

@@ -57,15 +57,15 @@ public class SettingsPlayer extends FragmentActivity {
 			public void onClick(View v) {
 				editor.putInt("set_player", 0);
 				editor.apply();
-				// Every choice, including 0, sets voiceEnabled to true.
-				Functions.voiceEnabled = true;
+				// Every choice, including 0, sets pagesChanged to true.
+				Functions.pagesChanged = true;
 			}});
         rb1.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				editor.putInt("set_player", 4);
 				editor.apply();
-				Functions.voiceEnabled = true;
+				Functions.pagesChanged = true;
                 // Every choice except 0 asks for a music app, but only while none is stored.
                 openPickerIfUnset();
 			}});
@@ -74,7 +74,7 @@ public class SettingsPlayer extends FragmentActivity {
 			public void onClick(View v) {
 				editor.putInt("set_player", 5);
 				editor.apply();
-				Functions.voiceEnabled = true;
+				Functions.pagesChanged = true;
                 openPickerIfUnset();
 			}});
         rb3.setOnClickListener(new OnClickListener(){
@@ -82,7 +82,7 @@ public class SettingsPlayer extends FragmentActivity {
 			public void onClick(View v) {
 				editor.putInt("set_player", 1);
 				editor.apply();
-				Functions.voiceEnabled = true;
+				Functions.pagesChanged = true;
                 openPickerIfUnset();
 			}});
         rb4.setOnClickListener(new OnClickListener(){
@@ -90,7 +90,7 @@ public class SettingsPlayer extends FragmentActivity {
 			public void onClick(View v) {
 				editor.putInt("set_player", 2);
 				editor.apply();
-				Functions.voiceEnabled = true;
+				Functions.pagesChanged = true;
                 openPickerIfUnset();
 			}});
         rb5.setOnClickListener(new OnClickListener(){
@@ -98,7 +98,7 @@ public class SettingsPlayer extends FragmentActivity {
 			public void onClick(View v) {
 				editor.putInt("set_player", 3);
 				editor.apply();
-				Functions.voiceEnabled = true;
+				Functions.pagesChanged = true;
                 openPickerIfUnset();
 			}});
 		

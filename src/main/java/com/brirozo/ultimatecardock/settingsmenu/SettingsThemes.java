@@ -192,9 +192,9 @@ public class SettingsThemes extends FragmentActivity {
             public void onClick(View v) {
                 prefsEditor.putInt("set_rotate", 0);
                 prefsEditor.apply();
-                // Choosing any rotation also sets Functions.voiceEnabled to true, in addition to
+                // Choosing any rotation also sets Functions.pagesChanged to true, in addition to
                 // saving the rotation index.
-                Functions.voiceEnabled = true;
+                Functions.pagesChanged = true;
             }
         });
 
@@ -202,7 +202,7 @@ public class SettingsThemes extends FragmentActivity {
             public void onClick(View v) {
                 prefsEditor.putInt("set_rotate", 1);
                 prefsEditor.apply();
-                Functions.voiceEnabled = true;
+                Functions.pagesChanged = true;
             }
         });
 
@@ -210,7 +210,7 @@ public class SettingsThemes extends FragmentActivity {
             public void onClick(View v) {
                 prefsEditor.putInt("set_rotate", 2);
                 prefsEditor.apply();
-                Functions.voiceEnabled = true;
+                Functions.pagesChanged = true;
             }
         });
 
@@ -218,7 +218,7 @@ public class SettingsThemes extends FragmentActivity {
             public void onClick(View v) {
                 prefsEditor.putInt("set_rotate", 3);
                 prefsEditor.apply();
-                Functions.voiceEnabled = true;
+                Functions.pagesChanged = true;
             }
         });
 

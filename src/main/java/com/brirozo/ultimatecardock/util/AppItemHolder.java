@@ -209,18 +209,18 @@ public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnCli
 
                     // Page and position were set before this picker opened, for example by
                     // ItemMenuDialogFragment.
-                    String click_count = String.valueOf(Functions.getKeyEventCount());
-                    String pagenum = String.valueOf(Functions.getMode());
+                    String slot = String.valueOf(Functions.getPickerSlot());
+                    String pagenum = String.valueOf(Functions.getPickerPage());
 
                     //delete previous entry in same position if exists
-                    context.getContentResolver().delete(CarProvider.appsUri, "page='" + pagenum + "' AND pos='" + click_count + "'", null);
+                    context.getContentResolver().delete(CarProvider.appsUri, "page='" + pagenum + "' AND pos='" + slot + "'", null);
 
                     //save app
                     ContentValues values = new ContentValues();
                     values.put("applabel", item.label);
                     values.put("actname", item.activity);
                     values.put("packagename", item.packageName);
-                    values.put("pos", click_count);
+                    values.put("pos", slot);
                     values.put("page", pagenum);
                     context.getContentResolver().insert(CarProvider.appsUri, values);
 

@@ -60,9 +60,9 @@ public class DockStateReset {
         }
 
         //re-enable WiFi
-        WifiManager mainWifiObj = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (startWifi && mainWifiObj != null && !mainWifiObj.isWifiEnabled()) {
-            mainWifiObj.setWifiEnabled(true);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (startWifi && wifiManager != null && !wifiManager.isWifiEnabled()) {
+            wifiManager.setWifiEnabled(true);
         }
     }
 

@@ -32,12 +32,12 @@ public class EditLabelDialogFragment extends DialogFragment {
         String[] projection = {"applabel"};
         // The query returns null or no row if the id is unknown; with no row the field starts
         // empty.
-        Cursor c1 = getActivity().getContentResolver().query(CarProvider.appsUri, projection, "_id = '" + id + "'", null, null);
+        Cursor cursor = getActivity().getContentResolver().query(CarProvider.appsUri, projection, "_id = '" + id + "'", null, null);
         String label = "";
-        if (c1 != null && c1.moveToFirst()) {
-            label = c1.getString(0);
+        if (cursor != null && cursor.moveToFirst()) {
+            label = cursor.getString(0);
         }
-        if (c1 != null) c1.close();
+        if (cursor != null) cursor.close();
 
         TextView d_header = (TextView) v.findViewById(R.id.d_header);
         TextView d_message = (TextView) v.findViewById(R.id.d_message);

@@ -65,22 +65,25 @@ public class Functions {
     private static boolean docked = false;
     public static long lastUndockTime = 0;
     /** A voice or message screen is busy: new messages are queued. */
-    public static boolean screenOn = false;
+    public static boolean screenBusy = false;
     /** A phone call is in progress. */
-    public static boolean bluetoothWasOn = false;
+    public static boolean callInProgress = false;
     /** The incoming-call screen is showing. */
-    public static boolean notificationsEnabled = false;
+    public static boolean callScreenShowing = false;
     public static boolean headsetConnected = false;
     public static boolean musicWasActive = false;
     /** Music may start by itself on the next dock start (set_music_autostart). */
     public static boolean autoPlayEnabled = true;
     /** Settings changed: the dock rebuilds its pages on resume. */
-    public static boolean voiceEnabled = false;
-    public static boolean wakeLockHeld = false;
-    public static float dimLevel = -1f;
+    public static boolean pagesChanged = false;
+    /** The dock dims after a delay (set_sleepbright); a touch brings back the window's normal level. */
+    public static boolean dimmingOn = false;
+    public static float normalBrightness = -1f;
     public static String hotwordState = "off";
-    public static String pendingCommand = "";
-    public static String pendingTitle = "";
+    /** The last phone state (TelephonyManager.EXTRA_STATE_*). */
+    public static String callState = "";
+    /** Key of the last SMS notification, which the SMS reader dismisses. */
+    public static String smsNotificationKey = "";
     public static String pendingSource = "";
     public static String pendingMessage = "";
 
@@ -89,15 +92,16 @@ public class Functions {
 
     public static ArrayList<MessageItem> appList = new ArrayList<MessageItem>();
     public static MessageAdapter appListAdapter;
-    public static Map<Integer, NotificationCompat.Action> iconCache = new HashMap<Integer, NotificationCompat.Action>();
-    public static Map<Integer, PickerItem> itemCache = new HashMap<Integer, PickerItem>();
-    public static int pendingKeyCode = 0;
+    public static Map<Integer, NotificationCompat.Action> replyActions = new HashMap<Integer, NotificationCompat.Action>();
+    public static Map<Integer, PickerItem> conversations = new HashMap<Integer, PickerItem>();
+    /** Request code of the last reply cached in replyActions or conversations. */
+    public static int lastRequestCode = 0;
     public static Map<String, Long> lastAccessTimes = new HashMap<String, Long>();
     public static List<StatusBarNotification> activeNotifications = new ArrayList<StatusBarNotification>();
 
     /** Page and slot that the tile picker fills. */
-    private static int mode = 0;
-    private static int keyEventCount = 0;
+    private static int pickerPage = 0;
+    private static int pickerSlot = 0;
 
     /** The hotword add-on, another app, and the actions it takes. */
     public static final String HOTWORD_PACKAGE = "com.brirozo.ucdhotword";
@@ -125,20 +129,20 @@ public class Functions {
         remoteStarted = false;
     }
 
-    public static void setMode(int page) {
-        mode = page;
+    public static void setPickerPage(int page) {
+        pickerPage = page;
     }
 
-    public static int getMode() {
-        return mode;
+    public static int getPickerPage() {
+        return pickerPage;
     }
 
-    public static void setKeyEventCount(int slot) {
-        keyEventCount = slot;
+    public static void setPickerSlot(int slot) {
+        pickerSlot = slot;
     }
 
-    public static int getKeyEventCount() {
-        return keyEventCount;
+    public static int getPickerSlot() {
+        return pickerSlot;
     }
 
     public static void togglePlayPause(Context context) {

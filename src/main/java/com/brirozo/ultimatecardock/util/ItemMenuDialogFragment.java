@@ -39,8 +39,8 @@ public class ItemMenuDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Sets the target page and position before the picker opens; AppItemHolder reads
                 // them back when saving the choice.
-                Functions.setMode(page);
-                Functions.setKeyEventCount(item);
+                Functions.setPickerPage(page);
+                Functions.setPickerSlot(item);
 
                 DialogFragment newFragment = new LauncherPickerDialog();
 

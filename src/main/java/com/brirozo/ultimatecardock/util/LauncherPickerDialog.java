@@ -41,7 +41,7 @@ public class LauncherPickerDialog extends DialogFragment {
 	protected static int nextIndex;
 	protected static int num;
 
-	private class LauncherLoadTask extends AsyncTask<Object, Object, Object> {
+	private class LauncherLoadTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -49,19 +49,19 @@ public class LauncherPickerDialog extends DialogFragment {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return queryActivities((String[])params);
+		protected String doInBackground(String... params) {
+			return queryActivities(params);
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] progress){
-			updateProgress((Void[]) progress);
+		protected void onProgressUpdate(Void... progress){
+			updateProgress(progress);
 		}
 
 		@Override
-		protected void onPostExecute(Object result){
+		protected void onPostExecute(String result){
 
-			buildList((String)result);
+			buildList(result);
 		}
 
 		protected void updateProgress(Void... values) {
@@ -84,10 +84,10 @@ public class LauncherPickerDialog extends DialogFragment {
 			if (!isCancelled() && dialog != null && dialog.isShowing()) {
 				if (activities != null) {
 					for (int x = 0; x < activities.size(); x++) {
-						String p = activities.get(x).loadLabel(packageManager).toString();
-						String a = activities.get(x).activityInfo.name;
-						String n = activities.get(x).activityInfo.packageName;
-						items.add(new LaunchItem(x, p, a, n));
+						String label = activities.get(x).loadLabel(packageManager).toString();
+						String activity = activities.get(x).activityInfo.name;
+						String packageName = activities.get(x).activityInfo.packageName;
+						items.add(new LaunchItem(x, label, activity, packageName));
 						// After the loop this is the last app's index, so the first built-in item
 						// shares an index with the last app.
 						nextIndex = x;
@@ -133,14 +133,14 @@ public class LauncherPickerDialog extends DialogFragment {
 						}
 					});
 
-					AppAdapter listaAdapter = new AppAdapter(context, items, settingsMode, num, getActivity());
+					AppAdapter adapter = new AppAdapter(context, items, settingsMode, num, getActivity());
 
 					loadingText.setVisibility(View.GONE);
 					RecyclerView lstOptions = (RecyclerView) rootView
 							.findViewById(R.id.lv);
 					lstOptions.setHasFixedSize(true);
 
-					lstOptions.setAdapter(listaAdapter);
+					lstOptions.setAdapter(adapter);
 					lstOptions.setLayoutManager(new LinearLayoutManager(context));
 			}
 
@@ -156,11 +156,11 @@ public class LauncherPickerDialog extends DialogFragment {
 		
 		// A type of "settings" switches to settings mode and hides the built-in actions; any other
 		// value, or none, keeps them.
-		String set = getArguments().getString("type");
+		String type = getArguments().getString("type");
 		// num defaults to 0 when the argument is absent.
 		num = getArguments().getInt("num");
-		if (set != null) {
-			if (set.equals("settings")) {
+		if (type != null) {
+			if (type.equals("settings")) {
 				settingsMode = true;
 			}
 		}
@@ -180,7 +180,7 @@ public class LauncherPickerDialog extends DialogFragment {
             public void run() {
 				try {
 					LauncherLoadTask loader = new LauncherLoadTask();
-					loader.execute(new String[]{""});
+					loader.execute("");
 				} catch (OutOfMemoryError e){
 					Log.e("UCD", "Out of memory: " + e);
 					loadingText.setText("Out of memory: " + e);

@@ -95,7 +95,7 @@ public class YesNoDialogFragment extends DialogFragment {
                         e.apply();
                         // Reset in memory too, since the cleared preference would otherwise only
                         // take effect after a restart.
-                        Functions.voiceEnabled = true;
+                        Functions.pagesChanged = true;
                         ((Settings) getActivity()).finish();
                         break;
                 }
