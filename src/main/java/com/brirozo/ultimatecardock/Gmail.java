@@ -790,7 +790,7 @@ public class Gmail extends FragmentActivity {
         }
 
         if (useAltOffline) {
-            serviceController.setRecognizerListening(true);
+            serviceController.setRecognizerOffline(true);
 
             serviceController.startRecognition();
 

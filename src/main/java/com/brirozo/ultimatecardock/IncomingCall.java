@@ -150,7 +150,7 @@ public class IncomingCall extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			int result = (intent.hasExtra("result"))?intent.getIntExtra("result", 0):0;
 			int error = (intent.hasExtra("error"))?intent.getIntExtra("error", 0):0;
-			ArrayList<?> heard = (intent.hasExtra("data"))?intent.getStringArrayListExtra("data"):null;
+			ArrayList<String> heard = (intent.hasExtra("data"))?intent.getStringArrayListExtra("data"):null;
 
 			if (result==1) {
 				handleRecognitionResults(heard);
@@ -590,8 +590,8 @@ public class IncomingCall extends FragmentActivity {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
-			intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", language);
-			intent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", true);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
+			intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT,this.getResources().getString(R.string.speak_title));
 			
@@ -605,10 +605,10 @@ public class IncomingCall extends FragmentActivity {
 			return;
 		}
 
-		voiceController.setRecognizerMuted(true);		
+		voiceController.setRecognizerKeepVolume(true);		
 
 		if (altOfflineEnabled) {
-			voiceController.setRecognizerListening(true);
+			voiceController.setRecognizerOffline(true);
 			voiceController.startRecognition();
 			return;
 		}
@@ -636,7 +636,7 @@ public class IncomingCall extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
     }
 
-	private void handleRecognitionResults(ArrayList<?> heard) {
+	private void handleRecognitionResults(ArrayList<String> heard) {
 		setMusicVolume(targetMusicVolume);
 		handler.removeCallbacks(restoreRingerTask);
 		new Handler().postDelayed(dismissDialogsTask, 500);
@@ -655,7 +655,7 @@ public class IncomingCall extends FragmentActivity {
 		}
 
 		for (int i = 0, l = heard.size(); i < l; i++) { 
-			String command = (String)heard.get(i);
+			String command = heard.get(i);
 
 			if (command.equalsIgnoreCase(vrReject1) || command.equalsIgnoreCase(vrReject2)) {
 				rejectCall(0);
@@ -765,7 +765,7 @@ public class IncomingCall extends FragmentActivity {
 	}	
 	
 	private void rejectCall(int mode) {
-		TelephonyManager tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		// End the call through TelecomManager from API 28 (the hidden ITelephony interface has
 		// no endCall there), through the hidden ITelephony interface before
@@ -773,10 +773,10 @@ public class IncomingCall extends FragmentActivity {
 			if (Build.VERSION.SDK_INT>27) {
 				((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).endCall();
 			} else {
-			Class<?> c = Class.forName(tm.getClass().getName());
-			Method m = c.getDeclaredMethod("getITelephony");
-			m.setAccessible(true);
-			ITelephony telephonyService = (ITelephony) m.invoke(tm);
+			Class<?> managerClass = Class.forName(telephonyManager.getClass().getName());
+			Method getITelephony = managerClass.getDeclaredMethod("getITelephony");
+			getITelephony.setAccessible(true);
+			ITelephony telephonyService = (ITelephony) getITelephony.invoke(telephonyManager);
 			telephonyService.endCall();
 			}
 		}
@@ -882,7 +882,7 @@ public class IncomingCall extends FragmentActivity {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT>19 || useCallAltMethod==true) {
+		if (Build.VERSION.SDK_INT>19 || useCallAltMethod) {
 			Thread t = new Thread(new Runnable(){
 				public void run() {
 					try {

@@ -537,7 +537,7 @@ public class MessageQueue extends FragmentActivity{
 			}
 
 		} else if (altOffline) {
-			scoController.setRecognizerListening(true);
+			scoController.setRecognizerOffline(true);
 			scoController.startRecognition();
 		}
 		else if (offlineVr) {

@@ -34,7 +34,7 @@ public class RecognizeService extends Service
 		}
 		else
 		{
-			String lang = Functions.h();
+			String lang = Functions.getLanguageTag();
 			final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			
 			
@@ -51,7 +51,7 @@ public class RecognizeService extends Service
 
 			if (recognizerComponent == null)
 			{
-				recognizerComponent = Functions.a(getApplicationContext());
+				recognizerComponent = Functions.findVoiceRecognitionService(getApplicationContext());
 			}
 			
 			if (recognizerComponent == null) 

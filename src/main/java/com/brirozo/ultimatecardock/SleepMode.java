@@ -255,7 +255,7 @@ public class SleepMode extends FragmentActivity {
     /**
      * Controller for voice recognition services.
      */
-    private VoiceServiceConnector bluetoothController;
+    private VoiceServiceConnector voiceController;
     /**
      * Confirmation dialog for user interaction.
      */
@@ -278,7 +278,7 @@ public class SleepMode extends FragmentActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.sleepmode);
         appContext = this;
-        bluetoothController = new VoiceServiceConnector(appContext);
+        voiceController = new VoiceServiceConnector(appContext);
         statusText = (TextView) findViewById(R.id.listening);
         statusText.setTypeface(Functions.lightTypeface);
         mainLayout = (RelativeLayout) findViewById(R.id.sleepLayout);
@@ -386,19 +386,19 @@ public class SleepMode extends FragmentActivity {
             btRouter = new BluetoothRouter(this);
         BluetoothAdapter adapter;
         if (offlineVoice && !useAltOffline) {
-            int bv = 0;
+            int bluetoothOn = 0;
             if (useSco || useBluetooth) {
                 adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null) {
                     if (adapter.isEnabled()) {
-                        bv = 1;
+                        bluetoothOn = 1;
                     }
                 }
             }
-            offlineVoice = bluetoothController.bindOfflineService(bv);
+            offlineVoice = voiceController.bindOfflineService(bluetoothOn);
         }
         if (!offlineVoice || useAltOffline) {
-            bluetoothController.bindRecognizer();
+            voiceController.bindRecognizer();
         }
         if (!speechBound && speechConnection != null) {
             bindService(new Intent(appContext, SpeechService.class), speechConnection, BIND_AUTO_CREATE);
@@ -454,7 +454,7 @@ public class SleepMode extends FragmentActivity {
             btRouter.stop();
             btRouter = null;
         }
-        bluetoothController.unbindAll();
+        voiceController.unbindAll();
         if (speechConnection != null) {
             try {
                 unbindService(speechConnection);
@@ -463,7 +463,7 @@ public class SleepMode extends FragmentActivity {
             speechBound = false;
         }
         if (useSco)
-            bluetoothController.unbindSco();
+            voiceController.unbindSco();
         setVolume(savedVolume);
         if (!startedActivity) {
             if (Functions.remoteActive)
@@ -543,7 +543,7 @@ public class SleepMode extends FragmentActivity {
             text = getString(R.string.say_cancelling);
         }
         if (pendingAction.equals("nav") && offlineVoice) {
-            bluetoothController.bindRecognizer();
+            voiceController.bindRecognizer();
             if (btDelay == 0) {
                 btDelay = 500;
             }
@@ -753,21 +753,21 @@ public class SleepMode extends FragmentActivity {
                 Functions.showDialog(getString(R.string.error), getString(R.string.e_nospeech), appContext);
             }
         } else if ((pendingAction.equals("nav") && offlineVoice) || useAltOffline) {
-            bluetoothController.setRecognizerListening(true);
-            bluetoothController.startRecognition();
+            voiceController.setRecognizerOffline(true);
+            voiceController.startRecognition();
         } else if (offlineVoice) {
-            int bv = 0;
+            int bluetoothOn = 0;
             if (useSco || useBluetooth) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null) {
                     if (adapter.isEnabled()) {
-                        bv = 1;
+                        bluetoothOn = 1;
                     }
                 }
             }
-            bluetoothController.sendToOffline(2, bv);
+            voiceController.sendToOffline(2, bluetoothOn);
         } else {
-            bluetoothController.startRecognition();
+            voiceController.startRecognition();
         }
     }
 
@@ -835,8 +835,8 @@ public class SleepMode extends FragmentActivity {
         micIcon.setImageResource(R.drawable.voicecommand);
         mainLayout.setBackgroundColor(Color.TRANSPARENT);
         for (int idx = 0; idx < results.size(); idx++) {
-            String s1 = results.get(idx);
-            if (s1.equalsIgnoreCase(cancelText)) {
+            String heard = results.get(idx);
+            if (heard.equalsIgnoreCase(cancelText)) {
                 pendingAction = "user_cancel";
                 pickState = "";
                 failCount = 0;
@@ -856,16 +856,16 @@ public class SleepMode extends FragmentActivity {
         if (dialogShown)
             return;
         if (pickState.equals("pickName")) {
-            String tType = "";
+            String choices = "";
             for (int idx = 0; idx < results.size(); idx++) {
-                String s1 = results.get(idx);
-                tType = "";
-                for (Map.Entry nentry : contactNames.entrySet()) {
-                    tType = tType + ", " + (String) nentry.getKey();
-                    String cname = ((String) nentry.getKey()).replace(".", "").replace("-", " ");
-                    s1 = s1.replace(".", "").replace("-", " ");
-                    if (s1.equalsIgnoreCase(cname)) {
-                        s1 = (String) nentry.getKey();
+                String heard = results.get(idx);
+                choices = "";
+                for (Map.Entry<String, String> nameEntry : contactNames.entrySet()) {
+                    choices = choices + ", " + nameEntry.getKey();
+                    String cname = nameEntry.getKey().replace(".", "").replace("-", " ");
+                    heard = heard.replace(".", "").replace("-", " ");
+                    if (heard.equalsIgnoreCase(cname)) {
+                        heard = nameEntry.getKey();
                         pickState = "";
                         failCount = 0;
                         contactMatches = null;
@@ -879,17 +879,17 @@ public class SleepMode extends FragmentActivity {
                     }
                 }
             }
-            speak(getString(R.string.say_whichname) + tType);
+            speak(getString(R.string.say_whichname) + choices);
             return;
         } else if (pickState.equals("pick")) {
-            String tType = "";
+            String choices = "";
             for (int idx = 0; idx < results.size(); idx++) {
-                String s1 = results.get(idx);
-                tType = "";
+                String heard = results.get(idx);
+                choices = "";
                 for (Map.Entry<String, Map<String, String>> entry : contactMatches.entrySet()) {
                     Map<String, String> info = entry.getValue();
-                    tType = tType + ", " + info.get("type");
-                    if (s1.equalsIgnoreCase(info.get("type"))) {
+                    choices = choices + ", " + info.get("type");
+                    if (heard.equalsIgnoreCase(info.get("type"))) {
                         if (pendingAction.equals("sms")) {
                             failCount = 0;
                             pickState = "";
@@ -910,61 +910,61 @@ public class SleepMode extends FragmentActivity {
                     }
                 }
             }
-            speak(getString(R.string.say_contactagain) + tType);
+            speak(getString(R.string.say_contactagain) + choices);
             return;
         } else {
             for (int idx = 0; idx < results.size(); idx++) {
-                String s1 = results.get(idx);
-                if (s1.equalsIgnoreCase(mnText)) {
+                String heard = results.get(idx);
+                if (heard.equalsIgnoreCase(mnText)) {
                     Functions.skipToNextTrack(appContext);
                     finish();
                     return;
                 }
-                if (s1.equalsIgnoreCase(mpText)) {
+                if (heard.equalsIgnoreCase(mpText)) {
                     Functions.skipToPreviousTrack(appContext);
                     Functions.skipToPreviousTrack(appContext);
                     finish();
                     return;
                 }
-                if (s1.equalsIgnoreCase(vuText)) {
+                if (heard.equalsIgnoreCase(vuText)) {
                     adjustVolume("up");
                     return;
                 }
-                if (s1.equalsIgnoreCase(vdText)) {
+                if (heard.equalsIgnoreCase(vdText)) {
                     adjustVolume("down");
                     return;
                 }
-                if (s1.equalsIgnoreCase(vmText)) {
+                if (heard.equalsIgnoreCase(vmText)) {
                     adjustVolume("max");
                     return;
                 }
-                if (s1.equalsIgnoreCase(vmute)) {
+                if (heard.equalsIgnoreCase(vmute)) {
                     adjustVolume("mute");
                     return;
                 }
-                if (s1.equalsIgnoreCase(callText) || s1.equalsIgnoreCase(dialText)) {
+                if (heard.equalsIgnoreCase(callText) || heard.equalsIgnoreCase(dialText)) {
                     pendingAction = "call";
                     speak(getString(R.string.say_name));
                     return;
-                } else if (s1.equalsIgnoreCase(navText) || s1.equalsIgnoreCase(navText2) || s1.equalsIgnoreCase(getString(R.string.vr_nav3))) {
+                } else if (heard.equalsIgnoreCase(navText) || heard.equalsIgnoreCase(navText2) || heard.equalsIgnoreCase(getString(R.string.vr_nav3))) {
                     pendingAction = "nav";
                     speak(getString(R.string.say_dest));
                     return;
-                } else if (s1.equalsIgnoreCase(textText) || s1.equalsIgnoreCase(textText2) || s1.equalsIgnoreCase(smsText) || s1.equalsIgnoreCase(snText) || s1.equalsIgnoreCase(snText2) || s1.equalsIgnoreCase("send a text")) {
+                } else if (heard.equalsIgnoreCase(textText) || heard.equalsIgnoreCase(textText2) || heard.equalsIgnoreCase(smsText) || heard.equalsIgnoreCase(snText) || heard.equalsIgnoreCase(snText2) || heard.equalsIgnoreCase("send a text")) {
                     pendingAction = "sms";
                     speak(getString(R.string.say_name));
                     return;
-                } else if (s1.equalsIgnoreCase(pmText) || s1.equalsIgnoreCase(pmText2)) {
+                } else if (heard.equalsIgnoreCase(pmText) || heard.equalsIgnoreCase(pmText2)) {
                     Functions.togglePlayPause(appContext);
                     if (launchedByVoice)
                         finish();
                     return;
-                } else if (s1.equalsIgnoreCase(smText) || s1.equalsIgnoreCase(smText2) || s1.equalsIgnoreCase(smText3) || s1.equalsIgnoreCase(smText4)) {
+                } else if (heard.equalsIgnoreCase(smText) || heard.equalsIgnoreCase(smText2) || heard.equalsIgnoreCase(smText3) || heard.equalsIgnoreCase(smText4)) {
                     Functions.togglePlayPause(appContext);
                     if (launchedByVoice)
                         finish();
                     return;
-                } else if (s1.equalsIgnoreCase(lmText)) {
+                } else if (heard.equalsIgnoreCase(lmText)) {
                     if (musicMuted && pauseMusic)
                         Functions.musicWasActive = true;
 
@@ -973,7 +973,7 @@ public class SleepMode extends FragmentActivity {
                         btRouter = null;
                     }
                     if (useSco) {
-                        bluetoothController.unbindSco();
+                        voiceController.unbindSco();
                         useSco = false;
                     }
                     Intent i = new Intent(appContext, SmsListener.class);
@@ -982,13 +982,13 @@ public class SleepMode extends FragmentActivity {
                     startedActivity = true;
                     finish();
                     return;
-                } else if (s1.equalsIgnoreCase(mqText)) {
+                } else if (heard.equalsIgnoreCase(mqText)) {
                     if (!useSco && useBluetooth && btRouter != null) {
                         btRouter.stop();
                         btRouter = null;
                     }
                     if (useSco) {
-                        bluetoothController.unbindSco();
+                        voiceController.unbindSco();
                         useSco = false;
                     }
                     Intent i = new Intent(appContext, MessageQueue.class);
@@ -998,12 +998,12 @@ public class SleepMode extends FragmentActivity {
                     return;
                 }
                 if (locale.startsWith("zh")) {
-                    if (s1.startsWith(textText) || s1.startsWith(textText2) || s1.startsWith(smsText))
+                    if (heard.startsWith(textText) || heard.startsWith(textText2) || heard.startsWith(smsText))
                         pendingAction = "sms";
-                    if (s1.startsWith(callText) || s1.startsWith(dialText))
+                    if (heard.startsWith(callText) || heard.startsWith(dialText))
                         pendingAction = "call";
                 }
-                String[] cmdArray = s1.split(" ");
+                String[] cmdArray = heard.split(" ");
                 for (String s : cmdArray) {
                     if (s.equalsIgnoreCase(callText) || s.equalsIgnoreCase(dialText))
                         pendingAction = "call";
@@ -1035,7 +1035,7 @@ public class SleepMode extends FragmentActivity {
                     return;
                 }
                 if (pendingAction.equals("nav")) {
-                    navigateTo(s1);
+                    navigateTo(heard);
                     return;
                 }
                 if (pendingAction.equals("sms")) {
@@ -1043,14 +1043,14 @@ public class SleepMode extends FragmentActivity {
                     return;
                 }
                 if (pendingAction.equals("app")) {
-                    openApp(s1);
+                    openApp(heard);
                     return;
                 }
             }
             for (int idx = 0; idx < results.size(); idx++) {
-                String s1 = results.get(idx);
-                if (s1.startsWith(getString(R.string.vr_play))) {
-                    String gmSearch = s1.replace(getString(R.string.vr_play) + " ", "").trim();
+                String heard = results.get(idx);
+                if (heard.startsWith(getString(R.string.vr_play))) {
+                    String gmSearch = heard.replace(getString(R.string.vr_play) + " ", "").trim();
                     Functions.searchMusic(appContext, gmSearch);
                     finish();
                     return;
@@ -1082,7 +1082,7 @@ public class SleepMode extends FragmentActivity {
     private Runnable listenTask = new Runnable() {
         public void run() {
             if (useSco)
-                bluetoothController.bindSco();
+                voiceController.bindSco();
             Functions.screenBusy = true;
             brightnessHandler.removeCallbacks(restoreBrightnessTask);
             if (Build.VERSION.SDK_INT > 22) {
@@ -1379,8 +1379,8 @@ public class SleepMode extends FragmentActivity {
                 if (matchCount > 1) {
                     pickState = "pickName";
                     msgStr = getString(R.string.say_whichname);
-                    for (Map.Entry nentry : contactNames.entrySet()) {
-                        str = str + ", " + (String) nentry.getKey();
+                    for (Map.Entry<String, String> nameEntry : contactNames.entrySet()) {
+                        str = str + ", " + nameEntry.getKey();
                     }
                 } else {
                     for (Map.Entry<String, Map<String, String>> entry : contactMatches.entrySet()) {
@@ -1424,7 +1424,7 @@ public class SleepMode extends FragmentActivity {
         } else if (useSco) {
             smsNumber = num;
             contactName = sname;
-            bluetoothController.unbindSco();
+            voiceController.unbindSco();
             useSco = false;
             new Handler().postDelayed(smsReplyTask, 1000);
         } else {
@@ -1481,8 +1481,8 @@ public class SleepMode extends FragmentActivity {
                 if (matchCount > 1) {
                     pickState = "pickName";
                     msgStr = getString(R.string.say_whichname);
-                    for (Map.Entry nentry : contactNames.entrySet()) {
-                        str = str + ", " + (String) nentry.getKey();
+                    for (Map.Entry<String, String> nameEntry : contactNames.entrySet()) {
+                        str = str + ", " + nameEntry.getKey();
                     }
                 } else {
                     for (Map.Entry<String, Map<String, String>> entry : contactMatches.entrySet()) {
@@ -1567,7 +1567,7 @@ public class SleepMode extends FragmentActivity {
      * Cancel voice recognition, go back to normal mode.
      */
     public void cancelVoice() {
-        bluetoothController.unbindAll();
+        voiceController.unbindAll();
         setVolume(savedVolume);
         pendingAction = "user_cancel";
         speak(getString(R.string.say_cancelled));
@@ -1753,10 +1753,9 @@ public class SleepMode extends FragmentActivity {
             currentVolume = 0;
         setVolume(currentVolume);
         savedVolume = currentVolume;
-        int vpct = (currentVolume * 100) / maxVolume;
+        int volumePercent = (currentVolume * 100) / maxVolume;
         statusText.setVisibility(View.VISIBLE);
-        String vs = getString(R.string.volume) + " " + vpct + "%";
-        statusText.setText(vs);
+        statusText.setText(getString(R.string.volume) + " " + volumePercent + "%");
         new Handler().postDelayed(finishTask, 1000);
     }
 
@@ -1790,26 +1789,26 @@ public class SleepMode extends FragmentActivity {
         String className = "";
         String pkgName = "";
         boolean haveApp = false;
-        Cursor cc;
+        Cursor cursor;
         String[] projection;
         projection = new String[]{"*"};
-        cc = getContentResolver().query(CarProvider.appsUri, projection, "applabel = ? COLLATE NOCASE", new String[]{appName}, "_id LIMIT 1");
-        if (cc != null && cc.moveToFirst()) {
-            className = cc.getString(2);
-            pkgName = cc.getString(3);
+        cursor = getContentResolver().query(CarProvider.appsUri, projection, "applabel = ? COLLATE NOCASE", new String[]{appName}, "_id LIMIT 1");
+        if (cursor != null && cursor.moveToFirst()) {
+            className = cursor.getString(2);
+            pkgName = cursor.getString(3);
             haveApp = true;
         } else {
-            if (cc != null) cc.close();
-            cc = getContentResolver().query(CarProvider.appsUri, projection, "applabel LIKE ?", new String[]{"%" + appName + "%"}, "_id LIMIT 1");
-            if (cc != null && cc.moveToFirst()) {
-                className = cc.getString(2);
-                pkgName = cc.getString(3);
+            if (cursor != null) cursor.close();
+            cursor = getContentResolver().query(CarProvider.appsUri, projection, "applabel LIKE ?", new String[]{"%" + appName + "%"}, "_id LIMIT 1");
+            if (cursor != null && cursor.moveToFirst()) {
+                className = cursor.getString(2);
+                pkgName = cursor.getString(3);
                 haveApp = true;
             }
         }
 
-        if (cc != null) {
-            cc.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (haveApp) {
             Intent launchIntent = new Intent(Intent.ACTION_MAIN);

@@ -637,7 +637,7 @@ public class SmsListener extends FragmentActivity {
             }
         } else {
             if (altOffline) {
-                bluetoothRouter.setRecognizerListening(true);
+                bluetoothRouter.setRecognizerOffline(true);
                 bluetoothRouter.startRecognition();
                 return;
             }

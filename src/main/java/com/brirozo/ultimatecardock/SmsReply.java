@@ -605,7 +605,7 @@ public class SmsReply extends FragmentActivity {
         } else {
             if (offlineRecognition) {
                 //Start offline recognition
-                voiceController.setRecognizerListening(true);
+                voiceController.setRecognizerOffline(true);
                 voiceController.startRecognition();
             } else {
                 voiceController.startRecognition();

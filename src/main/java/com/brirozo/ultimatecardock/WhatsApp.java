@@ -642,7 +642,7 @@ public class WhatsApp extends FragmentActivity {
             }
         } else {
             if (altOfflineEngine) {
-                scoController.setRecognizerListening(true);
+                scoController.setRecognizerOffline(true);
                 scoController.startRecognition();
             } else if (offlineRecognition) {
                 int useBluetooth = 0;

@@ -55,9 +55,9 @@ public class CallListener extends BroadcastReceiver {
 				Functions.callScreenShowing = false;
 			}
             //broadcast phone state locally
-			Intent intent1 = new Intent("com.brirozo.phonestate");
-			intent1.putExtra("state", state);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+			Intent stateIntent = new Intent("com.brirozo.phonestate");
+			stateIntent.putExtra("state", state);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
 		}
 	}
 	
@@ -95,12 +95,12 @@ public class CallListener extends BroadcastReceiver {
 
 			String packname = "";
 			String activityname = "";
-			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			if (am != null) {
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			if (activityManager != null) {
 				// If getRunningTasks throws or returns an empty list, both names stay blank.
 				try {
-					packname = am.getRunningTasks(1).get(0).topActivity.getPackageName();
-					activityname = am.getRunningTasks(1).get(0).topActivity.getClassName();
+					packname = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+					activityname = activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
 				} catch (Exception e) {
 					Log.e("UCD", "Error getting running tasks: " + e);
 				}

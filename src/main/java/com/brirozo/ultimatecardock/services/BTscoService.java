@@ -8,14 +8,14 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * Bound service that routes audio over Bluetooth SCO and keeps music audio focus. am is set only
- * in onBind, so startSco/stopSco must not be called before binding.
+ * Bound service that routes audio over Bluetooth SCO and keeps music audio focus. audioManager is
+ * set only in onBind, so startSco/stopSco must not be called before binding.
  */
 public class BTscoService extends Service {
 
     public final IBinder binder = new LocalBinder();
     private Context appContext;
-    private AudioManager am;
+    private AudioManager audioManager;
 
     AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -25,7 +25,7 @@ public class BTscoService extends Service {
                 // Permanent loss is answered by requesting focus again; transient losses are left
                 // alone.
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+                    audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                             AudioManager.AUDIOFOCUS_GAIN);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -39,7 +39,7 @@ public class BTscoService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         appContext = getApplicationContext();
-        am = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         return binder;
     }
 
@@ -48,11 +48,11 @@ public class BTscoService extends Service {
         stopSco();
         try {
             // setBluetoothScoOn is called both before and after startBluetoothSco.
-            am.setBluetoothScoOn(true);
-            am.startBluetoothSco();
-            am.setBluetoothScoOn(true);
+            audioManager.setBluetoothScoOn(true);
+            audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
             try {
-                am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } catch (SecurityException ignored) {
             }
         } catch (Exception ignored) {
@@ -61,21 +61,21 @@ public class BTscoService extends Service {
             // Blocks the calling thread for 2 s before re-taking focus. Focus is abandoned first
             // so the new request replaces the old one.
             Thread.sleep(2000);
-            am.abandonAudioFocus(focusListener);
-            am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+            audioManager.abandonAudioFocus(focusListener);
+            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         } catch (InterruptedException ignored) {
         }
     }
 
     public void stopSco() {
-            am.stopBluetoothSco();
-            am.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
+            audioManager.setBluetoothScoOn(false);
         try {
-            am.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         } catch (SecurityException ignored) {
         }
-        am.abandonAudioFocus(focusListener);
+        audioManager.abandonAudioFocus(focusListener);
     }
 
     @Override

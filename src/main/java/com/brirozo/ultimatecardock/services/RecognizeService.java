@@ -37,7 +37,7 @@ public class RecognizeService extends Service {
     private AudioManager audioManager;
     private int saved_notification_volume, saved_system_volume, saved_music_volume;
 
-    private MediaPlayer mp;
+    private MediaPlayer beepPlayer;
     private boolean resultReceived, readyForSpeech, offlineMode, setupDone, keepVolume;
     private ArrayList<String> partialResults;
 
@@ -82,7 +82,7 @@ public class RecognizeService extends Service {
 
         // The beep is created on bind, so startListening only plays it and chains into listening
         // when this succeeded.
-        mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+        beepPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
@@ -182,9 +182,9 @@ public class RecognizeService extends Service {
         resultReceived = false;
         readyForSpeech = false;
         partialResults = new ArrayList<>();
-        if (mp != null) {
-            mp.start();
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        if (beepPlayer != null) {
+            beepPlayer.start();
+            beepPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     new Handler().postDelayed(startListeningTask, 100);
@@ -257,17 +257,17 @@ public class RecognizeService extends Service {
         @Override
         public void onPartialResults(Bundle partialResultsBundle) {
 
-            ArrayList<String> data_part1 = partialResultsBundle.getStringArrayList("results_recognition");
-            ArrayList<String> data_part2 = partialResultsBundle.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
+            ArrayList<String> stableText = partialResultsBundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> unstableText = partialResultsBundle.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
 
             // Joins the stable text with the unstable tail, e.g. "turn on" plus "the radio" gives
             // "turn on the radio".
             String partial = "";
-            if (data_part1 != null && data_part1.get(0) != null)
-                partial = data_part1.get(0).trim();
+            if (stableText != null && stableText.get(0) != null)
+                partial = stableText.get(0).trim();
 
-            if (data_part2 != null && data_part2.get(0) != null)
-                partial += " " + data_part2.get(0).trim();
+            if (unstableText != null && unstableText.get(0) != null)
+                partial += " " + unstableText.get(0).trim();
 
             if (offlineMode) {
                 if (!partial.isEmpty()) {
@@ -296,10 +296,10 @@ public class RecognizeService extends Service {
 
             resultReceived = true;
 
-            ArrayList<String> strlist = resultsBundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> results = resultsBundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Cancel before reporting so a trailing error callback cannot follow the result.
             cancelRecognizer();
-            sendResult(1, 0, strlist);
+            sendResult(1, 0, results);
         }
 
         @Override
@@ -367,9 +367,9 @@ public class RecognizeService extends Service {
             speechRecognizer = null;
         }
 
-        if (mp != null) {
-            mp.release();
-            mp = null;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
         }
 
     }

@@ -89,8 +89,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         if (ready) {
 
             if (Build.VERSION.SDK_INT > 20) {
-                String speechText = text;
-                tts.speak(speechText, TextToSpeech.QUEUE_FLUSH, bundleParams, "done");
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundleParams, "done");
             } else {
                 params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
@@ -141,9 +140,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
             if (locale.startsWith("zh")) {
 
-                Locale newlocale = new Locale("zh");
+                Locale chineseLocale = new Locale("zh");
 
-                if (tts.isLanguageAvailable(newlocale) >= 0) setLanguageSafely(newlocale);
+                if (tts.isLanguageAvailable(chineseLocale) >= 0) setLanguageSafely(chineseLocale);
 
                 return;
             }

@@ -52,7 +52,7 @@ public class StartCallService extends Service {
         }
 
         final Handler handler = new Handler();
-        final Runnable r = new Runnable() {
+        final Runnable showCallTask = new Runnable() {
             @Override
             public void run() {
 
@@ -64,10 +64,10 @@ public class StartCallService extends Service {
                 //check still ringing
                 if (Functions.callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
-                    Intent myintent = new Intent(context, IncomingCall.class);
-                    myintent.putExtra("incomingNumber", StartCallService.this.incomingNumber);
-                    myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(myintent);
+                    Intent callIntent = new Intent(context, IncomingCall.class);
+                    callIntent.putExtra("incomingNumber", StartCallService.this.incomingNumber);
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(callIntent);
                 }
                 stopSelf(); //finish
             }
@@ -75,7 +75,7 @@ public class StartCallService extends Service {
 
         if (Functions.callState != null) {
             if (Functions.callState.equals(TelephonyManager.EXTRA_STATE_RINGING))
-                handler.postDelayed(r, 1500);
+                handler.postDelayed(showCallTask, 1500);
             else stopSelf();
         } else stopSelf();
 

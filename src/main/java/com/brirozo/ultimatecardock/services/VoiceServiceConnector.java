@@ -25,7 +25,7 @@ public class VoiceServiceConnector {
     private ServiceConnection scoConnection;
     private ServiceConnection recognizerConnection;
     private ServiceConnection offlineConnection;
-    private Messenger mService = null;
+    private Messenger offlineMessenger = null;
     private int messageWhat;
     private int messageArg;
 
@@ -38,14 +38,14 @@ public class VoiceServiceConnector {
         offlineConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                mService = new Messenger(service);
+                offlineMessenger = new Messenger(service);
                 offlineBound = true;
 
                 // Message what=1 carries the mode as arg1 and is sent as soon as the offline
                 // service connects.
                 Message msg = Message.obtain(null, 1, mode, 0);
                 try {
-                    mService.send(msg);
+                    offlineMessenger.send(msg);
                 }  catch (Exception ex) {
                     Log.e("UCD","error sending setup message to offline VR: " + ex);
                 }
@@ -53,22 +53,22 @@ public class VoiceServiceConnector {
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
-                mService = null;
+                offlineMessenger = null;
                 offlineBound = false;
             }
         };
 
-        Intent playerIntent = new Intent("com.brirozo.ucdoffline.BIND_RECOGNIZER");
-        playerIntent.setPackage("com.brirozo.ucdoffline");
-        return context.bindService(playerIntent, offlineConnection, Context.BIND_AUTO_CREATE);
+        Intent offlineIntent = new Intent("com.brirozo.ucdoffline.BIND_RECOGNIZER");
+        offlineIntent.setPackage("com.brirozo.ucdoffline");
+        return context.bindService(offlineIntent, offlineConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void sendToOffline(int msgWhat, int msgArg) {
         Message msg = Message.obtain(null, msgWhat, msgArg, 0);
         // When the offline service is not bound, a bind is started and the message is sent again
         // after 1000 ms. The direct send below still runs right away and reaches the log if
-        // mService is still null.
-        if (mService == null) {
+        // offlineMessenger is still null.
+        if (offlineMessenger == null) {
             bindOfflineService(msgArg);
             messageWhat = msgWhat;
             messageArg = msgArg;
@@ -77,7 +77,7 @@ public class VoiceServiceConnector {
             new Handler().postDelayed(retrySend, 1000);
         }
         try {
-            mService.send(msg);
+            offlineMessenger.send(msg);
         }  catch (Exception ex) {
             Log.e("UCD","error sending message to offline VR: " + ex);
         }
@@ -91,7 +91,7 @@ public class VoiceServiceConnector {
         public void run() {
             Message msg = Message.obtain(null, messageWhat, messageArg, 0);
             try {
-                mService.send(msg);
+                offlineMessenger.send(msg);
             }  catch (Exception ex) {
                 Log.e("UCD","error sending message to offline VR: " + ex);
             }
@@ -128,15 +128,15 @@ public class VoiceServiceConnector {
         }
     }
 
-    public void setRecognizerListening(boolean offline) {
+    public void setRecognizerOffline(boolean offline) {
         if (recognizer != null) {
             recognizer.setOfflineMode(offline);
         }
     }
 
-    public void setRecognizerMuted(boolean offline) {
+    public void setRecognizerKeepVolume(boolean keepVolume) {
         if (recognizer != null) {
-            recognizer.setKeepVolume(offline);
+            recognizer.setKeepVolume(keepVolume);
         }
     }
 
