@@ -55,7 +55,7 @@ public class Gmail extends FragmentActivity {
 
     public boolean useAltOffline;
     public boolean replyLaunched;
-    ActionCallbacks offlineHelper;
+    ActionCallbacks bluetoothHelper;
 
     private Context context;
     private String message = "";
@@ -85,7 +85,7 @@ public class Gmail extends FragmentActivity {
     private ProgressDialog2 warningDialog;
 
     private AudioManager audioManager;
-    private VoiceServiceConnector serviceController;
+    private VoiceServiceConnector voiceController;
     private int dialogCount = 0;
     private int voiceRequestCode = 1001;
 
@@ -115,29 +115,29 @@ public class Gmail extends FragmentActivity {
         setContentView(R.layout.gmail);
 
         context = this;
-        serviceController = new VoiceServiceConnector(context);
+        voiceController = new VoiceServiceConnector(context);
 
-        SharedPreferences shares = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean audioCheck = shares.getBoolean("set_audio_check", false);
-        pauseMusic = shares.getBoolean("set_pausemusic", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean audioCheck = prefs.getBoolean("set_audio_check", false);
+        pauseMusic = prefs.getBoolean("set_pausemusic", false);
 
-        useGoogleRecognizer = shares.getBoolean("recognizeGoogle", false);
+        useGoogleRecognizer = prefs.getBoolean("recognizeGoogle", false);
 
-        delayMs = shares.getInt("btDelay", 800);
-        useBluetooth = shares.getBoolean("set_fbt", false);
-        useSco = shares.getBoolean("set_sco", false);
+        delayMs = prefs.getInt("btDelay", 800);
+        useBluetooth = prefs.getBoolean("set_fbt", false);
+        useSco = prefs.getBoolean("set_sco", false);
 
-        useVrOffline = shares.getBoolean("set_vrOffline", false);
-        useAltOffline = shares.getBoolean("set_altOffline", false);
+        useVrOffline = prefs.getBoolean("set_vrOffline", false);
+        useAltOffline = prefs.getBoolean("set_altOffline", false);
 
         if (useAltOffline && !Functions.isPackageInstalled("com.brirozo.ucdoffline", this))
             useAltOffline = false;
 
 
         if (!useSco && useBluetooth) {
-            offlineHelper = new ActionCallbacks(this);
+            bluetoothHelper = new ActionCallbacks(this);
 
-            offlineHelper.start();
+            bluetoothHelper.start();
         }
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -152,7 +152,7 @@ public class Gmail extends FragmentActivity {
         }
 
         if (audioCheck && savedVolume > 0) {
-            int percentage = shares.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));
+            int percentage = prefs.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio));
             int volume = (int) Math.round((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100 * percentage);
 
             setMusicVolume(volume);
@@ -210,17 +210,17 @@ public class Gmail extends FragmentActivity {
 
         Functions.markDocked();
 
-        if (!useSco && useBluetooth && offlineHelper == null) {
-            offlineHelper = new ActionCallbacks(this);
+        if (!useSco && useBluetooth && bluetoothHelper == null) {
+            bluetoothHelper = new ActionCallbacks(this);
 
-            offlineHelper.start();
+            bluetoothHelper.start();
         }
 
         if (Functions.remoteStarted)
             Functions.requestRemoteStop(this);
 
         if (useSco)
-            serviceController.bindSco();
+            voiceController.bindSco();
 
         if (useVrOffline && !useAltOffline) {
             int enabled = 0;
@@ -233,11 +233,11 @@ public class Gmail extends FragmentActivity {
                     enabled = 1;
             }
 
-            useVrOffline = serviceController.bindOfflineService(enabled);
+            useVrOffline = voiceController.bindOfflineService(enabled);
         }
 
         if (!useVrOffline || useAltOffline)
-            serviceController.bindRecognizer();
+            voiceController.bindRecognizer();
 
         if (!speechBound && speechConnection != null) {
             Intent intent = new Intent(context, SpeechService.class);
@@ -282,13 +282,13 @@ public class Gmail extends FragmentActivity {
         if (musicWasActive)
             audioManager.abandonAudioFocus(audioFocusListener);
 
-        if (!useSco && useBluetooth && offlineHelper != null) {
-            offlineHelper.stop();
+        if (!useSco && useBluetooth && bluetoothHelper != null) {
+            bluetoothHelper.stop();
 
-            offlineHelper = null;
+            bluetoothHelper = null;
         }
 
-        serviceController.unbindAll();
+        voiceController.unbindAll();
 
         if (speechConnection != null) {
             try {
@@ -301,7 +301,7 @@ public class Gmail extends FragmentActivity {
         }
 
         if (useSco)
-            serviceController.unbindSco();
+            voiceController.unbindSco();
 
         setMusicVolume(originalVolume);
 
@@ -328,10 +328,10 @@ public class Gmail extends FragmentActivity {
                     handler.postDelayed(readMessageRunnable, 200);
                 } else {
                     // permission denied
-                    String error_name = getString(R.string.perm_denied);
-                    String error_detail = getString(R.string.perm_mic);
+                    String errorTitle = getString(R.string.perm_denied);
+                    String errorDetail = getString(R.string.perm_mic);
 
-                    Functions.showDialog(error_name, error_detail, context);
+                    Functions.showDialog(errorTitle, errorDetail, context);
                 }
         }
     }
@@ -375,7 +375,7 @@ public class Gmail extends FragmentActivity {
         public void run() {
             int useOffline = 0;
 
-            if (!useSco && useBluetooth && offlineHelper != null && offlineHelper.isConnected())
+            if (!useSco && useBluetooth && bluetoothHelper != null && bluetoothHelper.isConnected())
                 useOffline = 1;
 
             if (useSco)
@@ -397,10 +397,10 @@ public class Gmail extends FragmentActivity {
     private BroadcastReceiver speechFinishedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("ok") && intent.getBooleanExtra("ok", true) == false) {
-                String error_name = getString(R.string.error);
-                String error_detail = getString(R.string.e_ttserror);
+                String errorTitle = getString(R.string.error);
+                String errorDetail = getString(R.string.e_ttserror);
 
-                DialogFragment dialog = MessageDialog.newInstance(error_name, error_detail, true);
+                DialogFragment dialog = MessageDialog.newInstance(errorTitle, errorDetail, true);
 
                 try {
                     dialog.show(getSupportFragmentManager(), getString(R.string.error));
@@ -608,10 +608,10 @@ public class Gmail extends FragmentActivity {
         try {
             startActivity(intent);
         } catch (Exception e) {
-            String error_name = getString(R.string.e_oops);
-            String error_detail = getString(R.string.e_noactivity);
+            String errorTitle = getString(R.string.e_oops);
+            String errorDetail = getString(R.string.e_noactivity);
 
-            Functions.showDialog(error_name, error_detail, context);
+            Functions.showDialog(errorTitle, errorDetail, context);
         }
 
         finish();
@@ -630,17 +630,15 @@ public class Gmail extends FragmentActivity {
         }
 
         if (delayMs > 0) {
-            Handler sHandler = new Handler();
-
             pendingText = text;
-            sHandler.postDelayed(speakRunnable, delayMs);
+            new Handler().postDelayed(speakRunnable, delayMs);
 
             return;
         }
 
         int useOffline = 0;
 
-        if (!useSco && useBluetooth && offlineHelper != null && offlineHelper.isConnected())
+        if (!useSco && useBluetooth && bluetoothHelper != null && bluetoothHelper.isConnected())
             useOffline = 1;
 
         if (useSco)
@@ -679,19 +677,19 @@ public class Gmail extends FragmentActivity {
     }
 
     private void showRecognitionFailure() {
-        String error_name = getString(R.string.error);
-        String error_detail = getString(R.string.e_voicerecognition);
-        DialogFragment dialog = MessageDialog.newInstance(error_name, error_detail, false);
+        String errorTitle = getString(R.string.error);
+        String errorDetail = getString(R.string.e_voicerecognition);
+        DialogFragment dialog = MessageDialog.newInstance(errorTitle, errorDetail, false);
 
         if (!isFinishing())
             dialog.show(getSupportFragmentManager(), getString(R.string.error));
     }
 
     private void showNoSpeechError() {
-        String error_name = getString(R.string.error);
-        String error_detail = getString(R.string.e_nospeech);
+        String errorTitle = getString(R.string.error);
+        String errorDetail = getString(R.string.e_nospeech);
 
-        Functions.showDialog(error_name, error_detail, context);
+        Functions.showDialog(errorTitle, errorDetail, context);
     }
 
     private void showPermissionAlert() {
@@ -712,9 +710,7 @@ public class Gmail extends FragmentActivity {
         busy = false;
 
 
-        Handler hand = new Handler();
-
-        hand.postDelayed(dismissDialogsRunnable, 5);
+        new Handler().postDelayed(dismissDialogsRunnable, 5);
 
         clearBusy();
 
@@ -790,9 +786,9 @@ public class Gmail extends FragmentActivity {
         }
 
         if (useAltOffline) {
-            serviceController.setRecognizerOffline(true);
+            voiceController.setRecognizerOffline(true);
 
-            serviceController.startRecognition();
+            voiceController.startRecognition();
 
             return;
         }
@@ -808,18 +804,18 @@ public class Gmail extends FragmentActivity {
                     enabled = 1;
             }
 
-            serviceController.sendToOffline(2, enabled);
+            voiceController.sendToOffline(2, enabled);
 
             return;
         }
 
-        serviceController.startRecognition();
+        voiceController.startRecognition();
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent d) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == voiceRequestCode && resultCode == RESULT_OK) {
-            ArrayList<String> matches = d.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             if (matches.isEmpty()) {
                 speak(getString(R.string.say_notrecognized));
@@ -830,7 +826,7 @@ public class Gmail extends FragmentActivity {
             handleVoiceResults(matches);
         }
 
-        super.onActivityResult(requestCode, resultCode, d);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void handleVoiceResults(ArrayList<String> matches) {

@@ -52,7 +52,7 @@ public class MessageQueue extends FragmentActivity{
 	private ProgressDialog2 waitingDialog;
 
 	private int dialogCount = 0;
-	private VoiceServiceConnector scoController;
+	private VoiceServiceConnector voiceController;
 
 	private int voiceRequestCode = 1001;
 	private boolean messageOpened = false;
@@ -77,8 +77,8 @@ public class MessageQueue extends FragmentActivity{
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			SpeechService.SpeechBinder b = (SpeechService.SpeechBinder) binder;
-			speechService = b.getService();
+			SpeechService.SpeechBinder speechBinder = (SpeechService.SpeechBinder) binder;
+			speechService = speechBinder.getService();
 			speechBound = true;
 		}
 
@@ -95,7 +95,7 @@ public class MessageQueue extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_queue);
 		context = this;
-		scoController = new VoiceServiceConnector(context);
+		voiceController = new VoiceServiceConnector(context);
 
 		// Load preferences
 		SharedPreferences sharedPrefs = PreferenceManager
@@ -162,11 +162,11 @@ public class MessageQueue extends FragmentActivity{
 			btRouter.start();
 		}
 		if (scoEnabled)
-			scoController.bindSco();
+			voiceController.bindSco();
 		if (offlineVr && !altOffline)
-			offlineVr = scoController.bindOfflineService(((scoEnabled || fbtEnabled) && BluetoothAdapter.getDefaultAdapter()!=null && BluetoothAdapter.getDefaultAdapter().isEnabled()) ? 1 : 0);
+			offlineVr = voiceController.bindOfflineService(((scoEnabled || fbtEnabled) && BluetoothAdapter.getDefaultAdapter()!=null && BluetoothAdapter.getDefaultAdapter().isEnabled()) ? 1 : 0);
 		if (!offlineVr || altOffline)
-			scoController.bindRecognizer();
+			voiceController.bindRecognizer();
 		if (!speechBound && serviceConnection!=null)
 			bindService(new Intent(context, SpeechService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		registerReceiver(stateReceiver, new IntentFilter("SpeechFinished"));
@@ -190,7 +190,7 @@ public class MessageQueue extends FragmentActivity{
 			btRouter.stop();
 			btRouter = null;
 		}
-		scoController.unbindAll();
+		voiceController.unbindAll();
 		if (serviceConnection!=null) {
 			try {
 				unbindService(serviceConnection);
@@ -199,7 +199,7 @@ public class MessageQueue extends FragmentActivity{
 			speechBound=false;
 		}
 		if (scoEnabled)
-			scoController.unbindSco();
+			voiceController.unbindSco();
 		setVolume(currentVolume);
 		if (!messageOpened&&Functions.remoteActive)
 			Functions.requestRemoteStart(this);
@@ -233,11 +233,11 @@ public class MessageQueue extends FragmentActivity{
 		});
 		Functions.appListAdapter = new MessageAdapter(this,
 				0, Functions.appList);
-		ListView lv = (ListView) findViewById(R.id.lv);
-		lv.setAdapter(Functions.appListAdapter);
+		ListView listView = (ListView) findViewById(R.id.lv);
+		listView.setAdapter(Functions.appListAdapter);
 		Functions.appListAdapter.notifyDataSetChanged();
 
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
@@ -344,22 +344,22 @@ public class MessageQueue extends FragmentActivity{
 		}
 	};
 
-	private void speak(String what) {
+	private void speak(String text) {
 		// Restore volume and speak
 		setVolume(savedVolume);
 		if (speechService == null) {
 			return;
 		}
 		if (failCount > maxFailures)
-			what = getString(R.string.say_cancelled);
+			text = getString(R.string.say_cancelled);
 		if (btDelayMs > 0) {
-			pendingText = what;
+			pendingText = text;
 			new Handler().postDelayed(speakRunnable, btDelayMs);
 		} else {
 			boolean useFBT = !scoEnabled && fbtEnabled && btRouter != null && btRouter.isConnected();
 			boolean useSco = scoEnabled;
 			int btMode = (useSco || useFBT) ? 1 : 0;
-			speechService.speak(what, btMode);
+			speechService.speak(text, btMode);
 		}
 	}
 
@@ -424,22 +424,22 @@ public class MessageQueue extends FragmentActivity{
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			int what = intent.hasExtra("result")?intent.getIntExtra("result", 0):0;
+			int result = intent.hasExtra("result")?intent.getIntExtra("result", 0):0;
 			int code = intent.hasExtra("error")?intent.getIntExtra("error", 0):0;
 			ArrayList<String> items = intent.hasExtra("data")?intent.getStringArrayListExtra("data"):null;
-			if (what == 1)
+			if (result == 1)
 				handleVoiceResults(items);
-			if (what == 2)
+			if (result == 2)
 				handleError(code);
-			if (what == 3)
+			if (result == 3)
 				onVoiceReady();
-			if (what == 4)
+			if (result == 4)
 				onVoiceDone();
-			if (what == 5)
+			if (result == 5)
 				showVoiceError();
-			if (what == 6)
+			if (result == 6)
 				showNoSpeechError();
-			if (what == 10 && code == 1)
+			if (result == 10 && code == 1)
 				showAudioError();
 
 		}
@@ -537,14 +537,14 @@ public class MessageQueue extends FragmentActivity{
 			}
 
 		} else if (altOffline) {
-			scoController.setRecognizerOffline(true);
-			scoController.startRecognition();
+			voiceController.setRecognizerOffline(true);
+			voiceController.startRecognition();
 		}
 		else if (offlineVr) {
 			boolean btActive = (scoEnabled || fbtEnabled) && BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
-			scoController.sendToOffline(2, btActive ? 1 : 0);
+			voiceController.sendToOffline(2, btActive ? 1 : 0);
 		} else
-			scoController.startRecognition();
+			voiceController.startRecognition();
 	}
 
 	@Override

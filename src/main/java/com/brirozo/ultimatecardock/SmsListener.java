@@ -53,18 +53,18 @@ public class SmsListener extends FragmentActivity {
     private String messageBody = "", senderNumber = "", senderName, contactName = "", pendingAction = "", pendingSpeech = "";
     private Context context;
     private AudioManager audioManager;
-    private VoiceServiceConnector bluetoothRouter;
+    private VoiceServiceConnector voiceController;
     private boolean speaking, checkLastMessage, autoRead, useGoogleRecognizer,
             offlineVoiceRecognition, altOffline, replyLaunched, audioFocusRequested, resumed;
     public boolean serviceBound, pauseMusicEnabled, fbtEnabled, scoEnabled, ttsError, speechStarted;
     private int originalVolume, streamVolume, noMatchCount = 0, errorCount = 0, speakDelay = 1000, dialogCounter = 0, voiceRequestCode = 1001;
-    private SpeakDialog dg;
+    private SpeakDialog speakDialog;
     private ProgressDialog2 pdg;
     private TextView fromView, msgView;
     HeadsetHelper headsetHelper;
     private long createdTime;
     private int maxNoMatch = 4;
-    public SpeechService mService;
+    public SpeechService speechService;
     public boolean activeSession;
 
     @Override
@@ -77,17 +77,17 @@ public class SmsListener extends FragmentActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.sms_received);
         context = this;
-        bluetoothRouter = new VoiceServiceConnector(context);
+        voiceController = new VoiceServiceConnector(context);
         initViews();
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean setSmsVolume = sp.getBoolean("set_audio_check", false);
-        pauseMusicEnabled = sp.getBoolean("set_pausemusic", false);
-        fbtEnabled = sp.getBoolean("set_fbt", false);
-        scoEnabled = sp.getBoolean("set_sco", false);
-        speakDelay = sp.getInt("btDelay", 800);
-        useGoogleRecognizer = sp.getBoolean("recognizeGoogle", false);
-        offlineVoiceRecognition = sp.getBoolean("set_vrOffline", false);
-        altOffline = sp.getBoolean("set_altOffline", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean setSmsVolume = prefs.getBoolean("set_audio_check", false);
+        pauseMusicEnabled = prefs.getBoolean("set_pausemusic", false);
+        fbtEnabled = prefs.getBoolean("set_fbt", false);
+        scoEnabled = prefs.getBoolean("set_sco", false);
+        speakDelay = prefs.getInt("btDelay", 800);
+        useGoogleRecognizer = prefs.getBoolean("recognizeGoogle", false);
+        offlineVoiceRecognition = prefs.getBoolean("set_vrOffline", false);
+        altOffline = prefs.getBoolean("set_altOffline", false);
         if (altOffline && !Functions.isPackageInstalled("com.brirozo.ucdoffline", this)) altOffline = false;
         if (!scoEnabled && fbtEnabled) {
             headsetHelper = new HeadsetHelper(this);
@@ -101,8 +101,8 @@ public class SmsListener extends FragmentActivity {
             setStreamVolume(originalVolume);
         }
         if (setSmsVolume && originalVolume > 0) {
-            setStreamVolume((int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio))));
-            originalVolume = (int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * sp.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio)));
+            setStreamVolume((int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * prefs.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio))));
+            originalVolume = (int) Math.round(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100) * prefs.getInt("set_selected_audio", getResources().getInteger(R.integer.set_selected_audio)));
         }
         if (audioManager.isMusicActive()) {
             audioFocusRequested = true;
@@ -136,7 +136,7 @@ public class SmsListener extends FragmentActivity {
         if (Functions.remoteStarted)
             Functions.requestRemoteStop(this);
         if (scoEnabled)
-            bluetoothRouter.bindSco();
+            voiceController.bindSco();
         if (offlineVoiceRecognition && !altOffline) {
             int mode = 0;
             if (scoEnabled || fbtEnabled) {
@@ -145,10 +145,10 @@ public class SmsListener extends FragmentActivity {
                     mode = 1;
                 }
             }
-            offlineVoiceRecognition = bluetoothRouter.bindOfflineService(mode);
+            offlineVoiceRecognition = voiceController.bindOfflineService(mode);
         }
         if (!offlineVoiceRecognition || altOffline)
-            bluetoothRouter.bindRecognizer();
+            voiceController.bindRecognizer();
         if (!serviceBound && connection != null) {
             Intent speechIntent = new Intent(context, SpeechService.class);
             bindService(speechIntent, connection, Context.BIND_AUTO_CREATE);
@@ -174,14 +174,14 @@ public class SmsListener extends FragmentActivity {
         } catch (Exception ignore) {
         }
         clearSpeakingFlag();
-        if (mService != null) mService.stopSpeaking();
+        if (speechService != null) speechService.stopSpeaking();
         if (audioFocusRequested) audioManager.abandonAudioFocus(audioFocusListener);
         Functions.screenBusy = false;
         if (!scoEnabled && fbtEnabled && headsetHelper != null) {
             headsetHelper.stop();
             headsetHelper = null;
         }
-        bluetoothRouter.unbindAll();
+        voiceController.unbindAll();
         if (connection != null) {
             try {
                 unbindService(connection);
@@ -190,7 +190,7 @@ public class SmsListener extends FragmentActivity {
             serviceBound = false;
         }
         if (scoEnabled)
-            bluetoothRouter.unbindSco();
+            voiceController.unbindSco();
         setStreamVolume(streamVolume);
         if (!replyLaunched) {
             if (Functions.remoteActive)
@@ -347,7 +347,7 @@ public class SmsListener extends FragmentActivity {
             }
         }
         if (scoEnabled) {
-            bluetoothRouter.unbindSco();
+            voiceController.unbindSco();
             scoEnabled = false;
             new Handler().postDelayed(replyRunnable, 1000);
             return;
@@ -362,7 +362,7 @@ public class SmsListener extends FragmentActivity {
 
     private void speak(String msg) {
         clearSpeakingFlag();
-        if (mService == null) return;
+        if (speechService == null) return;
         if (noMatchCount > maxNoMatch) {
             msg = getString(R.string.say_cancelled);
         }
@@ -386,7 +386,7 @@ public class SmsListener extends FragmentActivity {
                 Log.i("Audio", "Audio focus NOT granted");
             }
         }
-        mService.speak(msg, passMode);
+        speechService.speak(msg, passMode);
     }
 
     private Runnable readRunnable = new Runnable() {
@@ -402,10 +402,10 @@ public class SmsListener extends FragmentActivity {
             }
             speechStarted = true;
             String message = getString(R.string.say_readorreply);
-            String message1 = "", message2 = "";
+            String newSmsPhrase = "", messageFromPhrase = "";
             if (autoRead) {
-                message1 = messageBody + ". ";
-                message2 = message1;
+                newSmsPhrase = messageBody + ". ";
+                messageFromPhrase = newSmsPhrase;
                 if (Build.VERSION.SDK_INT >= 20) {
                     final Intent intent = new Intent("com.brirozo.smskey");
                     intent.putExtra("action", "cancel");
@@ -413,12 +413,12 @@ public class SmsListener extends FragmentActivity {
                     sendBroadcast(intent);
                 }
             }
-            message1 = getString(R.string.sms_new) + senderName + ". " + message1 + message;
-            message2 = getString(R.string.say_messagefrom) + senderName + ". " + message2 + message;
-            String message3 = message1;
-            if (checkLastMessage || autoRead) message3 = message2;
+            newSmsPhrase = getString(R.string.sms_new) + senderName + ". " + newSmsPhrase + message;
+            messageFromPhrase = getString(R.string.say_messagefrom) + senderName + ". " + messageFromPhrase + message;
+            String phrase = newSmsPhrase;
+            if (checkLastMessage || autoRead) phrase = messageFromPhrase;
             autoRead = false;
-            speak(message3);
+            speak(phrase);
         }
     };
 
@@ -467,7 +467,7 @@ public class SmsListener extends FragmentActivity {
                     Log.i("Audio", "Audio focus NOT granted");
                 }
             }
-            mService.speak(pendingSpeech, passMode);
+            speechService.speak(pendingSpeech, passMode);
         }
     };
 
@@ -487,8 +487,8 @@ public class SmsListener extends FragmentActivity {
                     return;
                 }
             }
-            if (mService != null)
-                mService.stopSpeaking();
+            if (speechService != null)
+                speechService.stopSpeaking();
             if (pendingAction.equals("cancel_speech")) {
                 speaking = false;
                 return;
@@ -545,7 +545,7 @@ public class SmsListener extends FragmentActivity {
 
     private void switchToWarningDialog() {
         try {
-            dg.dismiss();
+            speakDialog.dismiss();
             showWarningDialog();
         } catch (Exception ignore) {
         }
@@ -637,8 +637,8 @@ public class SmsListener extends FragmentActivity {
             }
         } else {
             if (altOffline) {
-                bluetoothRouter.setRecognizerOffline(true);
-                bluetoothRouter.startRecognition();
+                voiceController.setRecognizerOffline(true);
+                voiceController.startRecognition();
                 return;
             }
             if (offlineVoiceRecognition) {
@@ -649,9 +649,9 @@ public class SmsListener extends FragmentActivity {
                         mode = 1;
                     }
                 }
-                bluetoothRouter.sendToOffline(2, mode);
+                voiceController.sendToOffline(2, mode);
             } else {
-                bluetoothRouter.startRecognition();
+                voiceController.startRecognition();
             }
         }
     }
@@ -765,13 +765,13 @@ public class SmsListener extends FragmentActivity {
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog" + dialogCounter);
         if (prev != null) {
             ft.remove(prev);
-            dg.dismiss();
+            speakDialog.dismiss();
         }
-        dg = null;
+        speakDialog = null;
         ft.addToBackStack(null);
         dialogCounter++;
-        dg = new SpeakDialog();
-        dg.show(getSupportFragmentManager(), "dialog" + dialogCounter);
+        speakDialog = new SpeakDialog();
+        speakDialog.show(getSupportFragmentManager(), "dialog" + dialogCounter);
     }
 
     @SuppressLint("Recycle")
@@ -797,7 +797,7 @@ public class SmsListener extends FragmentActivity {
             } catch (Exception ignore) {
             }
             try {
-                dg.dismiss();
+                speakDialog.dismiss();
             } catch (Exception ignore) {
             }
         }
@@ -806,15 +806,15 @@ public class SmsListener extends FragmentActivity {
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            SpeechService.SpeechBinder mService1 = (SpeechService.SpeechBinder) binder;
-            mService = mService1.getService();
+            SpeechService.SpeechBinder speechBinder = (SpeechService.SpeechBinder) binder;
+            speechService = speechBinder.getService();
             serviceBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
-            mService = null;
+            speechService = null;
         }
     };
 

@@ -130,7 +130,7 @@ public class SmsReply extends FragmentActivity {
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
-        //Δοκίμασε να κρατήσεις την αρχική τιμή της συσκευής
+        //Try to keep the device's original level
         speechVolume = originalVolume;
 
         // If current volume is zero then bump up to 5
@@ -302,7 +302,7 @@ public class SmsReply extends FragmentActivity {
         Functions.screenBusy = false;
         Functions.markUndocked();
 
-        // Απεγγραφή από εκκίνηση Bluetooth - SCO
+        // Unbind from the Bluetooth SCO start
         if (scoEnabled) {
             voiceController.unbindSco();
         }
@@ -417,7 +417,7 @@ public class SmsReply extends FragmentActivity {
                 }
                 speechBusy = true;
 
-                // Να διαβάσει την τελευταία ερώτηση
+                // Read the last question
                 pendingAction = "cancel_speech";
                 awaitingDictation = false;
                 speak(recognizedText);
@@ -543,7 +543,7 @@ public class SmsReply extends FragmentActivity {
             return;
         }
 
-        //Δοκίμασε με το Google
+        //Try with Google
         if (retryCount > 3) {
             useGoogleRecognizer = true;
             pendingAction = "vrfix";
@@ -560,7 +560,7 @@ public class SmsReply extends FragmentActivity {
                 speak(getString(R.string.say_notunderstand));
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
-                //Να τρέχει όσο υπάρχει Internet
+                //Keep running while there is Internet
                 if (Functions.isNetworkConnected(appContext)) {
                     if (ttsReady) {
                         speak(getString(R.string.error));
@@ -655,7 +655,7 @@ public class SmsReply extends FragmentActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
-        // Μόνο αν το intent αυτού του παραθύρου
+        // Only for this screen's intent
         if (requestCode == voiceRequestCode) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> textMatchList = returnedIntent
@@ -702,7 +702,7 @@ public class SmsReply extends FragmentActivity {
         // command wins.
         if (awaitingDictation) {
             String message = messagePrefix + data;
-            //Κεφαλαιοποίησε την πρώτη λέξη χωριστών προτάσεων
+            //Capitalise the first word of each sentence
             message = capitalizeSentences(message);
             messageView.setText(message);
             recognizedText = data;
@@ -722,7 +722,7 @@ public class SmsReply extends FragmentActivity {
         String continueRes = getString(R.string.vr_continue);
         String sending = getString(R.string.vr_sending);
 
-        // Για κάθε μία από τις εντολές που λέγονται
+        // For each of the spoken commands
         for (int i = 0; i < voiceData.size(); i++) {
             String res = voiceData.get(i);
             // Within one hypothesis, read is tested before send, then new message, cancel and
@@ -744,7 +744,7 @@ public class SmsReply extends FragmentActivity {
                 return;
             }
             if (res.equalsIgnoreCase(newMRes)) {
-                //Ξεχάσου την προηγούμενη αμφισβητήσιμη ορθογραφία κενού μηνύματος
+                //Forget the earlier dictation and start an empty message
                 messagePrefix = "";
                 awaitingDictation = true;
                 speak(getString(R.string.say_messageagain));
@@ -757,13 +757,13 @@ public class SmsReply extends FragmentActivity {
             if (res.equalsIgnoreCase(continueRes)) {
                 awaitingDictation = true;
                 speak(" ");
-                //Κράτησε την ορθογραφία του υπάρχοντος μηνύματος ως prefix
+                //Keep the existing message's text as the prefix
                 messagePrefix = messageView.getText().toString() + ". ";
                 return;
             }
         }
 
-        //Έπειτα από επεξεργασία όλων των αποτελεσμάτων εάν δεν ταιριάζουν με εσωτερικά σχέδια
+        //All results were checked and none matched a command
         awaitingDictation = false;
         speak(getString(R.string.say_notrecognized));
     }
@@ -774,7 +774,7 @@ public class SmsReply extends FragmentActivity {
      * not trigger it.
      */
     private String capitalizeSentences(String s) {
-        //Πάρε την πρώτη λέξη κάθε πρότασης φραση λέξη καπάκι
+        //Capitalise the first word of each sentence
         boolean capLetter = true;
         StringBuilder sb = new StringBuilder(s);
         for (int i = 0; i < sb.length(); i++) {
@@ -867,12 +867,12 @@ public class SmsReply extends FragmentActivity {
             if (Functions.conversations.containsKey(replyId)) {
                 replyViaPendingIntent(message);
             } else {
-                // Περάστε από μέσα και βρείτε το σωστό id
+                // Go through the cached actions and find the right id
                 for (Map.Entry<Integer, NotificationCompat.Action> entry : Functions.replyActions.entrySet()) {
                     if (entry.getKey() == replyId) {
                         NotificationCompat.Action act = Functions.replyActions.get(replyId);
-                        // Πάρε όλες τις εγγραφές του Αυθαίρετου και Προσαρμοσμένου Εισαγωγικού
-                        Intent it = new Intent();
+                        // Fill in every remote input of the action
+                        Intent replyIntent = new Intent();
                         String source = "";
                         Bundle localBundle = new Bundle();
                         RemoteInput[] remoteInputs = act.getRemoteInputs();
@@ -908,9 +908,9 @@ public class SmsReply extends FragmentActivity {
                             }
                             if (found) {
                                 localBundle.putCharSequence(remoteInput.getResultKey(), message);
-                                RemoteInput.addResultsToIntent(act.getRemoteInputs(), it, localBundle);
+                                RemoteInput.addResultsToIntent(act.getRemoteInputs(), replyIntent, localBundle);
                                 try {
-                                    act.actionIntent.send(this, 0, it);
+                                    act.actionIntent.send(this, 0, replyIntent);
                                 } catch (PendingIntent.CanceledException ignored) {
                                     // A cancelled pending intent ends the reply. The error is
                                     // spoken and the activity then finishes, without restarting
@@ -937,11 +937,11 @@ public class SmsReply extends FragmentActivity {
     }
 
     private void replyViaPendingIntent(String message) {
-        NotificationCompat.CarExtender.UnreadConversation act = Functions.conversations.get(replyId).target;
-        PendingIntent pendingIntent = act.getReplyPendingIntent();
+        NotificationCompat.CarExtender.UnreadConversation conversation = Functions.conversations.get(replyId).target;
+        PendingIntent pendingIntent = conversation.getReplyPendingIntent();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        RemoteInput remoteInput = act.getRemoteInput();
+        RemoteInput remoteInput = conversation.getRemoteInput();
         RemoteInput[] remoteInputs = new RemoteInput[]{remoteInput};
         bundle.putCharSequence(remoteInput.getResultKey(), message);
         RemoteInput.addResultsToIntent(remoteInputs, intent, bundle);
@@ -991,11 +991,11 @@ public class SmsReply extends FragmentActivity {
         PendingIntent sentIntent = PendingIntent.getBroadcast(this, 0,
                 new Intent("SMS_SENT"), 0);
 
-        // Για τα μηνύματα αποστολής
+        // For the sent-message results
         registerPrivateReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"));
         smsReceiverRegistered = true;
 
-        // Αποστολή αντικειμένου SMS
+        // Send the SMS
         SmsManager smsManager = SmsManager.getDefault();
         // Text longer than one SMS is split into parts. Each branch catches its own exception and
         // shows a toast, so a failed send does not reach the receiver and does not end the
@@ -1041,7 +1041,7 @@ public class SmsReply extends FragmentActivity {
         }
     }
 
-    // Μετά την αποστολή του SMS εμφανίστε ένα μήνυμα ανάλογα με το αποτέλεσμα
+    // After the SMS is sent, show a message that depends on the result
     BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1052,7 +1052,7 @@ public class SmsReply extends FragmentActivity {
                     finishAction = 1; // Finish only
                     resultMessage = getString(R.string.say_sms_sent);
 
-                    //Να αποθηκευτεί στα απεσταλμένα μηνύματα
+                    //Store it with the sent messages
                     ContentValues values = new ContentValues();
                     values.put("address", phoneNumber);
                     values.put("body", messageView.getText().toString());
@@ -1087,7 +1087,7 @@ public class SmsReply extends FragmentActivity {
 
     //#region <System helpers>
 
-    //Χειριστήριο αποτελεσμάτων εγγραφής φωνής
+    //Handler of the voice recognition results
     private BroadcastReceiver voiceResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1185,24 +1185,24 @@ public class SmsReply extends FragmentActivity {
                     }
                 }
 
-                // Αν έχει οριστεί τέλος τελειώστε
+                // If finishing was asked for, finish
                 finishAction = 0;
                 finish();
                 return;
             }
 
-            // Αν κάτι εκκρεμεί τώρα την αποστολή του.
+            // If a send is pending, send it now.
             if (pendingAction.equals("sending")) {
                 sendReply(phoneNumber, messageView.getText().toString());
                 return;
             }
 
-            // Εκκαθάριση εκκρεμοτήτων
+            // Clear what is pending
             if (pendingAction.equals("cancel_speech")) {
                 speechBusy = false;
                 return;
             }
-            // Έλεγξε για vrfix εκκρεμεί
+            // Check for a pending vrfix
             if (pendingAction.equals("vrfix")) {
                 new Handler().postDelayed(startListeningTask, 500);
                 pendingAction = "";

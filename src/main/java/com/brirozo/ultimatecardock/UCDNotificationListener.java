@@ -159,10 +159,10 @@ public class UCDNotificationListener extends NotificationListenerService {
             shouldSend = true;
         } else {
             if (prefs.getBoolean("set_carmodewhatsapp", false)) {
-                UiModeManager uimm = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                int currentNight = (uimm != null) ? uimm.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
+                UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+                int currentModeType = (uiModeManager != null) ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
 
-                if (currentNight == Configuration.UI_MODE_TYPE_CAR) {
+                if (currentModeType == Configuration.UI_MODE_TYPE_CAR) {
                     shouldSend = true;
                 }
             }
@@ -312,10 +312,10 @@ public class UCDNotificationListener extends NotificationListenerService {
                 shouldSend = true;
             } else {
                 if (prefs.getBoolean("set_carmodegmail", false)) {
-                    UiModeManager uimm = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                    int currentNight = (uimm != null) ? uimm.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
+                    UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+                    int currentModeType = (uiModeManager != null) ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
 
-                    if (currentNight == Configuration.UI_MODE_TYPE_CAR)
+                    if (currentModeType == Configuration.UI_MODE_TYPE_CAR)
                         shouldSend = true;
                 }
                 if (prefs.getBoolean("set_backgroundmode", false) && Functions.hotwordState.equals("on"))
@@ -580,10 +580,10 @@ public class UCDNotificationListener extends NotificationListenerService {
             shouldSend = true;
         else {
             if (prefs.getBoolean("set_carmodewhatsapp", false)) {
-                UiModeManager uimm = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                int currentNight = (uimm != null) ? uimm.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
+                UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+                int currentModeType = (uiModeManager != null) ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
 
-                if (currentNight == Configuration.UI_MODE_TYPE_CAR)
+                if (currentModeType == Configuration.UI_MODE_TYPE_CAR)
                     shouldSend = true;
             }
             if (prefs.getBoolean("set_backgroundmode", false) && Functions.hotwordState.equals("on"))
@@ -752,10 +752,10 @@ public class UCDNotificationListener extends NotificationListenerService {
             shouldSend = true;
         else {
             if (prefs.getBoolean("set_carmodewhatsapp", false)) {
-                UiModeManager uimm = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                int currentNight = (uimm != null) ? uimm.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
+                UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+                int currentModeType = (uiModeManager != null) ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
 
-                if (currentNight == Configuration.UI_MODE_TYPE_CAR)
+                if (currentModeType == Configuration.UI_MODE_TYPE_CAR)
                     shouldSend = true;
             }
             if (prefs.getBoolean("set_backgroundmode", false) && Functions.hotwordState.equals("on"))
@@ -887,10 +887,10 @@ public class UCDNotificationListener extends NotificationListenerService {
 
                 if (prefs.getBoolean("set_carmodecalls", false)
 			) {
-                    UiModeManager uimm = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-                    int currentNight = (uimm != null) ? uimm.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
+                    UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+                    int currentModeType = (uiModeManager != null) ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_UNDEFINED;
 
-                    if (currentNight == Configuration.UI_MODE_TYPE_CAR) {//car mode is active
+                    if (currentModeType == Configuration.UI_MODE_TYPE_CAR) {//car mode is active
                         dismiss(sbn);
                     }
 

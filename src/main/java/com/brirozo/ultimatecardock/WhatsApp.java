@@ -84,7 +84,7 @@ public class WhatsApp extends FragmentActivity {
     private boolean autoRead;
     private ProgressDialog2 waitingDialog;
     private SpeakDialog speechDialog;
-    private VoiceServiceConnector scoController;
+    private VoiceServiceConnector voiceController;
     BluetoothScoSession bluetoothSession;
     private PendingIntent voiceMessageIntent;
 
@@ -115,7 +115,7 @@ public class WhatsApp extends FragmentActivity {
 
         context = this;
 
-        scoController = new VoiceServiceConnector(context);
+        voiceController = new VoiceServiceConnector(context);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean audioCheck = settings.getBoolean("set_audio_check", false);
@@ -168,39 +168,39 @@ public class WhatsApp extends FragmentActivity {
             }
         }
 
-        Intent intend = getIntent();
-        if(intend.hasExtra("contactName")) {
-            contactName = intend.getStringExtra("contactName");
+        Intent startIntent = getIntent();
+        if(startIntent.hasExtra("contactName")) {
+            contactName = startIntent.getStringExtra("contactName");
         }
 
-        if(intend.hasExtra("msg")) {
-            message = intend.getCharSequenceExtra("msg").toString();
+        if(startIntent.hasExtra("msg")) {
+            message = startIntent.getCharSequenceExtra("msg").toString();
         }
 
-        if(intend.hasExtra("whatsAppNo")) {
-            phoneNumber = intend.getStringExtra("whatsAppNo");
+        if(startIntent.hasExtra("whatsAppNo")) {
+            phoneNumber = startIntent.getStringExtra("whatsAppNo");
         }
 
-        if(intend.hasExtra("autoread")) {
-            autoRead = intend.getBooleanExtra("autoread", false);
+        if(startIntent.hasExtra("autoread")) {
+            autoRead = startIntent.getBooleanExtra("autoread", false);
         }
 
-        if(intend.hasExtra("pack")) {
-            packageName = intend.getStringExtra("pack");
+        if(startIntent.hasExtra("pack")) {
+            packageName = startIntent.getStringExtra("pack");
         }
 
-        if(intend.hasExtra("replyID")) {
-            replyId = intend.getIntExtra("replyID", 0);
+        if(startIntent.hasExtra("replyID")) {
+            replyId = startIntent.getIntExtra("replyID", 0);
         }
 
         if(packageName.equals("com.whatsapp")) {
             //get phone number
             loadWhatsAppNumber();
 
-            voiceMessage = intend.getBooleanExtra("voicemessage", false);
+            voiceMessage = startIntent.getBooleanExtra("voicemessage", false);
 
             if(voiceMessage) {
-                voiceMessageIntent = intend.getParcelableExtra("pendingIntent");
+                voiceMessageIntent = startIntent.getParcelableExtra("pendingIntent");
             }
         }
 
@@ -228,7 +228,7 @@ public class WhatsApp extends FragmentActivity {
         }
 
         if(useSco) {
-            scoController.bindSco();
+            voiceController.bindSco();
         }
 
         if(offlineRecognition && !altOfflineEngine) {
@@ -236,18 +236,18 @@ public class WhatsApp extends FragmentActivity {
             int useBluetooth = 0;
 
             if (this.useSco || this.useBluetooth) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     useBluetooth = 1;
                 }
             }
 
-            offlineRecognition = scoController.bindOfflineService(useBluetooth);
+            offlineRecognition = voiceController.bindOfflineService(useBluetooth);
 
         }
 
         if(!offlineRecognition || altOfflineEngine) {
-            scoController.bindRecognizer();
+            voiceController.bindRecognizer();
         }
 
         Intent intent = new Intent(context, SpeechService.class);
@@ -300,7 +300,7 @@ public class WhatsApp extends FragmentActivity {
             bluetoothSession = null;
         }
 
-        scoController.unbindAll();
+        voiceController.unbindAll();
 
         if(serviceConnection != null) {
             try {
@@ -312,7 +312,7 @@ public class WhatsApp extends FragmentActivity {
         }
 
         if(useSco) {
-            scoController.unbindSco();
+            voiceController.unbindSco();
         }
 
         //restore original music volume
@@ -642,19 +642,19 @@ public class WhatsApp extends FragmentActivity {
             }
         } else {
             if (altOfflineEngine) {
-                scoController.setRecognizerOffline(true);
-                scoController.startRecognition();
+                voiceController.setRecognizerOffline(true);
+                voiceController.startRecognition();
             } else if (offlineRecognition) {
                 int useBluetooth = 0;
                 if (this.useSco || this.useBluetooth) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                         useBluetooth = 1;
                     }
                 }
-                scoController.sendToOffline(2, useBluetooth);
+                voiceController.sendToOffline(2, useBluetooth);
             } else {
-                scoController.startRecognition();
+                voiceController.startRecognition();
             }
         }
     }
