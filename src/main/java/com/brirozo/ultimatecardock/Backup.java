@@ -156,56 +156,55 @@ public class Backup extends FragmentActivity {
 
         @Override
         protected Void doInBackground(String... s) {
-            JSONArray nameValuePairs = new JSONArray();
-            Cursor c_backup = null;
-            String[] projection_backup = new String[]{"*"};
-            c_backup = getContentResolver().query(CarProvider.appsUri, projection_backup, null, null, null);
-            if (c_backup != null) {
-                boolean hasData = c_backup.moveToFirst();
+            JSONArray tileRows = new JSONArray();
+            String[] projection = new String[]{"*"};
+            Cursor cursor = getContentResolver().query(CarProvider.appsUri, projection, null, null, null);
+            if (cursor != null) {
+                boolean hasData = cursor.moveToFirst();
                 while (hasData) {
-                    JSONObject tmpObj = new JSONObject();
-                    byte[] bArray;
+                    JSONObject row = new JSONObject();
+                    byte[] icon;
                     try {
                         for (int i = 0; i < 8; i++) {
                             String column = "";
                             if (i == 7) {
                                 column = "";
-                                bArray = c_backup.getBlob(i);
-                                if (bArray != null) {
+                                icon = cursor.getBlob(i);
+                                if (icon != null) {
                                     column = URLEncoder.encode(
-                                            Base64.encodeToString(bArray,
+                                            Base64.encodeToString(icon,
                                                     Base64.NO_WRAP), "utf-8");
                                 }
-                                tmpObj.put(c_backup.getColumnName(i), column);
+                                row.put(cursor.getColumnName(i), column);
                             } else {
-                                column = c_backup.getString(i);
+                                column = cursor.getString(i);
                                 if (column == null) column = "";
-                                tmpObj.put(
-                                        c_backup.getColumnName(i),
+                                row.put(
+                                        cursor.getColumnName(i),
                                         URLEncoder.encode(column, "utf-8"));
                             }
                         }
-                        nameValuePairs.put(tmpObj);
+                        tileRows.put(row);
                     } catch (Exception ex) {
                         Log.e("UCD", "db backup error: " + ex);
                     }
-                    hasData = c_backup.moveToNext();
+                    hasData = cursor.moveToNext();
                 }
-                c_backup.close();
+                cursor.close();
             }
 
             Map<String, ?> allEntries = preferences.getAll();
-            JSONObject pJson = new JSONObject();
+            JSONObject prefsJson = new JSONObject();
 
-            for (Map.Entry<String, ?> prefs : allEntries.entrySet()) {
+            for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 try {
-                    pJson.put(prefs.getKey(), prefs.getValue().toString());
+                    prefsJson.put(entry.getKey(), entry.getValue().toString());
                 } catch (JSONException e) {
                     Log.e("JSON error", "shared pref json:" + e);
                 }
             }
             JSONArray preferences = new JSONArray();
-            preferences.put(pJson);
+            preferences.put(prefsJson);
 
             try {
                 System.setProperty("http.keepAlive", "false");
@@ -216,7 +215,7 @@ public class Backup extends FragmentActivity {
                         + "&Pwd=" + URLEncoder.encode(password, "utf-8") + "&KEY=" + Functions.licenseHash;
                 urlParameters += "&UserID=" + accountId;
                 urlParameters += "&prefs=" + URLEncoder.encode(preferences.toString(), "utf-8");
-                urlParameters += "&db=" + nameValuePairs.toString();
+                urlParameters += "&db=" + tileRows.toString();
                 byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
                 int postDataLength = postData.length;
 

@@ -126,11 +126,11 @@ public class Restore extends FragmentActivity {
     }
     private class LoginTask extends AsyncTask<String, String, Void> {
 
-        private ProgressDialog Dialog = new ProgressDialog(Restore.this);
+        private ProgressDialog progressDialog = new ProgressDialog(Restore.this);
 
         protected void onPreExecute() { //can use UI thread here
-            Dialog.setMessage(getResources().getString(R.string.checkinglogin));
-            Dialog.show();
+            progressDialog.setMessage(getResources().getString(R.string.checkinglogin));
+            progressDialog.show();
 
         }
         @Override
@@ -183,8 +183,8 @@ public class Restore extends FragmentActivity {
             if (isFinishing()) isDestroyed = true;
 
                 try {
-                    if (Dialog != null && Dialog.isShowing() && !isDestroyed) {
-                        Dialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing() && !isDestroyed) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ignored) {
                 }
@@ -239,11 +239,11 @@ public class Restore extends FragmentActivity {
 
     private class RestoreTask extends AsyncTask<String, String, Void> {
 
-        private ProgressDialog Dialog = new ProgressDialog(Restore.this);
+        private ProgressDialog progressDialog = new ProgressDialog(Restore.this);
 
         protected void onPreExecute() { //can use UI thread here
-            Dialog.setMessage(getResources().getString(R.string.restoring));
-            Dialog.show();
+            progressDialog.setMessage(getResources().getString(R.string.restoring));
+            progressDialog.show();
         }
         @Override
         protected Void doInBackground(String... params) {
@@ -299,35 +299,35 @@ public class Restore extends FragmentActivity {
                         JSONArray jsonObjects = jsonResponse.getJSONArray("db");
                         for(int i = 0; i < jsonObjects.length(); i++) {
                             JSONObject dbRow = jsonObjects.getJSONObject(i);
-                            ContentValues c = new ContentValues();
+                            ContentValues values = new ContentValues();
 
                             //get rows, and insert
                             applistId = dbRow.getString("_id");
-                            c.put("_id", applistId);
+                            values.put("_id", applistId);
 
                             if (dbRow.has("applabel")) {
                                 applabel = dbRow.getString("applabel");
-                                c.put("applabel", applabel);
+                                values.put("applabel", applabel);
                             }
                             if (dbRow.has("actname")) {
                                 actname = dbRow.getString("actname");
-                                c.put("actname", actname);
+                                values.put("actname", actname);
                             }
                             if (dbRow.has("packagename")) {
                                 packagename = dbRow.getString("packagename");
-                                c.put("packagename", packagename);
+                                values.put("packagename", packagename);
                             }
                             if (dbRow.has("page")) {
                                 page = dbRow.getString("page");
-                                c.put("page", page);
+                                values.put("page", page);
                             }
                             if (dbRow.has("pos")) {
                                 pos = dbRow.getString("pos");
-                                c.put("pos", pos);
+                                values.put("pos", pos);
                             }
                             if (dbRow.has("extra")) {
                                 extra = dbRow.getString("extra");
-                                c.put("extra", extra);
+                                values.put("extra", extra);
                             }
                             if (dbRow.has("icon")) {
                                 icon = dbRow.getString("icon");
@@ -335,10 +335,10 @@ public class Restore extends FragmentActivity {
 
                                 if (!icon.equals("")) {
                                     imageAsBytes = Base64.decode(icon, Base64.DEFAULT);
-                                    c.put("icon", imageAsBytes);
+                                    values.put("icon", imageAsBytes);
                                 }
                             }
-                            getContentResolver().insert(CarProvider.appsUri, c);
+                            getContentResolver().insert(CarProvider.appsUri, values);
                         }//JSONObjects loop
                         //Preferences
                         JSONArray jsonPrefObjects = jsonResponse.getJSONArray("pref");
@@ -389,8 +389,8 @@ public class Restore extends FragmentActivity {
             if (isFinishing()) isDestroyed = true;
 
             try {
-                if (Dialog != null && Dialog.isShowing() && !isDestroyed) {
-                    Dialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing() && !isDestroyed) {
+                    progressDialog.dismiss();
                 }
             } catch (Exception ignored) {
             }

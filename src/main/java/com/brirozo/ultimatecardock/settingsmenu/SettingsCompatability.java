@@ -54,7 +54,7 @@ public class SettingsCompatability extends FragmentActivity {
         final CheckBox carmode = (CheckBox) findViewById(R.id.set_carmode);
         final CheckBox carModeCalls = (CheckBox) findViewById(R.id.set_carmodecalls);
         final CheckBox carModeSms = (CheckBox) findViewById(R.id.set_carmodesms);
-        final CheckBox mBackgroundMode = (CheckBox) findViewById(R.id.set_backgroundmode);
+        final CheckBox backgroundModeBox = (CheckBox) findViewById(R.id.set_backgroundmode);
         final Button btnClear = (Button) findViewById(R.id.btnClear);
 
         // On SDK 21 and above the three app slots, their descriptions and the clear button are
@@ -102,7 +102,7 @@ public class SettingsCompatability extends FragmentActivity {
 
         boolean backgroundMode = prefs.getBoolean("set_backgroundmode", false);
         if (backgroundMode){
-            mBackgroundMode.setChecked(true);
+            backgroundModeBox.setChecked(true);
         }
 
             compatableSms.setOnClickListener(new View.OnClickListener() {
@@ -191,10 +191,10 @@ public class SettingsCompatability extends FragmentActivity {
         });
 
         final Context context = this;
-        mBackgroundMode.setOnClickListener(new View.OnClickListener() {
+        backgroundModeBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mBackgroundMode.isChecked()) {
+                if (backgroundModeBox.isChecked()) {
                     prefsEditor.putBoolean("set_backgroundmode", true);
                 } else {
                     prefsEditor.putBoolean("set_backgroundmode", false);

@@ -60,51 +60,51 @@ public class SettingsNotifService extends FragmentActivity {
 
 		// One editor is shared by every checkbox listener below; each click puts a single key and
 		// applies at once, so edits never wait on each other.
-		final SharedPreferences shP = PreferenceManager.getDefaultSharedPreferences(this);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor;
-		editor = shP.edit();
+		editor = prefs.edit();
 		// This string is a format pattern whose placeholder is filled with each app's display name
 		// below; it must keep exactly one string placeholder or String.format misbehaves.
 		String textStockEmail = getString(R.string.set_notifservice_email_text);
-		TextView sct = (TextView) findViewById(R.id.set_notifservice_howto);
+		TextView howToText = (TextView) findViewById(R.id.set_notifservice_howto);
 		// API level 23 and above get a different how-to text than older releases.
 		if(Build.VERSION.SDK_INT > 22) {
-			sct.setText(Functions.fromHtml(getString(R.string.s2t2_n)));
+			howToText.setText(Functions.fromHtml(getString(R.string.s2t2_n)));
 		} else {
-			sct.setText(Functions.fromHtml(getString(R.string.s2t2)));
+			howToText.setText(Functions.fromHtml(getString(R.string.s2t2)));
 		}
-		TextView setText = (TextView) findViewById(R.id.set_notifservice_yahoo_text);
-		setText.setText(String.format(textStockEmail,"Yahoo email"));
-		setText = (TextView) findViewById(R.id.set_notifservice_mymail_text);
-		setText.setText(String.format(textStockEmail, "MyMail email"));
-		setText = (TextView) findViewById(R.id.set_notifservice_k9_text);
-		setText.setText(String.format(textStockEmail, "K9 email"));
-		setText = (TextView) findViewById(R.id.set_notifservice_yandex_text);
-		setText.setText(String.format(textStockEmail, "Yandex Mail"));
-		setText = (TextView) findViewById(R.id.set_notifservice_mailru_text);
-		setText.setText(String.format(textStockEmail, "Mail.ru"));
-		setText = (TextView) findViewById(R.id.set_notifservice_stockemail_text);
-		setText.setText(String.format(textStockEmail, "Email"));
-		setText = (TextView) findViewById(R.id.set_notifservice_bluemail_text);
-		setText.setText(String.format(textStockEmail, "Blue Mail"));
-		setText = (TextView) findViewById(R.id.set_notifservice_typeapp_text);
-		setText.setText(String.format(textStockEmail, "Type App"));
-		setText = (TextView) findViewById(R.id.set_notifservice_line_text);
-		setText.setText(String.format(textStockEmail, "Line"));
-		setText = (TextView) findViewById(R.id.set_notifservice_kakao_text);
-		setText.setText(String.format(textStockEmail, "Kakao Talk"));
-		setText = (TextView) findViewById(R.id.set_notifservice_fb_text);
-		setText.setText(String.format(textStockEmail, "Facebook Messenger"));
-		setText = (TextView) findViewById(R.id.set_notifservice_telegram_text);
-		setText.setText(String.format(textStockEmail, "Telegram"));
-		setText = (TextView) findViewById(R.id.set_notifservice_wechat_text);
-		setText.setText(String.format(textStockEmail, "WeChat"));
-		setText = (TextView) findViewById(R.id.set_notifservice_threema_text);
-		setText.setText(String.format(textStockEmail, "Threema"));
-		setText = (TextView) findViewById(R.id.set_notifservice_bbm_text);
-		setText.setText(String.format(textStockEmail, "BBM"));
-		setText = (TextView) findViewById(R.id.set_notifservice_skype_text);
-		setText.setText(String.format(textStockEmail, "Skype"));
+		TextView appText = (TextView) findViewById(R.id.set_notifservice_yahoo_text);
+		appText.setText(String.format(textStockEmail,"Yahoo email"));
+		appText = (TextView) findViewById(R.id.set_notifservice_mymail_text);
+		appText.setText(String.format(textStockEmail, "MyMail email"));
+		appText = (TextView) findViewById(R.id.set_notifservice_k9_text);
+		appText.setText(String.format(textStockEmail, "K9 email"));
+		appText = (TextView) findViewById(R.id.set_notifservice_yandex_text);
+		appText.setText(String.format(textStockEmail, "Yandex Mail"));
+		appText = (TextView) findViewById(R.id.set_notifservice_mailru_text);
+		appText.setText(String.format(textStockEmail, "Mail.ru"));
+		appText = (TextView) findViewById(R.id.set_notifservice_stockemail_text);
+		appText.setText(String.format(textStockEmail, "Email"));
+		appText = (TextView) findViewById(R.id.set_notifservice_bluemail_text);
+		appText.setText(String.format(textStockEmail, "Blue Mail"));
+		appText = (TextView) findViewById(R.id.set_notifservice_typeapp_text);
+		appText.setText(String.format(textStockEmail, "Type App"));
+		appText = (TextView) findViewById(R.id.set_notifservice_line_text);
+		appText.setText(String.format(textStockEmail, "Line"));
+		appText = (TextView) findViewById(R.id.set_notifservice_kakao_text);
+		appText.setText(String.format(textStockEmail, "Kakao Talk"));
+		appText = (TextView) findViewById(R.id.set_notifservice_fb_text);
+		appText.setText(String.format(textStockEmail, "Facebook Messenger"));
+		appText = (TextView) findViewById(R.id.set_notifservice_telegram_text);
+		appText.setText(String.format(textStockEmail, "Telegram"));
+		appText = (TextView) findViewById(R.id.set_notifservice_wechat_text);
+		appText.setText(String.format(textStockEmail, "WeChat"));
+		appText = (TextView) findViewById(R.id.set_notifservice_threema_text);
+		appText.setText(String.format(textStockEmail, "Threema"));
+		appText = (TextView) findViewById(R.id.set_notifservice_bbm_text);
+		appText.setText(String.format(textStockEmail, "BBM"));
+		appText = (TextView) findViewById(R.id.set_notifservice_skype_text);
+		appText.setText(String.format(textStockEmail, "Skype"));
 		// Every checkbox id below must exist in settings_notifservice, or findViewById returns
 		// null and the later setChecked or setOnClickListener call throws.
 		final CheckBox callBox = (CheckBox) findViewById(R.id.set_notifservice_call);
@@ -130,27 +130,27 @@ public class SettingsNotifService extends FragmentActivity {
 		final CheckBox carmode_gmailBox = (CheckBox) findViewById(R.id.set_carmodegmail);
 		// All keys default to false, so on a fresh install nothing is selected until the user
 		// ticks a box.
-		boolean call_sp = shP.getBoolean("set_notifservice_call", false);
-		boolean whatsapp_sp = shP.getBoolean("set_notifservice_whatsapp", false);
-		boolean carmode_whatsapp_sp = shP.getBoolean("set_carmodewhatsapp", false);
-		boolean gmail_sp = shP.getBoolean("set_notifservice_gmail", false);
-		boolean yahoo_sp = shP.getBoolean("set_notifservice_yahoo", false);
-		boolean mymail_sp = shP.getBoolean("set_notifservice_mymail", false);
-		boolean k9_sp = shP.getBoolean("set_notifservice_k9", false);
-		boolean yandex_sp = shP.getBoolean("set_notifservice_yandex", false);
-		boolean mailru_sp = shP.getBoolean("set_notifservice_mailru", false);
-		boolean stockemail_sp = shP.getBoolean("set_notifservice_stockemail", false);
-		boolean line_sp = shP.getBoolean("set_notifservice_line", false);
-		boolean kakao_sp = shP.getBoolean("set_notifservice_kakao", false);
-		boolean fb_sp = shP.getBoolean("set_notifservice_fb", false);
-		boolean telegram_sp = shP.getBoolean("set_notifservice_telegram", false);
-		boolean wechat_sp = shP.getBoolean("set_notifservice_wechat", false);
-		boolean threema_sp = shP.getBoolean("set_notifservice_threema", false);
-		boolean bbm_sp = shP.getBoolean("set_notifservice_bbm", false);
-		boolean bluemail_sp = shP.getBoolean("set_notifservice_bluemail", false);
-		boolean typeapp_sp = shP.getBoolean("set_notifservice_typeapp", false);
-		boolean skype_sp = shP.getBoolean("set_notifservice_skype", false);
-		boolean carmode_gmail_sp = shP.getBoolean("set_carmodegmail", false);
+		boolean call_sp = prefs.getBoolean("set_notifservice_call", false);
+		boolean whatsapp_sp = prefs.getBoolean("set_notifservice_whatsapp", false);
+		boolean carmode_whatsapp_sp = prefs.getBoolean("set_carmodewhatsapp", false);
+		boolean gmail_sp = prefs.getBoolean("set_notifservice_gmail", false);
+		boolean yahoo_sp = prefs.getBoolean("set_notifservice_yahoo", false);
+		boolean mymail_sp = prefs.getBoolean("set_notifservice_mymail", false);
+		boolean k9_sp = prefs.getBoolean("set_notifservice_k9", false);
+		boolean yandex_sp = prefs.getBoolean("set_notifservice_yandex", false);
+		boolean mailru_sp = prefs.getBoolean("set_notifservice_mailru", false);
+		boolean stockemail_sp = prefs.getBoolean("set_notifservice_stockemail", false);
+		boolean line_sp = prefs.getBoolean("set_notifservice_line", false);
+		boolean kakao_sp = prefs.getBoolean("set_notifservice_kakao", false);
+		boolean fb_sp = prefs.getBoolean("set_notifservice_fb", false);
+		boolean telegram_sp = prefs.getBoolean("set_notifservice_telegram", false);
+		boolean wechat_sp = prefs.getBoolean("set_notifservice_wechat", false);
+		boolean threema_sp = prefs.getBoolean("set_notifservice_threema", false);
+		boolean bbm_sp = prefs.getBoolean("set_notifservice_bbm", false);
+		boolean bluemail_sp = prefs.getBoolean("set_notifservice_bluemail", false);
+		boolean typeapp_sp = prefs.getBoolean("set_notifservice_typeapp", false);
+		boolean skype_sp = prefs.getBoolean("set_notifservice_skype", false);
+		boolean carmode_gmail_sp = prefs.getBoolean("set_carmodegmail", false);
 		// Boxes are only ever set to checked here; a false preference leaves the box in whatever
 		// state the layout declares.
 		if(call_sp) {callBox.setChecked(true);}

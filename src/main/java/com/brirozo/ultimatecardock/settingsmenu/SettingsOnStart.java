@@ -37,16 +37,16 @@ public class SettingsOnStart extends FragmentActivity {
 			}
 		});
 
-		SharedPreferences shP = PreferenceManager.getDefaultSharedPreferences(this);
-		editor = shP.edit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		editor = prefs.edit();
 		// Every key defaults to false, so these actions stay off until the user enables them.
-		boolean set_hotword_sp = shP.getBoolean("set_hotword", false);
-		boolean set_startbt_sp = shP.getBoolean("set_startbt", false);
-		boolean set_stopbt_sp = shP.getBoolean("set_stopbt", false);
-		boolean set_startwifi_sp = shP.getBoolean("set_startwifi", false);
-		boolean set_stopwifi_sp = shP.getBoolean("set_stopwifi", false);
-		boolean set_music_autostart_sp = shP.getBoolean("set_music_autostart", false);
-		boolean set_music_autostop_sp = shP.getBoolean("set_music_autostop", false);
+		boolean set_hotword_sp = prefs.getBoolean("set_hotword", false);
+		boolean set_startbt_sp = prefs.getBoolean("set_startbt", false);
+		boolean set_stopbt_sp = prefs.getBoolean("set_stopbt", false);
+		boolean set_startwifi_sp = prefs.getBoolean("set_startwifi", false);
+		boolean set_stopwifi_sp = prefs.getBoolean("set_stopwifi", false);
+		boolean set_music_autostart_sp = prefs.getBoolean("set_music_autostart", false);
+		boolean set_music_autostop_sp = prefs.getBoolean("set_music_autostop", false);
 
 		final CheckBox hotwordBox = (CheckBox) findViewById(R.id.set_hotword);
 		final CheckBox startbtBox = (CheckBox) findViewById(R.id.set_startbt);
@@ -58,14 +58,14 @@ public class SettingsOnStart extends FragmentActivity {
 
 		// The hotword option is only shown when the hotword add-on is installed and the locale is English
 		if(isPackageInstalled("com.brirozo.ucdhotword", this)) {
-			Locale def = Locale.getDefault();
+			Locale locale = Locale.getDefault();
 			// Locale.toString() gives values such as "en", "en_US" or "en_GB", so any English
 			// variant matches.
-			if(def.toString().startsWith("en")) {
-				TextView hotword_t = (TextView) findViewById(R.id.h_hotword);
-				TextView hotword_st = (TextView) findViewById(R.id.set_t_hotword);
-				hotword_st.setVisibility(View.VISIBLE);
-				hotword_t.setVisibility(View.VISIBLE);
+			if(locale.toString().startsWith("en")) {
+				TextView hotwordHeader = (TextView) findViewById(R.id.h_hotword);
+				TextView hotwordText = (TextView) findViewById(R.id.set_t_hotword);
+				hotwordText.setVisibility(View.VISIBLE);
+				hotwordHeader.setVisibility(View.VISIBLE);
 				hotwordBox.setVisibility(View.VISIBLE);
 			}
 		}
@@ -171,10 +171,10 @@ public class SettingsOnStart extends FragmentActivity {
 	 * Returns true only if the package manager knows the package; the returned info is discarded,
 	 * since only existence matters.
 	 */
-	private boolean isPackageInstalled(String pac, Context cxt) {
-		PackageManager pm = cxt.getPackageManager();
+	private boolean isPackageInstalled(String packageName, Context context) {
+		PackageManager pm = context.getPackageManager();
 		try {
-			pm.getPackageInfo(pac, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch(PackageManager.NameNotFoundException e) {
 			return false;

@@ -112,13 +112,13 @@ public class SettingsPlayer extends FragmentActivity {
         });
 
 		// An empty string means no music app is chosen, so the layout's default image stays.
-		String p = prefs.getString("musicPackage", "");
-		if(!p.equals("")){
+		String musicPackage = prefs.getString("musicPackage", "");
+		if(!musicPackage.equals("")){
 			try{
 				PackageManager pm = getPackageManager();
 				// If the stored package is no longer installed, the lookup throws, the exception
 				// is dropped and the default image stays.
-				Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(p, 0));
+				Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(musicPackage, 0));
 				image.setImageDrawable(icon);
 			} catch(Exception e){}
 		}
@@ -145,24 +145,24 @@ public class SettingsPlayer extends FragmentActivity {
     private void openPickerIfUnset() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        String p = prefs.getString("musicPackage", "");
-        if(p.equals("")) { // if user didn't set music player application
+        String musicPackage = prefs.getString("musicPackage", "");
+        if(musicPackage.equals("")) { // if user didn't set music player application
             showAppPicker();
         }
     }
 
     private void showAppPicker() {
-        DialogFragment f = new MediaReceiverDialog();
+        DialogFragment picker = new MediaReceiverDialog();
         Bundle args = new Bundle();
         args.putString("type", "playscreen");
         // The picker is told it is opened from settings, with type "playscreen" and num 11.
         args.putInt("num", 11);
         args.putBoolean("isSetting", true);
-        f.setArguments(args);
+        picker.setArguments(args);
         try {
             // show() throws IllegalStateException after the activity's state is saved. That case
             // is logged so the click does not crash the app.
-            f.show(getSupportFragmentManager(), "mpicker");
+            picker.show(getSupportFragmentManager(), "mpicker");
         } catch (IllegalStateException e) {
             Log.e("UCD", "Error opening app picker: " + e);
         }

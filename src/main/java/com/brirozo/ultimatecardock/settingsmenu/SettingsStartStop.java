@@ -101,8 +101,8 @@ public class SettingsStartStop extends FragmentActivity {
         // With no device saved, the default text from the resources is shown after the label
         // prefix.
         String btDevice = prefs.getString("set_btdevice", getString(R.string.set_btdevice));
-		String act = getString(R.string.set_btdevicetext);
-		String answer = act + btDevice;
+		String deviceLabel = getString(R.string.set_btdevicetext);
+		String answer = deviceLabel + btDevice;
 		deviceText.setText(answer);
 		deviceText.setOnClickListener(new OnClickListener() {
 			@Override
@@ -235,8 +235,8 @@ public class SettingsStartStop extends FragmentActivity {
 	 * only the name is shown.
 	 */
 	public void saveBluetoothDevice(String name, String address){
-		String act = getString(R.string.set_btdevicetext);
-        String answer = act + name;
+		String deviceLabel = getString(R.string.set_btdevicetext);
+        String answer = deviceLabel + name;
 		deviceText.setText(answer);
 		//save
 		editor.putString("set_btdevice", name);
@@ -249,14 +249,13 @@ public class SettingsStartStop extends FragmentActivity {
      * Both transitions are needed so the receiver sees both driving start and stop.
      */
     private void registerActivityTransitions() {
-        final Context c = this;
 
-        ActivityRecognitionClient activityRecognitionClient = ActivityRecognition.getClient(c);
+        ActivityRecognitionClient activityRecognitionClient = ActivityRecognition.getClient(this);
         // Request code 100 and this exact intent must match the ones in
         // unregisterActivityTransitions. Otherwise removal would target a different PendingIntent
         // and the updates would keep arriving.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 100,
-                new Intent(c, TransitionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100,
+                new Intent(this, TransitionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         List<ActivityTransition> transitionList = new ArrayList<>();
         transitionList.add(
                 new ActivityTransition.Builder()
@@ -294,10 +293,9 @@ public class SettingsStartStop extends FragmentActivity {
      * it.
      */
     public void unregisterActivityTransitions() {
-        final Context c = this;
-        ActivityRecognitionClient activityRecognitionClient = ActivityRecognition.getClient(c);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 100,
-                new Intent(c, TransitionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        ActivityRecognitionClient activityRecognitionClient = ActivityRecognition.getClient(this);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100,
+                new Intent(this, TransitionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Task<Void> task = activityRecognitionClient.removeActivityTransitionUpdates(pendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {

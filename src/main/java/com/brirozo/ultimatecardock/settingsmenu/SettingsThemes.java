@@ -295,10 +295,10 @@ public class SettingsThemes extends FragmentActivity {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String aLabel = label.getText().toString();
+                String delayText = label.getText().toString();
                 // An empty field is treated as the minimum of 1.
-                if (aLabel.equals("")) aLabel = "1";
-                int newdelay = Integer.valueOf(aLabel);
+                if (delayText.equals("")) delayText = "1";
+                int newdelay = Integer.valueOf(delayText);
                 // Clamped to 1..600: for example, "0" is saved as 1 and "9999" as 600.
                 if(newdelay<1) newdelay = 1;
                 if(newdelay>600) newdelay = 600;

@@ -59,10 +59,10 @@ public class SettingsVR extends FragmentActivity {
 
 
         // Offline voice recognition options are only shown for English locales
-        String ss = Locale.getDefault().toString();
+        String locale = Locale.getDefault().toString();
         // For other locales the method stops here, so the offline views keep their layout
         // visibility and get no listeners.
-        if (!ss.startsWith("en")) return;
+        if (!locale.startsWith("en")) return;
 
         final CheckBox enableoffline  = (CheckBox) findViewById(R.id.set_vr_offline);
         final CheckBox altOffline  = (CheckBox) findViewById(R.id.set_altoffline);
@@ -141,7 +141,7 @@ public class SettingsVR extends FragmentActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException x) {
-                    Functions.showToast((Context) SettingsVR.this, "PlayStore app not found!", true);
+                    Functions.showToast(SettingsVR.this, "PlayStore app not found!", true);
                 }
             }
         });

@@ -33,14 +33,14 @@ public class BtDeviceAdapter extends ArrayAdapter<BtDeviceEntry> {
 			v = View.inflate(this.context, R.layout.bt_item, null);
 		}		
 		
-    	BtDeviceEntry be = items.get(position);
+    	BtDeviceEntry entry = items.get(position);
 		
-		if (be != null) {
+		if (entry != null) {
 			TextView label = (TextView) v.findViewById(R.id.label);
 			
 			if (label != null) {
 				// Assumes name is non-null; the chooser only adds devices with a name.
-				label.setText(be.name.trim());
+				label.setText(entry.name.trim());
 			}		
 		}
 		

@@ -52,7 +52,7 @@ import java.util.List;
          * Queries receivers off the UI thread, then builds the list on the UI thread in
          * onPostExecute.
          */
-        private class ReceiverLoadTask extends AsyncTask<Object, Object, Object> {
+        private class ReceiverLoadTask extends AsyncTask<String, Void, String> {
 
             @Override
             protected void onPreExecute() {
@@ -60,19 +60,19 @@ import java.util.List;
             }
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return queryReceivers((String[])params);
+            protected String doInBackground(String... params) {
+                return queryReceivers(params);
             }
 
             @Override
-            protected void onProgressUpdate(Object[] progress){
-                updateProgress((Void[]) progress);
+            protected void onProgressUpdate(Void... progress){
+                updateProgress(progress);
             }
 
             @Override
-            protected void onPostExecute(Object result){
+            protected void onPostExecute(String result){
 
-                buildList((String)result);
+                buildList(result);
             }
 
             /**
@@ -155,11 +155,11 @@ import java.util.List;
                                                                                                                                 // The index stored is the position in the unfiltered
                                                                                                                                 // receivers list, so skipped entries leave gaps in
                                                                                                                                 // the indexes.
-                                                                                                                                String p = receivers.get(x)
+                                                                                                                                String label = receivers.get(x)
                                                                                                                                         .loadLabel(packageManager).toString();
-                                                                                                                                String a = act.name;
-                                                                                                                                String n = act.packageName;
-                                                                                                                                items.add(new LaunchItem(x, p, a, n));
+                                                                                                                                String activity = act.name;
+                                                                                                                                String packageName = act.packageName;
+                                                                                                                                items.add(new LaunchItem(x, label, activity, packageName));
                                                                                                                             }}}}}}}}}}}}}}}}}}}}}}}}
                             }
                         }
@@ -178,7 +178,7 @@ import java.util.List;
 
                                 // num tells the adapter which slot the chosen item is for, and
                                 // settingsMode changes how it behaves.
-                                AppAdapter listaAdapter = new AppAdapter(context, items, settingsMode, num, getActivity());
+                                AppAdapter adapter = new AppAdapter(context, items, settingsMode, num, getActivity());
 
                                 loadingText.setVisibility(View.GONE);
                                 RecyclerView lstOptions = (RecyclerView) rootView
@@ -187,7 +187,7 @@ import java.util.List;
                                 // attached.
                                 lstOptions.setHasFixedSize(true);
 
-                                lstOptions.setAdapter(listaAdapter);
+                                lstOptions.setAdapter(adapter);
                                 lstOptions.setLayoutManager(new LinearLayoutManager(context));
                     }
 
@@ -250,7 +250,7 @@ import java.util.List;
             public void run() {
                 try {
                     ReceiverLoadTask loader = new ReceiverLoadTask();
-                    loader.execute(new String[]{""});
+                    loader.execute("");
                 } catch (OutOfMemoryError e){
                     Log.e("UCD", "Out of memory: " + e);
                     loadingText.setText("Out of memory: " + e);

@@ -17,17 +17,17 @@ public class MessageDialog extends DialogFragment {
 
 
     /**
-     * The inro flag is stored under the key "intro", which onCreateDialog reads.
+     * The intro flag is stored under the key "intro", which onCreateDialog reads.
      */
-    public static MessageDialog newInstance(String title, String msg, boolean inro) {
+    public static MessageDialog newInstance(String title, String msg, boolean intro) {
 
-        MessageDialog c = new MessageDialog();
+        MessageDialog fragment = new MessageDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("msg", msg);
-        args.putBoolean("intro", inro);
-        c.setArguments(args);
-        return c;
+        args.putBoolean("intro", intro);
+        fragment.setArguments(args);
+        return fragment;
 
     }
 
@@ -46,7 +46,7 @@ public class MessageDialog extends DialogFragment {
         mTitle.setText(title);
         // Intro text goes through Functions.formatText and is centred; other messages are shown as
         // given.
-        if (intro == true) {
+        if (intro) {
             mMessage.setText(Functions.formatText(msg));
             mMessage.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         } else {
