@@ -396,7 +396,7 @@ public class Gmail extends FragmentActivity {
 
     private BroadcastReceiver speechFinishedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("ok") && intent.getBooleanExtra("ok", true) == false) {
+            if (intent.hasExtra("ok") && !intent.getBooleanExtra("ok", true)) {
                 String errorTitle = getString(R.string.error);
                 String errorDetail = getString(R.string.e_ttserror);
 

@@ -336,7 +336,7 @@ public class IncomingCall extends FragmentActivity {
 			}
 
 			if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-				if (permissionDenied==true) {
+				if (permissionDenied) {
 					pendingAction="closeAct";
 					speak(getString(R.string.saynotaccess_req));
 				}
@@ -360,11 +360,11 @@ public class IncomingCall extends FragmentActivity {
 			useOfflineRecognizer=voiceController.bindOfflineService(0);
 		}
 		
-		if (useOfflineRecognizer==false || altOfflineEnabled) {
+		if (!useOfflineRecognizer || altOfflineEnabled) {
 			voiceController.bindRecognizer();
 		}
 
-		if (speechBound==false && speechConnection!=null) {
+		if (!speechBound && speechConnection!=null) {
 			Intent speechIntent = new Intent(activityContext, SpeechService.class);
 			bindService(speechIntent, speechConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -560,7 +560,7 @@ public class IncomingCall extends FragmentActivity {
 				speak(this.getResources().getString(R.string.say_nointernet));
 				return;
 			case 7:
-				if (Functions.isNetworkConnected(activityContext)==true) {
+				if (Functions.isNetworkConnected(activityContext)) {
 					if (speechStarted) {
 						speak(this.getResources().getString(R.string.error));
 					}

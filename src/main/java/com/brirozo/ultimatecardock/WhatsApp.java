@@ -161,9 +161,9 @@ public class WhatsApp extends FragmentActivity {
 
         if (audioManager.isMusicActive()) {
             musicWasActive = true;
-            int manager = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            if (manager != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 Log.i("Audio", "Audio focus NOT granted");
             }
         }
@@ -233,16 +233,16 @@ public class WhatsApp extends FragmentActivity {
 
         if(offlineRecognition && !altOfflineEngine) {
 
-            int useBluetooth = 0;
+            int bluetoothOn = 0;
 
-            if (this.useSco || this.useBluetooth) {
+            if (useSco || useBluetooth) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                    useBluetooth = 1;
+                    bluetoothOn = 1;
                 }
             }
 
-            offlineRecognition = voiceController.bindOfflineService(useBluetooth);
+            offlineRecognition = voiceController.bindOfflineService(bluetoothOn);
 
         }
 
@@ -475,7 +475,7 @@ public class WhatsApp extends FragmentActivity {
                 ContactsContract.Data.DATA3
         };
 
-        Cursor pCur = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 projection,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " = ? AND " +
@@ -483,11 +483,11 @@ public class WhatsApp extends FragmentActivity {
                 new String[]{contactName, "vnd.android.cursor.item/vnd.com.whatsapp.profile"},
                 null);
 
-        if (pCur != null) {
-            if (pCur.moveToFirst()) {
-                phoneNumber = pCur.getString(0);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                phoneNumber = cursor.getString(0);
             }
-            pCur.close();
+            cursor.close();
         }
     }
 
@@ -498,32 +498,32 @@ public class WhatsApp extends FragmentActivity {
             return;
         }
 
-        String tts = text;
+        String speech = text;
         if (retryCount > maxRetries) {
-            tts = getResources().getString(R.string.say_cancelled);
+            speech = getResources().getString(R.string.say_cancelled);
         }
 
         if (btDelay > 0) {
-            speechText = tts;
+            speechText = speech;
             new Handler().postDelayed(speakRunnable, btDelay);
         } else {
-            int useBluetooth = 0;
-            if(!useSco && this.useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
-                useBluetooth = 1;
+            int stream = 0;
+            if(!useSco && useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
+                stream = 1;
             }
-            if(this.useSco) {
-                useBluetooth = 1;
+            if(useSco) {
+                stream = 1;
             }
             if (audioManager.isMusicActive()) {
                 musicWasActive = true;
-                int manager = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                if (manager != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Log.i("Audio", "Audio focus NOT granted");
                 }
             }
 
-            speechService.speak(tts, useBluetooth);
+            speechService.speak(speech, stream);
         }
     }
 
@@ -645,14 +645,14 @@ public class WhatsApp extends FragmentActivity {
                 voiceController.setRecognizerOffline(true);
                 voiceController.startRecognition();
             } else if (offlineRecognition) {
-                int useBluetooth = 0;
-                if (this.useSco || this.useBluetooth) {
+                int bluetoothOn = 0;
+                if (useSco || useBluetooth) {
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                        useBluetooth = 1;
+                        bluetoothOn = 1;
                     }
                 }
-                voiceController.sendToOffline(2, useBluetooth);
+                voiceController.sendToOffline(2, bluetoothOn);
             } else {
                 voiceController.startRecognition();
             }
@@ -779,22 +779,22 @@ public class WhatsApp extends FragmentActivity {
     private Runnable speakRunnable = new Runnable() {
         @Override
         public void run() {
-            int useBluetooth = 0;
-            if(!useSco && WhatsApp.this.useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
-                useBluetooth = 1;
+            int stream = 0;
+            if(!useSco && useBluetooth && bluetoothSession != null && bluetoothSession.isConnected()) {
+                stream = 1;
             }
-            if(WhatsApp.this.useSco) {
-                useBluetooth = 1;
+            if(useSco) {
+                stream = 1;
             }
             if (audioManager.isMusicActive()) {
                 musicWasActive = true;
-                int manager = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                if (manager != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Log.i("Audio", "Audio focus NOT granted");
                 }
             }
-            speechService.speak(speechText, useBluetooth);
+            speechService.speak(speechText, stream);
         }
     };
 

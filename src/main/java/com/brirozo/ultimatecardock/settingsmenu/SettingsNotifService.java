@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -42,9 +43,9 @@ public class SettingsNotifService extends FragmentActivity {
 			public void onClick(View view) {
 				Intent panel;
 				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-					panel = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+					panel = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 				} else {
-					panel = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+					panel = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 				}
 				// startActivity throws ActivityNotFoundException when no activity handles the
 				// action; the catch turns that into an error dialog instead of a crash.

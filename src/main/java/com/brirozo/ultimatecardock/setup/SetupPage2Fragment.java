@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +66,9 @@ public class SetupPage2Fragment extends Fragment {
 
                 // Both branches build the same intent, so the SDK check currently changes nothing.
                 if (Build.VERSION.SDK_INT > 21) {
-                    intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 } else {
-                    intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 }
 
                 // Some devices have no activity for this settings action, and startActivity then

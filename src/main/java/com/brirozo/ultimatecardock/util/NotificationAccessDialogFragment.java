@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +64,7 @@ public class NotificationAccessDialogFragment extends DialogFragment {
                         // ActivityNotFoundException, which this catch does not handle.
                         Intent settingsIntent = null;
                         if (Build.VERSION.SDK_INT >= 23) {
-                            settingsIntent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                            settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         }
 
                         try {
@@ -76,9 +77,9 @@ public class NotificationAccessDialogFragment extends DialogFragment {
                         Intent intent;
                         // Both branches build the same intent, so the version check has no effect.
                         if (Build.VERSION.SDK_INT > 21) {
-                            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                         } else {
-                            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                         }
 
                         try {

@@ -68,7 +68,7 @@ public class YesNoDialogFragment extends DialogFragment {
                 switch (action) {
                     case 1:
                         Intent settingsIntent;
-                        settingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
                         try {
                             // Some devices have no handler for this settings action, so the
