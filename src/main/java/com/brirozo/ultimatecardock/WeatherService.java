@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,7 +33,6 @@ public class WeatherService extends IntentService {
 	private SharedPreferences.Editor prefsEditor;
 	private boolean fetching;
 	LocationManager locationManager;
-	LocationListener locationListener = new WeatherLocationListener(this);
 	
 	public WeatherService() {
 		super("WeatherService");
@@ -112,17 +110,6 @@ public class WeatherService extends IntentService {
     	}
     	else{
     		return false;
-    	}
-    }
-    
-    public void onDestroy(){
-    	super.onDestroy();
-    	try{
-    		locationManager.removeUpdates(locationListener);
-        	locationListener = null;
-    	}
-    	catch (Exception e){
-    		Log.e("UCD", "Destroying weather service: " + e);
     	}
     }
     

@@ -10,11 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -36,7 +34,6 @@ public class WeatherService extends IntentService {
     public static String weatherAction = "com.brirozo.weatherdata";
     private LocationManager locationManager;
     private SharedPreferences prefs;
-    private boolean fetching;
 
     public WeatherService(){
         super("WeatherService");
@@ -44,7 +41,6 @@ public class WeatherService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fetching = false;
         if (!isNetworkAvailable()) {
             broadcastResult("No Internet");
             return;
@@ -94,7 +90,6 @@ public class WeatherService extends IntentService {
             }
         }
 
-        // The fetching flag lets only the first fetch of each start run.
         if (lastLocation != null) {
             String lat = "" + lastLocation.getLatitude();
             String lon = "" + lastLocation.getLongitude();
@@ -103,40 +98,7 @@ public class WeatherService extends IntentService {
 
     }
 
-    private LocationListener locationListener = new LocationListener() {
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-
-        }
-
-        @Override
-        public void onLocationChanged(Location location) {
-            String lat = "" + location.getLatitude();
-            String lon = "" + location.getLongitude();
-            try {
-                locationManager.removeUpdates(locationListener);
-            } catch (IllegalArgumentException ignored){ Log.e("UCD","Null location listener");}
-            fetchWeather(lat, lon);
-        }
-    };
-
     public void fetchWeather(String lat, String lon) {
-        // The flag is cleared at each start, so each start fetches at most once.
-        if (fetching) {
-            return;
-        }
-        fetching = true;
         String units = prefs.getString("weather_mode", "imperial");
         // The units preference goes into the query as it is; "imperial" is the default.
         String weatherUrl = prefs.getString("weather_url", "http://api.openweathermap.org/data/2.5/weather") + "?lat=" + lat + "&lon=" + lon + "&cnt=1&units=" + units +"&APPID=YOUR_OPENWEATHERMAP_APPID";
@@ -200,18 +162,5 @@ public class WeatherService extends IntentService {
         Intent intent = new Intent(weatherAction);
         intent.putExtra("weatherResult", result);
         sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try{
-            locationManager.removeUpdates(locationListener);
-            locationListener = null;
-        } catch (Exception ex) {
-            Log.e("UCD","Destroying weather service: " + ex);
-        }
-        
-
     }
 }
